@@ -1,21 +1,207 @@
 package com.zallatia.device;
 
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.ReaderInfo.FIRMWARE_UPDATE_TYPES;
+
+import java.nio.charset.StandardCharsets;
+
 /**
  * Static helpers shared by the transports: hex conversion, reader frames and card-data parsing.
  */
 public class Common {
+	/** Header of a reader message: "ViVOtech2" and a NUL. */
+	static final byte[] P2_HEADER = "ViVOtech2\0".getBytes(StandardCharsets.US_ASCII);
 
-    /** Hex text (upper- or lower-case, no separators) to bytes. */
-    public static byte[] base16Decode(String hex) {
-        int len = hex.length() / 2;
-        byte[] out = new byte[len];
-        for (int i = 0; i < len; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16);
-            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0)
-                throw new IllegalArgumentException("not hex: " + hex);
-            out[i] = (byte) ((hi << 4) | lo);
-        }
-        return out;
-    }
+	/** Seconds a firmware command may take; set by the firmware script. */
+	public static double commandTime = 5.0;
+	/** Which image the current firmware update writes. */
+	public static FIRMWARE_UPDATE_TYPES update_type = FIRMWARE_UPDATE_TYPES.FU_APPLICATION;
+
+	private static volatile boolean bootLoaderMode;
+
+	/** The reader type the SDK talks to now: the bypass type in USB bypass mode. */
+	public static DEVICE_TYPE getDeviceType() {
+		if (IDT_Device.getUSBBypass() && IDT_Device._bypassDevice != null)
+			return IDT_Device._bypassDevice;
+		return IDT_Device.currentType;
+	}
+
+	/** True for the readers that speak the "ViVOtech2" message protocol. */
+	public static boolean isP2() {
+		switch (getDeviceType()) {
+		case DEVICE_VP3300_AJ_USB: case DEVICE_UNIPAY_I_V_USB: case DEVICE_KIOSK_III:
+		case DEVICE_PIP_READER: case DEVICE_VENDI: case DEVICE_VP3300_USB: case DEVICE_VP3300_BT_USB:
+		case DEVICE_VP2000: case DEVICE_NEO2_USB: case DEVICE_VP8800:
+		case DEVICE_VP3300_AJ: case DEVICE_UNIPAY_I_V: case DEVICE_VP3300_BT: case DEVICE_VP3300_COM:
+		case DEVICE_VP8800_BT: case DEVICE_NEO2_BT:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** Whether the reader needs a heartbeat to stay awake; none of the supported ones does. */
+	public static boolean isNeedWakeup() {
+		return false;
+	}
+
+	public static void setBootLoaderMode(boolean on) {
+		bootLoaderMode = on;
+	}
+
+	public static boolean getBootLoaderMode() {
+		return bootLoaderMode;
+	}
+
+	/** Hex text (upper- or lower-case, no separators) to bytes. */
+	public static byte[] base16Decode(String hex) {
+		int len = hex.length() / 2;
+		byte[] out = new byte[len];
+		for (int i = 0; i < len; i++) {
+			int hi = Character.digit(hex.charAt(2 * i), 16);
+			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
+			if (hi < 0 || lo < 0)
+				throw new IllegalArgumentException("not hex: " + hex);
+			out[i] = (byte) ((hi << 4) | lo);
+		}
+		return out;
+	}
+
+	public static byte[] getByteArray(String hex) {
+		return base16Decode(hex);
+	}
+
+	public static byte[] getBytesFromHexString(String hex) {
+		return base16Decode(hex);
+	}
+
+	/** Bytes to upper-case hex with no separators; null gives "". */
+	public static String base16Encode(byte[] data) {
+		if (data == null)
+			return "";
+		StringBuilder sb = new StringBuilder(data.length * 2);
+		for (byte b : data)
+			sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)))
+					.append(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
+		return sb.toString();
+	}
+
+	public static String getHexStringFromBytes(byte[] data) {
+		return base16Encode(data);
+	}
+
+	public static String bytesToHex(byte[] data) {
+		return base16Encode(data);
+	}
+
+	/** Length and hex of a byte array, for the log. */
+	public static String getByteArrDesc(byte[] data) {
+		if (data == null)
+			return "null";
+		return "len=" + data.length + " " + base16Encode(data);
+	}
+
+	public static String getAsciiFromByte(byte[] data) {
+		return new String(data, StandardCharsets.US_ASCII);
+	}
+
+	/** XOR of all the bytes. */
+	public static byte getLRC(byte[] data) {
+		byte lrc = 0;
+		for (byte b : data)
+			lrc ^= b;
+		return lrc;
+	}
+
+	/** CRC-16/CCITT (polynomial 0x1021, start 0xFFFF) of data[0..len). */
+	public static int crc16(byte[] data, int len) {
+		int crc = 0xFFFF;
+		for (int i = 0; i < len; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++)
+				crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
+		}
+		return crc;
+	}
+
+	/**
+	 * A reader message: "ViVOtech2\0", command, sub-command, data length (big-endian), data, and
+	 * the CRC of all that, low byte first.
+	 */
+	public static byte[] grsiP2Command(byte cmd, byte sub, byte[] data) {
+		int n = data == null ? 0 : data.length;
+		byte[] msg = new byte[16 + n];
+		System.arraycopy(P2_HEADER, 0, msg, 0, 10);
+		msg[10] = cmd;
+		msg[11] = sub;
+		msg[12] = (byte) (n >> 8);
+		msg[13] = (byte) n;
+		if (n > 0)
+			System.arraycopy(data, 0, msg, 14, n);
+		int crc = crc16(msg, 14 + n);
+		msg[14 + n] = (byte) crc;
+		msg[15 + n] = (byte) (crc >> 8);
+		return msg;
+	}
+
+	/**
+	 * The bytes a transport sends for a command given as hex. Bluetooth sends a reader message as
+	 * it is; USB and RS232 send it behind one count byte; other readers' frames go as given.
+	 */
+	public static byte[] makeCommand(String hex) {
+		byte[] cmd = getByteArray(hex);
+		if (!isP2())
+			return cmd;
+		switch (getDeviceType()) {
+		case DEVICE_VP3300_BT: case DEVICE_VP8800_BT: case DEVICE_NEO2_BT:
+			return cmd;
+		default:
+			byte[] out = new byte[cmd.length + 1];
+			out[0] = (byte) cmd.length;
+			System.arraycopy(cmd, 0, out, 1, cmd.length);
+			return out;
+		}
+	}
+
+	/** A firmware-script line of 64-byte HID reports, without the report id of each report. */
+	public static byte[] removeReportIds(String hexLine) {
+		byte[] in = getByteArray(hexLine);
+		int reports = (in.length + 63) / 64;
+		byte[] out = new byte[in.length - reports];
+		for (int r = 0, o = 0; r < reports; r++) {
+			int len = Math.min(63, in.length - r * 64 - 1);
+			System.arraycopy(in, r * 64 + 1, out, o, len);
+			o += len;
+		}
+		return out;
+	}
+
+	/** Card data in a 3-in-1 reply message. */
+	public static void parseCardData3in1(byte[] reply, IDTMSRData out) {
+		MSRParser.parseCardData3in1(reply, out);
+	}
+
+	/** An unsolicited contactless or MSR data message. */
+	public static void processCTLSData(byte[] msg, IDTMSRData out) {
+		MSRParser.processCTLSData(msg, out);
+	}
+
+	/** Parsers of the readers' card-data replies. */
+	public static class Response {
+		public static void parseCardData(byte[] data, IDTMSRData out, int mode) {
+			MSRParser.parseCardData(data, out, mode);
+		}
+
+		public static void parseCardDataUniPay(byte[] data, IDTMSRData out) {
+			MSRParser.parseCardDataUniPay(data, out);
+		}
+
+		public static void parseCardClearData(byte[] data, IDTMSRData out) {
+			MSRParser.parseCardClearData(data, out);
+		}
+
+		public static void parseCardDataAugusta(byte[] data, IDTMSRData out) {
+			MSRParser.parseCardDataAugusta(data, out);
+		}
+	}
 }

@@ -1,0 +1,7 @@
+package com.zallatia.device;
+
+/**
+ * EMV data of a transaction, as the reader reports it.
+ */
+public class IDTEMVData {
+}

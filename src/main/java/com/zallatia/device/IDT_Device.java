@@ -1,0 +1,386 @@
+package com.zallatia.device;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.usb.IDTechUsbHid;
+import com.zallatia.device.usb.IDTechUsbHidMsg;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+/**
+ * The SDK's device: it picks the transport for the reader type, turns the transport's events
+ * into the caller's listener calls, and exchanges commands with the reader.
+ */
+public class IDT_Device {
+	private static final String TAG = "SDK::Device";
+	static final String SDK_VERSION = "1.0.0";
+	/** Seconds a command waits for its reply unless the caller says otherwise. */
+	static final int DEFAULT_TIMEOUT = 10;
+
+	// ---- state shared with the transports ----
+	static volatile DEVICE_TYPE currentType = DEVICE_TYPE.DEVICE_NEO2_BT;
+	private static volatile boolean usbBypass;
+	private static volatile USBBypassListener bypassListener;
+	private static final ByteArrayOutputStream bypassInbound = new ByteArrayOutputStream();
+	/** The reader type used in USB bypass mode. */
+	public static DEVICE_TYPE _bypassDevice;
+	/** Lets the USB intent filter accept reader product ids it does not list. */
+	public static boolean _isDeviceFilter;
+	public static boolean _isTTK, _isSRED, _isThales;
+	public static volatile boolean isCommandRunning;
+	public static volatile boolean kernel, kernelDone;
+	public static int neoGen;
+	public static volatile boolean allowReceiverCallback;
+	public static volatile boolean isTransactionRead, emvCancelTransaction, cancelTransaction;
+	public static volatile boolean isAutoPollOn, isBurstModeOn, isNotificationOn, isMonitorCtlsData, isVP6300;
+	public static volatile boolean isCheckingNotification, isThreadReading;
+	public static volatile boolean readyForCardSwipe;
+
+	/** The caller's listener; events go to whatever object is here when they arrive. */
+	public OnReceiverListener m_recListener;
+	private OnReceiverListenerPIN pinListener;
+	private OnReceiverListenerPINRequest pinRequestListener;
+	private OnReceiverListenerLCD lcdListener;
+	private final Context context;
+	private final TaskExport taskExport = new TaskExport();
+	private int productId;
+	private IDTechUsbHid usb;
+
+	public IDT_Device(OnReceiverListener callback, OnReceiverListenerPIN pinCallback, Context context) {
+		this(callback, pinCallback, null, null, context);
+	}
+
+	public IDT_Device(OnReceiverListener callback, OnReceiverListenerPIN pinCallback,
+			OnReceiverListenerPINRequest pinRequest, OnReceiverListenerLCD lcdCallback, Context context) {
+		m_recListener = callback;
+		pinListener = pinCallback;
+		pinRequestListener = pinRequest;
+		lcdListener = lcdCallback;
+		this.context = context;
+	}
+
+	/** The reader type as the transports see it. */
+	public class TaskExport {
+		public DEVICE_TYPE getReaderType() {
+			return currentType;
+		}
+
+		public void setReaderType(DEVICE_TYPE type) {
+			currentType = type;
+		}
+	}
+
+	// ---- USB bypass ----
+
+	public static boolean getUSBBypass() {
+		return usbBypass;
+	}
+
+	/**
+	 * Turns USB bypass mode on or off. In bypass mode the SDK hands the bytes for the reader to
+	 * the listener, and the app hands the reader's bytes back through {@link #usbBypassReceive}.
+	 */
+	public static void setUSBBypass(boolean bypass, USBBypassListener listener) {
+		usbBypass = bypass;
+		bypassListener = listener;
+		synchronized (bypassInbound) {
+			bypassInbound.reset();
+		}
+	}
+
+	/** Bytes the reader sent, handed in by the app in bypass mode. */
+	public static void usbBypassReceive(byte[] data) {
+		synchronized (bypassInbound) {
+			bypassInbound.write(data, 0, data.length);
+		}
+	}
+
+	/**
+	 * Takes one whole reader message that the app handed in, if there is one: copies it into data
+	 * and returns its length, else returns 0 at once.
+	 */
+	public static int rVD(byte[] data) {
+		synchronized (bypassInbound) {
+			byte[] buf = bypassInbound.toByteArray();
+			int start = 0, len;
+			if (Common.isP2()) {
+				start = indexOf(buf, Common.P2_HEADER);
+				if (start < 0 || buf.length - start < 14)
+					return 0;
+				len = 16 + (((buf[start + 12] & 0xFF) << 8) | (buf[start + 13] & 0xFF));
+			} else if (buf.length >= 3 && buf[0] == 0x02) {
+				len = 6 + ((buf[1] & 0xFF) | ((buf[2] & 0xFF) << 8));
+			} else {
+				len = buf.length;
+			}
+			if (len == 0 || buf.length - start < len || len > data.length)
+				return 0;
+			System.arraycopy(buf, start, data, 0, len);
+			bypassInbound.reset();
+			bypassInbound.write(buf, start + len, buf.length - start - len);
+			return len;
+		}
+	}
+
+	private static int indexOf(byte[] buf, byte[] pattern) {
+		outer:
+		for (int i = 0; i + pattern.length <= buf.length; i++) {
+			for (int j = 0; j < pattern.length; j++)
+				if (buf[i + j] != pattern[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+
+	public static boolean getCancelTransaction() {
+		return cancelTransaction;
+	}
+
+	// ---- type, connection and listeners ----
+
+	/** Sets the reader type to expect and connect to; true when the SDK can connect to it. */
+	public boolean device_setDeviceType(DEVICE_TYPE type) {
+		return device_setDeviceType(type, productId);
+	}
+
+	/** Sets the reader type and the USB product id searched for. */
+	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
+		if (type == null)
+			return false;
+		if (usb != null && (type != currentType || PID != productId))
+			unregisterListen();
+		currentType = type;
+		productId = PID;
+		return true;
+	}
+
+	public DEVICE_TYPE device_getDeviceType() {
+		return Common.getDeviceType();
+	}
+
+	/** Which generation of NEO reader to use. */
+	public void device_setNEOGen(int ver) {
+		neoGen = ver;
+	}
+
+	private static boolean isUsbType(DEVICE_TYPE type) {
+		return type.name().endsWith("_USB") || type == DEVICE_TYPE.DEVICE_KIOSK_III
+				|| type == DEVICE_TYPE.DEVICE_PIP_READER || type == DEVICE_TYPE.DEVICE_VENDI
+				|| type == DEVICE_TYPE.DEVICE_VP2000 || type == DEVICE_TYPE.DEVICE_VP8800
+				|| type == DEVICE_TYPE.DEVICE_AUGUSTA || type == DEVICE_TYPE.DEVICE_MINISMART_II
+				|| type == DEVICE_TYPE.DEVICE_SECUREMAG || type == DEVICE_TYPE.DEVICE_SECUREMAG_KB;
+	}
+
+	/** Starts the transport of the current type and listens for the reader. */
+	public void registerListen() {
+		if (usb != null)
+			return;
+		if (usbBypass && _bypassDevice != null)
+			currentType = _bypassDevice;
+		if (isUsbType(currentType)) {
+			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
+			usb.registerListen();
+		}
+	}
+
+	public void unregisterListen() {
+		IDTechUsbHid u = usb;
+		usb = null;
+		if (u != null)
+			u.unregisterListen();
+	}
+
+	/** Releases the transport and the listeners. */
+	public void release() {
+		unregisterListen();
+		m_recListener = null;
+		pinListener = null;
+		pinRequestListener = null;
+		lcdListener = null;
+	}
+
+	/** Connects the reader: starts listening, and is true once the reader is there. */
+	public boolean device_connect() {
+		registerListen();
+		return device_isConnected();
+	}
+
+	public boolean device_isConnected() {
+		IDTechUsbHid u = usb;
+		return u != null && u.isReaderConnected();
+	}
+
+	/** The app hands in the reader's link state in bypass mode. */
+	public void device_bypassConnected(boolean connected) {
+		IDTechUsbHid u = usb;
+		if (u == null)
+			return;
+		if (connected)
+			u.externalConnect();
+		else
+			u.externalDisconnect();
+	}
+
+	private class UsbEvents implements IDTechUsbHidMsg {
+		@Override
+		public void usb_onReceiveMsgConnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceConnected();
+		}
+
+		@Override
+		public void usb_onReceiveMsgDisconnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceDisconnected();
+		}
+
+		@Override
+		public void usb_onReceiveMsgCardData(byte[] data) {
+			IDTMSRData card = new IDTMSRData();
+			Common.Response.parseCardClearData(data, card);
+			usb_onReceiveMsgCardData(card);
+		}
+
+		@Override
+		public void usb_onReceiveMsgCardData(IDTMSRData card) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.swipeMSRData(card);
+		}
+
+		@Override
+		public void usb_onReceiveMsgGetResponse(byte[] data) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.dataInOutMonitor(data, true);
+		}
+
+		@Override
+		public void usb_onReceiveMsgLcdData(IDTLCDData lcd) {
+			OnReceiverListenerLCD l = lcdListener;
+			if (l != null)
+				l.lcdEvent(lcd);
+		}
+
+		@Override
+		public void usb_onReceiveMsgFailureInfo(int code) {
+			UMLog.w(TAG, "transport failure " + code);
+		}
+
+		@Override
+		public void usb_onReceiveMsgSwipeTimeout() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+		}
+
+		@Override
+		public void usb_onReceiveMsgGetICCNotifyInfo(byte[] payload) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.ICCNotifyInfo(payload, Common.base16Encode(payload));
+		}
+	}
+
+	// ---- command exchange ----
+
+	/**
+	 * Sends one command to the reader and waits up to timeoutSec for its reply. The reply's data
+	 * goes to out.resData (when out is given). Returns 0, or the code of what went wrong: not
+	 * connected, busy, timeout, or READER_STATUS + the reader's status byte.
+	 */
+	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
+		IDTechUsbHid u = usb;
+		if (u == null || !u.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
+		byte[] reply = u.sendCommand(Common.base16Encode(msg), timeoutSec);
+		if (reply == null)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		if (reply.length < 16)
+			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
+		int len = Math.min(((reply[12] & 0xFF) << 8) | (reply[13] & 0xFF), reply.length - 14);
+		if (out != null)
+			out.resData = Arrays.copyOfRange(reply, 14, 14 + len);
+		int status = reply[11] & 0xFF;
+		return status == 0 ? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.READER_STATUS + status;
+	}
+
+	/** Text of a reply's data, appended to the caller's StringBuilder on success. */
+	private int exchangeText(int cmd, int sub, StringBuilder out) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = exchange(cmd, sub, null, res, DEFAULT_TIMEOUT);
+		if (rc == 0 && out != null)
+			out.append(Common.getAsciiFromByte(res.resData).trim());
+		return rc;
+	}
+
+	// ---- reader core ----
+
+	/**
+	 * Sends a command given as hex: controlCode is the command and sub-command bytes, dataIn the
+	 * data. The reply's data is in respData.resData.
+	 */
+	public int device_sendDataCommand(String controlCode, boolean displayTLV, String dataIn, ResDataStruct respData) {
+		return device_sendDataCommand(controlCode, displayTLV, dataIn, respData, DEFAULT_TIMEOUT);
+	}
+
+	public int device_sendDataCommand(String controlCode, boolean displayTLV, String dataIn, ResDataStruct respData,
+			int timeout) {
+		byte[] code, data;
+		try {
+			code = Common.base16Decode(controlCode == null ? "" : controlCode);
+			data = Common.base16Decode(dataIn == null ? "" : dataIn);
+		} catch (IllegalArgumentException e) {
+			return ErrorCodeInfo.RETURN_CODE_HEX_STRING_INVALID;
+		}
+		if (code.length != 2 || controlCode.length() != 4 || (dataIn != null && dataIn.length() % 2 != 0))
+			return ErrorCodeInfo.RETURN_CODE_HEX_STRING_INVALID;
+		int rc = exchange(code[0], code[1], data, respData, timeout);
+		if (displayTLV && respData != null)
+			UMLog.i(TAG, "reply " + Common.getByteArrDesc(respData.resData));
+		return rc;
+	}
+
+	/** Asks whether the reader is there and answering. */
+	public int device_pingDevice() {
+		return exchange(0x18, 0x01, null, null, DEFAULT_TIMEOUT);
+	}
+
+	public int device_getFirmwareVersion(StringBuilder version) {
+		return exchangeText(0x29, 0x00, version);
+	}
+
+	public int config_getSerialNumber(StringBuilder serial) {
+		return exchangeText(0x12, 0x01, serial);
+	}
+
+	public int config_getModelNumber(StringBuilder model) {
+		return exchangeText(0x12, 0x04, model);
+	}
+
+	public String config_getSDKVersion() {
+		return SDK_VERSION;
+	}
+
+	public String phone_getInfoManufacture() {
+		return Build.MANUFACTURER;
+	}
+
+	public String phone_getInfoModel() {
+		return Build.MODEL;
+	}
+
+	// ---- EMV configuration ----
+
+	// ---- cards, PIN and FeliCa ----
+
+	// ---- settings, screens and logs ----
+}

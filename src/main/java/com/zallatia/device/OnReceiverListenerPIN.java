@@ -1,0 +1,7 @@
+package com.zallatia.device;
+
+/**
+ * Receives PIN-pad events.
+ */
+public interface OnReceiverListenerPIN {
+}

@@ -1,0 +1,7 @@
+package com.zallatia.device;
+
+/**
+ * A reader connection profile.
+ */
+public class StructConfigParameters {
+}
