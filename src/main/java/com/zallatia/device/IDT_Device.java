@@ -379,6 +379,246 @@ public class IDT_Device {
 	}
 
 	// ---- EMV configuration ----
+	// Contact configuration is command D0 (chosen); contactless AIDs, groups and terminal data are
+	// 03 (get) and 04 (set); contactless keys are 24. A request that names no AID, key or entry
+	// acts on all of them.
+
+	private int cfg(int cmd, int sub, byte[] data, ResDataStruct out) {
+		return exchange(cmd, sub, data, out, DEFAULT_TIMEOUT);
+	}
+
+	/** Sends tag 9F06 with the AID, then tlv; no AID when aid is the keyword all. */
+	private int aidCmd(int cmd, int sub, String aid, String all, byte[] tlv, ResDataStruct out) {
+		boolean every = aid != null && aid.equalsIgnoreCase(all);
+		if (!every && (aid == null || !aid.matches("(\\p{XDigit}{2})+")))
+			return ErrorCodeInfo.RETURN_CODE_HEX_STRING_INVALID;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		if (!every) {
+			byte[] id = Common.base16Decode(aid);
+			b.write(0x9F);
+			b.write(0x06);
+			b.write(id.length);
+			b.writeBytes(id);
+		}
+		if (tlv != null)
+			b.writeBytes(tlv);
+		return cfg(cmd, sub, b.toByteArray(), out);
+	}
+
+	/**
+	 * Sends a list request; the reply's entries go to out.stringArray as hex: "9F06 length AID"
+	 * entries, or entries of size bytes when size > 0.
+	 */
+	private int listCmd(int cmd, int sub, int size, ResDataStruct out) {
+		ResDataStruct res = out != null ? out : new ResDataStruct();
+		int rc = cfg(cmd, sub, null, res);
+		if (rc != 0 || res.resData == null)
+			return rc;
+		byte[] d = res.resData;
+		java.util.List<String> list = new java.util.ArrayList<>();
+		for (int i = 0, head = size > 0 ? 0 : 3; i + head < d.length; ) {
+			int len = size > 0 ? size : d[i + 2] & 0xFF;
+			if (i + head + len > d.length)
+				break;
+			list.add(Common.base16Encode(Arrays.copyOfRange(d, i + head, i + head + len)));
+			i += head + len;
+		}
+		res.stringArray = list.toArray(new String[0]);
+		return rc;
+	}
+
+	/** Stores an AID's data: name is the AID, tlv its data. */
+	public int emv_setApplicationData(String name, byte[] tlv, ResDataStruct respData) {
+		return aidCmd(0xD0, 0x01, name, null, tlv, respData);
+	}
+
+	/** One AID's data; "A10000" gets every AID's. */
+	public int emv_retrieveApplicationData(String aid, ResDataStruct respData) {
+		return aidCmd(0xD0, 0x02, aid, "A10000", null, respData);
+	}
+
+	/** Removes one AID; "ALL" removes every AID. */
+	public int emv_removeApplicationData(String aid, ResDataStruct respData) {
+		return aidCmd(0xD0, 0x03, aid, "ALL", null, respData);
+	}
+
+	public int emv_removeAllApplicationData() {
+		return emv_removeApplicationData("ALL", null);
+	}
+
+	/** The loaded AIDs, in respData.stringArray as hex. */
+	public int emv_retrieveAidList(ResDataStruct respData) {
+		return listCmd(0xD0, 0x04, 0, respData);
+	}
+
+	public int emv_setTerminalData(byte[] value, ResDataStruct respData) {
+		return cfg(0xD0, 0x05, value, respData);
+	}
+
+	public int emv_retrieveTerminalData(ResDataStruct respData) {
+		return cfg(0xD0, 0x06, null, respData);
+	}
+
+	public int emv_removeTerminalData(ResDataStruct respData) {
+		return cfg(0xD0, 0x07, null, respData);
+	}
+
+	/** Region: 0 US (the default), 1 European, 2 Custom. */
+	public int emv_setTerminalMajorConfiguration(int regionToUse) {
+		return cfg(0xD0, 0x08, new byte[] {(byte) regionToUse}, null);
+	}
+
+	/**
+	 * Stores a key: RID(5), index(1), hash algorithm(1), encryption algorithm(1), hash(20),
+	 * exponent(4), modulus length(2, low byte first), modulus.
+	 */
+	public int emv_setCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0xD0, 0x09, data, respData);
+	}
+
+	/** The key named by data, RID(5) and index(1); every key when data is empty. */
+	public int emv_retrieveCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0xD0, 0x0A, data, respData);
+	}
+
+	/** Removes the key named by data, RID(5) and index(1); every key when data is empty. */
+	public int emv_removeCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0xD0, 0x0B, data, respData);
+	}
+
+	/** The loaded keys, in respData.stringArray as RID and index in hex. */
+	public int emv_retrieveCAPKList(ResDataStruct respData) {
+		return listCmd(0xD0, 0x0C, 6, respData);
+	}
+
+	public int emv_removeAllCAPK() {
+		return emv_removeCAPK(null, null);
+	}
+
+	/** Adds revocation entries: RID(5), key index(1), certificate serial number(3) each. */
+	public int emv_setCRL(byte[] data, ResDataStruct respData) {
+		return cfg(0xD0, 0x0D, data, respData);
+	}
+
+	/** The revocation entries, also in respData.stringArray as hex. */
+	public int emv_retrieveCRL(ResDataStruct respData) {
+		return listCmd(0xD0, 0x0E, 9, respData);
+	}
+
+	/** Removes the revocation entries in data; every entry when data is empty. */
+	public int emv_removeCRL(byte[] data, ResDataStruct respData) {
+		return cfg(0xD0, 0x0F, data, respData);
+	}
+
+	public int emv_removeAllCRL() {
+		return emv_removeCRL(null, null);
+	}
+
+	/** Adds one exception-list entry. */
+	public int emv_setException(byte[] data) {
+		return cfg(0xD0, 0x10, data, null);
+	}
+
+	public int emv_removeAllExceptions() {
+		return cfg(0xD0, 0x11, null, null);
+	}
+
+	public int emv_getEMVKernelVersion(StringBuilder version) {
+		return exchangeText(0xD0, 0x12, version);
+	}
+
+	public int emv_getEMVKernelCheckValue(ResDataStruct respData) {
+		return cfg(0xD0, 0x13, null, respData);
+	}
+
+	public int emv_getEMVConfigurationCheckValue(ResDataStruct respData) {
+		return cfg(0xD0, 0x14, null, respData);
+	}
+
+	/** Stores a contactless AID's data, which holds the AID in tag 9F06. */
+	public int ctls_setApplicationData(byte[] data, ResDataStruct respData) {
+		return cfg(0x04, 0x02, data, respData);
+	}
+
+	public int ctls_retrieveApplicationData(String aid, ResDataStruct respData) {
+		return aidCmd(0x03, 0x04, aid, null, null, respData);
+	}
+
+	public int ctls_removeApplicationData(String aid, ResDataStruct respData) {
+		return aidCmd(0x04, 0x04, aid, null, null, respData);
+	}
+
+	public int ctls_removeAllApplicationData() {
+		return cfg(0x04, 0x04, null, null);
+	}
+
+	/** The loaded contactless AIDs, in respData.stringArray as hex. */
+	public int ctls_retrieveAidList(ResDataStruct respData) {
+		return listCmd(0x03, 0x05, 0, respData);
+	}
+
+	public int ctls_setTerminalData(byte[] tlvValue, ResDataStruct respData) {
+		return cfg(0x04, 0x00, tlvValue, respData);
+	}
+
+	public int ctls_retrieveTerminalData(ResDataStruct respData) {
+		return cfg(0x03, 0x02, null, respData);
+	}
+
+	/** Stores a group: tag FFE4 with the group number, then the group's TLVs. */
+	public int ctls_setConfigurationGroup(byte[] arrayOfTags, ResDataStruct respData) {
+		return cfg(0x04, 0x03, arrayOfTags, respData);
+	}
+
+	public int ctls_getConfigurationGroup(int group, ResDataStruct respData) {
+		return cfg(0x03, 0x06, new byte[] {(byte) group}, respData);
+	}
+
+	public int ctls_getAllConfigurationGroups(ResDataStruct respData) {
+		return cfg(0x03, 0x07, null, respData);
+	}
+
+	public int ctls_removeConfigurationGroup(int group) {
+		return cfg(0x04, 0x05, new byte[] {(byte) group}, null);
+	}
+
+	/** Stores a contactless key, in the layout emv_setCAPK takes. */
+	public int ctls_setCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0x24, 0x01, data, respData);
+	}
+
+	/** Removes the key named by data, RID(5) and index(1); every key when data is empty. */
+	public int ctls_removeCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0x24, 0x02, data, respData);
+	}
+
+	public int ctls_removeAllCAPK() {
+		return ctls_removeCAPK(null, null);
+	}
+
+	/** The key named by data, RID(5) and index(1); every key when data is empty. */
+	public int ctls_retrieveCAPK(byte[] data, ResDataStruct respData) {
+		return cfg(0x24, 0x04, data, respData);
+	}
+
+	/** The loaded contactless keys, in respData.stringArray as RID and index in hex. */
+	public int ctls_retrieveCAPKList(ResDataStruct respData) {
+		return listCmd(0x24, 0x05, 6, respData);
+	}
+
+	/**
+	 * Sends a reader command given as its command and sub-command bytes, waiting up to timeout
+	 * milliseconds; the reply's data goes to out.resData.
+	 */
+	public int device_sendGen2Cmd(byte[] cmd, byte[] data, Gen2DataStruct out, int timeout) {
+		if (cmd == null || cmd.length != 2)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		ResDataStruct res = new ResDataStruct();
+		int rc = exchange(cmd[0], cmd[1], data, res, Math.max(1, (timeout + 999) / 1000));
+		if (out != null)
+			out.resData = res.resData;
+		return rc;
+	}
 
 	// ---- cards, PIN and FeliCa ----
 

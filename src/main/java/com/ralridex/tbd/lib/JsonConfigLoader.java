@@ -527,9 +527,9 @@ public class JsonConfigLoader {
 
     private static byte[] buildConfigGroupBytes(int groupNum, String groupData) {
         String subCmd = String.format("%02X", groupNum);
-        // The length field counts only the group-number byte, not groupData. Group 5 gives "ffe4"
-        // + "00000001" + "05" + data.
-        String dataLen = String.format("%08X", subCmd.length() / 2);
+        // Tag FFE4 with a one-byte length and the group number, then groupData's TLVs, as Shared's
+        // builders make: group 5 gives "ffe4" + "01" + "05" + data.
+        String dataLen = String.format("%02X", subCmd.length() / 2);
         String hex = "ffe4" + dataLen + subCmd + groupData;
         return Common.base16Decode(hex);
     }
