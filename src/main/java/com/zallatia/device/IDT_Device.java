@@ -382,5 +382,187 @@ public class IDT_Device {
 
 	// ---- cards, PIN and FeliCa ----
 
+	/** Seconds a keypad entry waits for the cardholder. */
+	private static final int ENTRY_TIMEOUT = 60;
+	/** Bytes of APDU data per chained part, so that a part stays within 255 bytes. */
+	private static final int APDU_PART = 249;
+
+	/** The parts one after the other; a null part adds nothing. */
+	private static byte[] joinParts(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts)
+			if (p != null)
+				out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	/** A one-byte length, then the bytes. */
+	private static byte[] withLength(byte[] b) {
+		return joinParts(new byte[] {(byte) (b == null ? 0 : b.length)}, b);
+	}
+
+	/** Contact slot state (8D-03): the reader answers 1 when a card is inserted, 2 when removed. */
+	public int icc_getICCReaderStatus(ICCReaderStatusStruct ICCStatus) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = exchange(0x8D, 0x03, null, res, DEFAULT_TIMEOUT);
+		if (rc == 0 && ICCStatus != null)
+			ICCStatus.cardSeated = res.resData.length > 0 && res.resData[0] == 1;
+		return rc;
+	}
+
+	/**
+	 * Powers the contact card (8D-01). atrPPS.resData: [0] ATR length, [1] IFSC, [2..3] T=0 WI + CWI,
+	 * [4..5] T=1 BWI + CWI, [6..] ATR. With no card seated, the reader's status.
+	 */
+	public int icc_powerOnICC(ResDataStruct atrPPS) {
+		return exchange(0x8D, 0x01, null, atrPPS, DEFAULT_TIMEOUT);
+	}
+
+	public int icc_powerOffICC(ResDataStruct respData) {
+		return exchange(0x8D, 0x02, null, respData, DEFAULT_TIMEOUT);
+	}
+
+	/** Pass-through mode (2C-01, data 01): APDUs may then go to the contactless card. */
+	public int icc_passthroughOnICC() {
+		return exchange(0x2C, 0x01, new byte[] {1}, null, DEFAULT_TIMEOUT);
+	}
+
+	public int icc_passthroughOffICC() {
+		return exchange(0x2C, 0x01, new byte[] {0}, null, DEFAULT_TIMEOUT);
+	}
+
+	/**
+	 * Sends an APDU (8D-09, data [size][APDU]) or a TLV with tag 28 (8D-08, data as given); the
+	 * card's answer, data then SW1 SW2, is in respData.resData. An APDU over 255 bytes goes in
+	 * ISO 7816-4 chained parts: CLA bit 0x10 set on all parts but the last, each answered 9000.
+	 */
+	public int icc_exchangeAPDU(byte[] dataIn, ResDataStruct respData) {
+		if (dataIn == null || dataIn.length < 4)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		if (dataIn[0] == 0x28)
+			return exchange(0x8D, 0x08, dataIn, respData, DEFAULT_TIMEOUT);
+		if (dataIn.length <= 255)
+			return exchange(0x8D, 0x09, withLength(dataIn), respData, DEFAULT_TIMEOUT);
+		boolean ext = dataIn[4] == 0;
+		int start = ext ? 7 : 5;
+		int end = start + (ext ? ((dataIn[5] & 0xFF) << 8) | (dataIn[6] & 0xFF) : dataIn[4] & 0xFF);
+		if (end > dataIn.length)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		ResDataStruct res = respData != null ? respData : new ResDataStruct();
+		for (int at = start; ; at += APDU_PART) {
+			int n = Math.min(APDU_PART, end - at);
+			boolean last = at + n == end;
+			// the last part keeps a short Le (00) when the APDU had one
+			byte[] part = new byte[5 + n + (last && end < dataIn.length ? 1 : 0)];
+			part[0] = (byte) (last ? dataIn[0] : dataIn[0] | 0x10);
+			System.arraycopy(dataIn, 1, part, 1, 3);
+			part[4] = (byte) n;
+			System.arraycopy(dataIn, at, part, 5, n);
+			int rc = exchange(0x8D, 0x09, withLength(part), res, DEFAULT_TIMEOUT);
+			if (rc != 0 || last)
+				return rc;
+			byte[] r = res.resData;
+			if (r.length < 2 || r[r.length - 2] != (byte) 0x90 || r[r.length - 1] != 0)
+				return rc;
+		}
+	}
+
+	/**
+	 * Shows message and gets a PIN (62-01), sent as panKeyType, [len] PAN, max, min, [len] message.
+	 * respData.resData: the KSN (10 bytes), then the encrypted PIN block (8 bytes).
+	 */
+	public int pin_displayMessageGetEncryptedPIN(byte panKeyType, byte[] pan, byte pinMaxLen, byte pinMinLen,
+			byte[] message, ResDataStruct respData) {
+		byte[] data = joinParts(new byte[] {panKeyType}, withLength(pan), new byte[] {pinMaxLen, pinMinLen}, withLength(message));
+		return exchange(0x62, 0x01, data, respData, ENTRY_TIMEOUT);
+	}
+
+	/** A keypad entry: mode, max, min, [len] message, [len] signature; the keys are in respData. */
+	private int keyEntry(int sub, byte displayMode, byte max, byte min, byte[] message, byte[] messageSIG,
+			ResDataStruct respData) {
+		byte[] data = joinParts(new byte[] {displayMode, max, min}, withLength(message), withLength(messageSIG));
+		return exchange(0x62, sub, data, respData, ENTRY_TIMEOUT);
+	}
+
+	/** Numeric entry (62-02); respData.resData holds the digits entered, as ASCII. */
+	public int pin_displayMessageGetNumericKey(byte displayMode, byte maxKeyPress, byte minKeyPress, byte[] message,
+			byte[] messageSIG, ResDataStruct respData) {
+		return keyEntry(0x02, displayMode, maxKeyPress, minKeyPress, message, messageSIG, respData);
+	}
+
+	/** Amount entry (62-03); respData.resData holds the amount entered, as ASCII. */
+	public int pin_displayMessageGetAmount(byte displayMode, byte maxKeyPress, byte minKeyPress, byte[] message,
+			byte[] messageSIG, ResDataStruct respData) {
+		return keyEntry(0x03, displayMode, maxKeyPress, minKeyPress, message, messageSIG, respData);
+	}
+
+	/** The function key pressed (62-04), as ASCII in respData.resData. */
+	public int pin_getFunctionKey(ResDataStruct respData) {
+		return exchange(0x62, 0x04, null, respData, ENTRY_TIMEOUT);
+	}
+
+	/** Cancels the keypad entry (62-05); the entry then ends with READER_STATUS + 0x0E. */
+	public int pin_cancelPINEntry() {
+		return exchange(0x62, 0x05, null, null, DEFAULT_TIMEOUT);
+	}
+
+	/** Hands the reader a PIN entered on the phone (62-06): keyCode, [len] KSN, [len] PIN. */
+	public int emv_callbackResponsePIN(int keyCode, byte[] KSN, byte[] PIN) {
+		return exchange(0x62, 0x06, joinParts(new byte[] {(byte) keyCode}, withLength(KSN), withLength(PIN)), null, DEFAULT_TIMEOUT);
+	}
+
+	/**
+	 * A FeliCa command (2C-sub). Block lists are 2-byte elements (80, block number); replies hold
+	 * the card's status flags 1 and 2, then any block data; a card error comes with the reader's
+	 * status 0x0A and the flags in respData.resData.
+	 */
+	private int felica(int sub, ResDataStruct respData, byte[]... parts) {
+		return exchange(0x2C, sub, joinParts(parts), respData, DEFAULT_TIMEOUT);
+	}
+
+	/** Mutual authentication with the 16-byte key (2C-10). */
+	public int felica_authentication(byte[] key) {
+		if (key == null || key.length != 16)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		return felica(0x10, null, key);
+	}
+
+	/** Reads blocks after authentication (2C-11): flags, block data, then an 8-byte MAC. */
+	public int felica_readWithMac(int block_count, byte[] block_list, ResDataStruct respData) {
+		return felica(0x11, respData, new byte[] {(byte) block_count}, block_list);
+	}
+
+	/** Writes blocks after authentication (2C-12); block_list holds the elements, then 16 bytes a block. */
+	public int felica_writeWithMac(byte block_count, byte[] block_list) {
+		return felica(0x12, null, new byte[] {block_count}, block_list);
+	}
+
+	/** Reads blocks of a service (2C-13); rCommand is the block list. */
+	public int felica_read(byte[] _server_code, int block_count, byte[] rCommand, ResDataStruct respData) {
+		return felica(0x13, respData, _server_code, new byte[] {(byte) block_count}, rCommand);
+	}
+
+	/** Writes blocks of a service (2C-14); rCommand is the block list, Meum_FeliCa 16 bytes a block. */
+	public int felica_write(byte[] service_code, int block_count, byte[] rCommand, byte[] Meum_FeliCa,
+			ResDataStruct respData) {
+		return felica(0x14, respData, service_code, new byte[] {(byte) block_count}, rCommand, Meum_FeliCa);
+	}
+
+	/** Polls by system code (2C-15); respData.resData: IDm (8 bytes), then PMm (8 bytes). */
+	public int felica_poll(byte[] systemCode, ResDataStruct respData) {
+		return felica(0x15, respData, systemCode);
+	}
+
+	/** Key versions of 2-byte node codes (2C-16): the count, then a version a node (FFFF: none). */
+	public int felica_requestService(byte[] parameterCode, ResDataStruct respData) {
+		int n = parameterCode == null ? 0 : parameterCode.length / 2;
+		return felica(0x16, respData, new byte[] {(byte) n}, parameterCode);
+	}
+
+	/** Selects the AID on the card in the field (2C-17); the card's answer is in respData. */
+	public int felica_SendCommand(byte[] aid, ResDataStruct respData) {
+		return felica(0x17, respData, aid);
+	}
+
 	// ---- settings, screens and logs ----
 }
