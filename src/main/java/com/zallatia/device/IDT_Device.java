@@ -383,4 +383,379 @@ public class IDT_Device {
 	// ---- cards, PIN and FeliCa ----
 
 	// ---- settings, screens and logs ----
+
+	/*
+	 * Commands used here (cmd-sub). The reader's: 01-01 poll mode, 01-02 user interface, 24-01/24-03
+	 * get time/date, 25-01/25-03 set time/date, 81-0B KSN, 04-11/04-12 get/set merchant record.
+	 * Chosen: 01-03 burst mode, 01-04/01-05 set/get source, 01-06 Bluetooth parameters, 01-07
+	 * audio jack settings, 01-08 defaults, 01-09 settings check value, 29-10 DeviceTree version,
+	 * 84-01 load certificate, 84-10 install, 84-11 uninstall, 84-12 run, 84-13 app part, 84-14
+	 * app end, 84-20 read file.
+	 * LCD, all 61 (61-FF is the reader's screen event): 10 clear display, 11 create, 12 destroy,
+	 * 13 show, 14 active screen, 15 clone, 16/17/18 store/load/clear screen info, 19 backlight,
+	 * 1A link message id, 1B button event; 20-26 add button/text/image/video/ext video/LED/Ethernet,
+	 * 27 label, 28 colour, 29 position, 2A remove item; 30 all screens, 31 all objects, 32/33
+	 * screen by name/id, 34/35 objects by name/id. LCD replies are records: screen id (2), object id
+	 * (2), screen name NUL, object name NUL, long-press byte.
+	 */
+	private static final int MAX_MERCHANT_TEXT = 32, MAX_BT_NAME = 14, MAX_FILE_READ = 2000, APP_PART = 512;
+	private static final String LOG_PREFIX = "IDT_Log_Txt_";
+
+	/**
+	 * Data of a command from parts: a String as its bytes and a NUL, an Integer as 2 bytes
+	 * big-endian, a Byte as one byte, a byte[] as it is; null when a part is null.
+	 */
+	private static byte[] pack(Object... parts) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (Object p : parts) {
+			byte[] raw;
+			if (p instanceof String)
+				raw = (p + "\0").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+			else if (p instanceof Integer)
+				raw = new byte[] {(byte) ((Integer) p >> 8), (byte) (int) (Integer) p};
+			else if (p instanceof Byte)
+				raw = new byte[] {(Byte) p};
+			else if (p instanceof byte[])
+				raw = (byte[]) p;
+			else
+				return null;
+			b.write(raw, 0, raw.length);
+		}
+		return b.toByteArray();
+	}
+
+	private static byte[] int32(int v) {
+		return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+	}
+
+	/** One exchange of the packed parts; a null part is an invalid parameter. */
+	private int call(int cmd, int sub, ResDataStruct out, Object... parts) {
+		byte[] data = pack(parts);
+		return data == null ? ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER : exchange(cmd, sub, data, out, DEFAULT_TIMEOUT);
+	}
+
+	/** One exchange whose reply's data is copied into out from off on. */
+	private int read(int cmd, int sub, byte[] out, int off) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = exchange(cmd, sub, null, res, DEFAULT_TIMEOUT);
+		if (rc == 0)
+			System.arraycopy(res.resData, 0, out, off, Math.min(res.resData.length, out.length - off));
+		return rc;
+	}
+
+	/** The NUL-terminated text at d[from..]; end[0] gets the index after its NUL. */
+	private static String text(byte[] d, int from, int[] end) {
+		int e = from;
+		while (e < d.length && d[e] != 0)
+			e++;
+		end[0] = e + 1;
+		return new String(d, from, e - from, java.nio.charset.StandardCharsets.US_ASCII);
+	}
+
+	/** data gets [0..3] the date yyyyMMdd and [4..5] time HHmm, in BCD. */
+	public int device_getRTCDateTime(byte[] data) {
+		if (data == null || data.length < 6)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		int rc = read(0x24, 0x03, data, 0);
+		return rc != 0 ? rc : read(0x24, 0x01, data, 4);
+	}
+
+	/** data: [0..3] date yyyyMMdd and [4..5] time HHmm, in BCD; unused values 00. */
+	public int device_setRTCDateTime(byte[] data) {
+		if (data == null || data.length < 6)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		int rc = call(0x25, 0x03, null, Arrays.copyOf(data, 4));
+		return rc != 0 ? rc : call(0x25, 0x01, null, Arrays.copyOfRange(data, 4, 6));
+	}
+
+	/** resKSN.stringArray: [0] the KSN, [1] the key index, as hex. */
+	public int device_getKSN(byte KeyNameIndex, byte[] keySlot, ResDataStruct resKSN) {
+		int rc = call(0x81, 0x0B, resKSN, KeyNameIndex, keySlot);
+		if (rc == 0 && resKSN != null && resKSN.resData.length >= 10)
+			resKSN.stringArray = new String[] {Common.base16Encode(Arrays.copyOf(resKSN.resData, 10)),
+					Common.base16Encode(Arrays.copyOfRange(resKSN.resData, 10, resKSN.resData.length))};
+		return rc;
+	}
+
+	/** Merchant ID and URL are at most 32 characters each. */
+	public int device_setMerchantRecord(int index, boolean enabled, String merchantID, String merchantURL) {
+		if (merchantID != null && merchantID.length() > MAX_MERCHANT_TEXT
+				|| merchantURL != null && merchantURL.length() > MAX_MERCHANT_TEXT)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		return call(0x04, 0x12, null, (byte) index, (byte) (enabled ? 1 : 0), merchantID, merchantURL);
+	}
+
+	/** resData: index, enabled, ID NUL, URL NUL; stringArray: [0] ID, [1] URL. */
+	public int device_getMerchantRecord(int index, ResDataStruct respData) {
+		int rc = call(0x04, 0x11, respData, (byte) index);
+		if (rc == 0 && respData != null && respData.resData.length > 2) {
+			int[] end = new int[1];
+			String id = text(respData.resData, 2, end);
+			String url = end[0] < respData.resData.length ? text(respData.resData, end[0], end) : "";
+			respData.stringArray = new String[] {id, url};
+		}
+		return rc;
+	}
+
+	/** 0 turns burst mode on, 1 off. */
+	public int device_setBurstMode(byte mode) {
+		return call(0x01, 0x03, null, mode);
+	}
+
+	/** 00 event based, 01 continuous 1-byte data. */
+	public int device_setPollMode(byte mode) {
+		return call(0x01, 0x01, null, mode);
+	}
+
+	public int device_controlUserInterface(byte[] values) {
+		return call(0x01, 0x02, null, values);
+	}
+
+	/** data[0]: the input method the reader keeps. */
+	public int device_setSource(byte[] data) {
+		return data == null || data.length == 0 ? ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER : call(0x01, 0x04, null, data[0]);
+	}
+
+	public int device_getSource(byte[] data) {
+		return data == null || data.length == 0 ? ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER : read(0x01, 0x05, data, 0);
+	}
+
+	/** deviceName is at most 14 characters. */
+	public int device_setBluetoothParameters(String deviceName, byte[] currentPassword, byte[] newPassword) {
+		if (deviceName == null || deviceName.length() > MAX_BT_NAME || currentPassword == null || newPassword == null)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		return call(0x01, 0x06, null, deviceName, (byte) currentPassword.length, currentPassword,
+				(byte) newPassword.length, newPassword);
+	}
+
+	public int device_ReviewAudioJackSetting(ResDataStruct respData) {
+		return exchange(0x01, 0x07, null, respData, DEFAULT_TIMEOUT);
+	}
+
+	/** Sets every reader setting back to its default. */
+	public int msr_defaultAllSetting() {
+		return exchange(0x01, 0x08, null, null, DEFAULT_TIMEOUT);
+	}
+
+	/** A check value of the reader's current settings. */
+	public int device_reviewAllSetting(ResDataStruct respData) {
+		return exchange(0x01, 0x09, null, respData, DEFAULT_TIMEOUT);
+	}
+
+	public int device_getDeviceTreeVersion(StringBuilder devicetreeVersion) {
+		return exchangeText(0x29, 0x10, devicetreeVersion);
+	}
+
+	/** value: the certificate index, 00..0D. */
+	public int device_loadCertCA(byte value, byte[] CACertDate) {
+		return call(0x84, 0x01, null, value, CACertDate);
+	}
+
+	public int device_rrcInstallApp(String dataIn) {
+		return call(0x84, 0x10, null, dataIn);
+	}
+
+	public int device_rrcUninstallApp(String dataIn) {
+		return call(0x84, 0x11, null, dataIn);
+	}
+
+	/** Runs an installed app. */
+	public int device_rrcRunApp(String dataIn) {
+		return call(0x84, 0x12, null, dataIn);
+	}
+
+	/** Sends the zip file's bytes to the reader in parts, then the app's name and size. */
+	public int device_rrcDownloadApp(String zipFileName, String appName) {
+		byte[] zip;
+		try {
+			zip = java.nio.file.Files.readAllBytes(new java.io.File(zipFileName).toPath());
+		} catch (Exception e) {
+			return ErrorCodeInfo.RETURN_CODE_EXCEPTION_ERROR;
+		}
+		for (int off = 0; off < zip.length; off += APP_PART) {
+			int rc = call(0x84, 0x13, null, int32(off), Arrays.copyOfRange(zip, off, Math.min(zip.length, off + APP_PART)));
+			if (rc != 0)
+				return rc;
+		}
+		return call(0x84, 0x14, null, appName, int32(zip.length));
+	}
+
+	/** Reads at most 2000 bytes from offset of a file on the reader's SD card. */
+	public int device_readFileFromSD(String directoryName, String filename, int offset, int numBytes, ResDataStruct respData) {
+		if (offset < 0 || numBytes < 0 || numBytes > MAX_FILE_READ)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		return call(0x84, 0x20, respData, directoryName, filename, int32(offset), numBytes);
+	}
+
+	public void log_setVerboseLoggingEnable(boolean bEnable) {
+		UMLog.setEnableVerbose(bEnable);
+	}
+
+	/** Saves the log in files/Log under the app's files directory, one file a day. */
+	public void log_setSaveLogEnable(boolean bEnable) {
+		if (bEnable && context != null)
+			UMLog.open(logDir(), LOG_PREFIX);
+		else
+			UMLog.close();
+	}
+
+	/** Deletes the saved logs: RETURN_CODE_DO_SUCCESS, or RETURN_CODE_EXCEPTION_ERROR. */
+	public int log_deleteLogs() {
+		try {
+			UMLog.deleteLogs(logDir(), LOG_PREFIX);
+			return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+		} catch (Exception e) {
+			return ErrorCodeInfo.RETURN_CODE_EXCEPTION_ERROR;
+		}
+	}
+
+	private java.io.File logDir() {
+		return new java.io.File(context.getFilesDir(), "Log");
+	}
+
+	/** An LCD command 61-sub; the reply's first record fills one, all of them fill many. */
+	private int lcd(int sub, IDTLCDData one, java.util.List<IDTLCDData> many, Object... parts) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = call(0x61, sub, res, parts);
+		if (rc != 0)
+			return rc;
+		if (many != null)
+			many.clear();
+		int[] end = new int[1];
+		for (int p = 0; p + 4 < res.resData.length; p = end[0] + 1) {
+			byte[] d = res.resData;
+			IDTLCDData r = p == 0 && one != null ? one : new IDTLCDData();
+			r.screenID = ((d[p] & 0xFF) << 8) | (d[p + 1] & 0xFF);
+			r.objectID = ((d[p + 2] & 0xFF) << 8) | (d[p + 3] & 0xFF);
+			r.screenName = text(d, p + 4, end);
+			r.objectName = text(d, Math.min(end[0], d.length), end);
+			r.longPressed = end[0] < d.length ? d[end[0]] : 0;
+			if (many != null)
+				many.add(r);
+		}
+		return rc;
+	}
+
+	public int lcd_clearDisplay() {
+		return lcd(0x10, null, null);
+	}
+
+	public int lcd_createScreen(String screenName, IDTLCDData returnItem) {
+		return lcd(0x11, returnItem, null, screenName);
+	}
+
+	public int lcd_destroyScreen(String screenName) {
+		return lcd(0x12, null, null, screenName);
+	}
+
+	public int lcd_showScreen(String screenName) {
+		return lcd(0x13, null, null, screenName);
+	}
+
+	public int lcd_getActiveScreen(IDTLCDData returnItem) {
+		return lcd(0x14, returnItem, null);
+	}
+
+	public int lcd_cloneScreen(String screenName, String clonedName, IDTLCDData returnItem) {
+		return lcd(0x15, returnItem, null, screenName, clonedName);
+	}
+
+	public int lcd_storeScreenInfo() {
+		return lcd(0x16, null, null);
+	}
+
+	public int lcd_loadScreenInfo() {
+		return lcd(0x17, null, null);
+	}
+
+	public int lcd_clearScreenInfo() {
+		return lcd(0x18, null, null);
+	}
+
+	public int lcd_setBacklight(boolean isBacklightOn, byte mode) {
+		return lcd(0x19, null, null, (byte) (isBacklightOn ? 1 : 0), mode);
+	}
+
+	public int lcd_linkUIWithTransactionMessageId(byte mode, String screenId) {
+		return lcd(0x1A, null, null, mode, screenId);
+	}
+
+	/** The last button event: screen, object and long press. */
+	public int lcd_getButtonEvent(IDTLCDData returnItem) {
+		return lcd(0x1B, returnItem, null);
+	}
+
+	public int lcd_addButton(String screenID, String objectID, byte buttonType, byte alignment, int x, int y, String label,
+			IDTLCDData returnItem) {
+		return lcd(0x20, returnItem, null, screenID, objectID, alignment, x, y, buttonType, label);
+	}
+
+	public int lcd_addText(String screenID, String objectID, byte alignment, int x, int y, int w, int h, byte fontID,
+			byte[] color, String text, IDTLCDData returnItem) {
+		return lcd(0x21, returnItem, null, screenID, objectID, alignment, x, y, w, h, fontID, color, text);
+	}
+
+	public int lcd_addImage(String screenID, String objectID, byte alignment, int x, int y, String imageFileName,
+			IDTLCDData returnItem) {
+		return lcd(0x22, returnItem, null, screenID, objectID, alignment, x, y, imageFileName);
+	}
+
+	public int lcd_addVideo(String screenID, String objectID, byte alignment, int x, int y, String videoFileName,
+			IDTLCDData returnItem) {
+		return lcd(0x23, returnItem, null, screenID, objectID, alignment, x, y, videoFileName);
+	}
+
+	public int lcd_addExtVideo(String screenID, String objectID, byte alignment, int x, int y, byte mode, byte numVideos,
+			String videoIDs, IDTLCDData returnItem) {
+		return lcd(0x24, returnItem, null, screenID, objectID, alignment, x, y, mode, numVideos, videoIDs);
+	}
+
+	public int lcd_addLED(String screenID, String objectID, byte alignment, int x, int y, IDTLCDData returnItem,
+			byte[] ledColor) {
+		return lcd(0x25, returnItem, null, screenID, objectID, alignment, x, y, ledColor);
+	}
+
+	public int lcd_addEthernet(String screenID, String objectID, byte alignment, int x, int y, IDTLCDData returnItem) {
+		return lcd(0x26, returnItem, null, screenID, objectID, alignment, x, y);
+	}
+
+	public int lcd_updateLabel(String targetScreen, String targetObject, String returnedString) {
+		return lcd(0x27, null, null, targetScreen, targetObject, returnedString);
+	}
+
+	public int lcd_updateColor(String targetScreen, String targetObject, byte[] returnedString) {
+		return lcd(0x28, null, null, targetScreen, targetObject, returnedString);
+	}
+
+	public int lcd_updatePosition(String targetScreen, String targetObject, byte anchor, int new_xCord, int new_yCord) {
+		return lcd(0x29, null, null, targetScreen, targetObject, anchor, new_xCord, new_yCord);
+	}
+
+	public int lcd_removeItem(String screenName, String objectName) {
+		return lcd(0x2A, null, null, screenName, objectName);
+	}
+
+	public int lcd_getAllScreens(java.util.List<IDTLCDData> IDTScreenInfos) {
+		return lcd(0x30, null, IDTScreenInfos);
+	}
+
+	public int lcd_getAllObjects(String screenID, java.util.List<IDTLCDData> IDTScreenInfos) {
+		return lcd(0x31, null, IDTScreenInfos, screenID);
+	}
+
+	public int lcd_queryScreenbyName(String query, IDTLCDData returnItem) {
+		return lcd(0x32, returnItem, null, query);
+	}
+
+	public int lcd_queryScreenbyID(int query, IDTLCDData returnItem) {
+		return lcd(0x33, returnItem, null, query);
+	}
+
+	public int lcd_queryObjectbyName(String query, java.util.List<IDTLCDData> foundItems) {
+		return lcd(0x34, null, foundItems, query);
+	}
+
+	public int lcd_queryObjectbyID(int query, java.util.List<IDTLCDData> foundItems) {
+		return lcd(0x35, null, foundItems, query);
+	}
 }
