@@ -70,7 +70,7 @@ public final class StandInSettings {
 		});
 		reader.on(0x01, 0x03, d -> s.mode(d, v -> s.burstMode = v));
 		reader.on(0x01, 0x04, d -> s.mode(d, v -> s.source = v));
-		reader.on(0x01, 0x05, d -> Reply.ok(new byte[] {(byte) s.source}));
+		reader.on(0x01, 0x0A, d -> Reply.ok(new byte[] {(byte) s.source}));
 		reader.on(0x01, 0x06, d -> {
 			s.bluetooth = d;
 			return Reply.ok(new byte[0]);
@@ -87,8 +87,8 @@ public final class StandInSettings {
 			return Reply.ok(new byte[] {(byte) (crc >> 8), (byte) crc});
 		});
 		reader.on(0x29, 0x10, d -> Reply.ok("DT 1.0.3"));
-		reader.on(0x24, 0x03, d -> Reply.ok(s.date));
-		reader.on(0x24, 0x01, d -> Reply.ok(s.time));
+		reader.on(0x25, 0x04, d -> Reply.ok(s.date));
+		reader.on(0x25, 0x02, d -> Reply.ok(s.time));
 		reader.on(0x25, 0x03, d -> s.clock(d, 4, v -> s.date = v));
 		reader.on(0x25, 0x01, d -> s.clock(d, 2, v -> s.time = v));
 		reader.on(0x81, 0x0B, d -> d.length < 1 ? Reply.error(StandInReader.MALFORMED_DATA)

@@ -807,9 +807,9 @@ public class IDT_Device {
 	// ---- settings, screens and logs ----
 
 	/*
-	 * Commands used here (cmd-sub). The reader's: 01-01 poll mode, 01-02 user interface, 24-01/24-03
+	 * Commands used here (cmd-sub). The reader's: 01-01 poll mode, 01-02 user interface, 25-02/25-04
 	 * get time/date, 25-01/25-03 set time/date, 81-0B KSN, 04-11/04-12 get/set merchant record.
-	 * Chosen: 01-03 burst mode, 01-04/01-05 set/get source, 01-06 Bluetooth parameters, 01-07
+	 * Chosen: 01-03 burst mode, 01-04/01-0A set/get source, 01-06 Bluetooth parameters, 01-07
 	 * audio jack settings, 01-08 defaults, 01-09 settings check value, 29-10 DeviceTree version,
 	 * 84-01 load certificate, 84-10 install, 84-11 uninstall, 84-12 run, 84-13 app part, 84-14
 	 * app end, 84-20 read file.
@@ -878,8 +878,8 @@ public class IDT_Device {
 	public int device_getRTCDateTime(byte[] data) {
 		if (data == null || data.length < 6)
 			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
-		int rc = read(0x24, 0x03, data, 0);
-		return rc != 0 ? rc : read(0x24, 0x01, data, 4);
+		int rc = read(0x25, 0x04, data, 0);
+		return rc != 0 ? rc : read(0x25, 0x02, data, 4);
 	}
 
 	/** data: [0..3] date yyyyMMdd and [4..5] time HHmm, in BCD; unused values 00. */
@@ -939,7 +939,7 @@ public class IDT_Device {
 	}
 
 	public int device_getSource(byte[] data) {
-		return data == null || data.length == 0 ? ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER : read(0x01, 0x05, data, 0);
+		return data == null || data.length == 0 ? ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER : read(0x01, 0x0A, data, 0);
 	}
 
 	/** deviceName is at most 14 characters. */
