@@ -36,7 +36,7 @@ import standin.StandInUsb;
  * screen and list the screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInUsb.ShadowConnection.class)
+@Config(shadows = StandInUsb.Connection.class)
 public class ReaderExample {
 	static final int PID = 0x4450;
 
