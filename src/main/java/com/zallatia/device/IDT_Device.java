@@ -215,17 +215,6 @@ public class IDT_Device {
 		return u != null && u.isReaderConnected();
 	}
 
-	/** The app hands in the reader's link state in bypass mode. */
-	public void device_bypassConnected(boolean connected) {
-		IDTechUsbHid u = usb;
-		if (u == null)
-			return;
-		if (connected)
-			u.externalConnect();
-		else
-			u.externalDisconnect();
-	}
-
 	private class UsbEvents implements IDTechUsbHidMsg {
 		@Override
 		public void usb_onReceiveMsgConnected() {
