@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
 
@@ -23,24 +21,15 @@ import standin.StandInReader;
 public class CardsTest {
 	private static final String AID = "A0000000031010", PPSE = "325041592E5359532E4444463031";
 	private static final byte[] ATR = hex("3B6800000073C84013009000");
+	@Rule public final BypassReader standIn = new BypassReader();
 	private StandInCards cards;
 	private IDT_Device d;
 	private final ResDataStruct res = new ResDataStruct();
 
 	@Before
 	public void setUp() {
-		StandInReader reader = new StandInReader();
-		cards = StandInCards.of(reader);
-		IDT_Device.setUSBBypass(true, new StandInBypass(reader));
-		IDT_Device._bypassDevice = ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
-		d = new IDT_Device(new RecordingListener(), null, RuntimeEnvironment.getApplication());
-		d.registerListen();
-	}
-
-	@After
-	public void tearDown() {
-		d.release();
-		IDT_Device.setUSBBypass(false, null);
+		cards = StandInCards.of(standIn.reader);
+		d = standIn.device;
 	}
 
 	private static byte[] hex(String s) {

@@ -7,37 +7,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralridex.tbd.lib.Shared;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import standin.StandInBypass;
 import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmvConfigTest {
 	static final String VISA = "A0000000031010", MC = "A0000000041010", AMEX = "A00000002501";
 	static final int NOT_FOUND = ErrorCodeInfo.READER_STATUS + StandInReader.FAILED;
+	@Rule public final BypassReader standIn = new BypassReader();
 	private IDT_Device d;
 	private final ResDataStruct res = new ResDataStruct();
 
 	@Before
 	public void setUp() {
-		IDT_Device.setUSBBypass(true, new StandInBypass(new StandInReader()));
-		IDT_Device._bypassDevice = ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
-		d = new IDT_Device(new RecordingListener(), null, RuntimeEnvironment.getApplication());
-		d.registerListen();
-	}
-
-	@After
-	public void tearDown() {
-		d.release();
-		IDT_Device.setUSBBypass(false, null);
+		d = standIn.device;
 	}
 
 	static byte[] hex(String s) {

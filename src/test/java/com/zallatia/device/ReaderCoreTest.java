@@ -5,42 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import standin.StandInBypass;
 import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCoreTest {
+	@Rule public final BypassReader standIn = new BypassReader();
 	private StandInReader reader;
-	private RecordingListener listener;
 	private IDT_Device device;
 
 	@Before
-	public void connectInBypassMode() {
-		reader = new StandInReader();
-		IDT_Device.setUSBBypass(true, new StandInBypass(reader));
-		IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
-		listener = new RecordingListener();
-		device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
-		device.registerListen();
-	}
-
-	@After
-	public void release() {
-		device.release();
-		IDT_Device.setUSBBypass(false, null);
-		IDT_Device._bypassDevice = null;
+	public void names() {
+		reader = standIn.reader;
+		device = standIn.device;
 	}
 
 	@Test
 	public void bypassModeConnectsAndReadsReaderInfo() {
 		assertTrue(device.device_isConnected());
-		assertEquals("[connected]", listener.events.toString());
+		assertEquals("[connected]", standIn.listener.events.toString());
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		assertEquals(0, device.device_getFirmwareVersion(fw));
 		assertEquals(0, device.config_getSerialNumber(serial));

@@ -14,37 +14,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInBypass;
-import standin.StandInReader;
 import standin.StandInSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final int BAD = ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
 	private final List<IDTLCDData> lcdEvents = new CopyOnWriteArrayList<>();
-	private StandInReader reader;
+	@Rule public final BypassReader standIn = new BypassReader(lcdEvents::add);
 	private IDT_Device d;
 
 	@Before
 	public void setUp() {
-		reader = new StandInReader();
-		IDT_Device.setUSBBypass(true, new StandInBypass(reader));
-		IDT_Device._bypassDevice = ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
-		d = new IDT_Device(new RecordingListener(), null, null, lcdEvents::add, RuntimeEnvironment.getApplication());
-		d.registerListen();
+		d = standIn.device;
 	}
 
 	@After
 	public void tearDown() {
 		d.log_setSaveLogEnable(false);
 		d.log_setVerboseLoggingEnable(false);
-		d.release();
-		IDT_Device.setUSBBypass(false, null);
 	}
 
 	private static List<String> names(List<IDTLCDData> items, boolean objects) {
@@ -113,7 +106,7 @@ public class SettingsTest {
 		IDTLCDData screen = new IDTLCDData(), button = new IDTLCDData(), event = new IDTLCDData();
 		d.lcd_createScreen("pay", screen);
 		d.lcd_addButton("pay", "cancel", (byte) 0, (byte) 0, 0, 0, "Cancel", button);
-		StandInSettings.press(reader, "pay", "cancel", true);
+		StandInSettings.press(standIn.reader, "pay", "cancel", true);
 		assertEquals(0, d.lcd_getButtonEvent(event));
 		assertEquals(1, lcdEvents.size());
 		for (IDTLCDData e : Arrays.asList(lcdEvents.get(0), event)) {

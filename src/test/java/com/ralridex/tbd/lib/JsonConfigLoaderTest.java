@@ -14,14 +14,14 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zallatia.device.BypassReader;
 import com.zallatia.device.Common;
 import com.zallatia.device.IDT_Device;
-import com.zallatia.device.ReaderInfo;
 import com.zallatia.device.RecordingListener;
 import com.zallatia.device.ResDataStruct;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInBypass;
-import standin.StandInReader;
-
 @RunWith(RobolectricTestRunner.class)
 public class JsonConfigLoaderTest {
 	private static final String HASH = "11".repeat(20), MODULUS = "AB".repeat(248);
 	private static final String CAPK = "{name:'A00000000392',hash_algorithm:1,encryption_algorithm:1,hash_value:'"
 			+ HASH + "',exponent:'03',modulus:'" + MODULUS + "'}";
+	@Rule public final BypassReader standIn = new BypassReader();
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final List<String> logs = new ArrayList<>();
 	private final ResDataStruct res = new ResDataStruct();
@@ -45,16 +43,7 @@ public class JsonConfigLoaderTest {
 
 	@Before
 	public void setUp() {
-		IDT_Device.setUSBBypass(true, new StandInBypass(new StandInReader()));
-		IDT_Device._bypassDevice = ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
-		d = new IDT_Device(new RecordingListener(), null, app);
-		d.registerListen();
-	}
-
-	@After
-	public void tearDown() {
-		d.release();
-		IDT_Device.setUSBBypass(false, null);
+		d = standIn.device;
 	}
 
 	private static byte[] hex(String s) {
