@@ -163,6 +163,28 @@ public class Common {
 		}
 	}
 
+	// ---- key injection ----
+
+	/**
+	 * Raw resource id of the app's BKS trust store for the production KIOSK_III key server; 0
+	 * (no store) until the app sets it.
+	 */
+	public static int mystore;
+
+	/** makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first. */
+	public static byte[] makeCommand(String hex, int preamble) {
+		byte[] cmd = makeCommand(hex);
+		byte[] out = new byte[preamble + cmd.length];
+		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
+		System.arraycopy(cmd, 0, out, preamble, cmd.length);
+		return out;
+	}
+
+	/** The bytes as text, one character per byte (a serial number as the reader stores it). */
+	public static String byteToString(byte[] data) {
+		return new String(data, StandardCharsets.ISO_8859_1);
+	}
+
 	/** A firmware-script line of 64-byte HID reports, without the report id of each report. */
 	public static byte[] removeReportIds(String hexLine) {
 		byte[] in = getByteArray(hexLine);

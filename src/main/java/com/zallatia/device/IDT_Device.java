@@ -39,13 +39,16 @@ public class IDT_Device {
 	public static volatile boolean isAutoPollOn, isBurstModeOn, isNotificationOn, isMonitorCtlsData, isVP6300;
 	public static volatile boolean isCheckingNotification, isThreadReading;
 	public static volatile boolean readyForCardSwipe;
+	/** The KIOSK_III reader is a K4: key injection reads its serial number and certificate itself. */
+	public static volatile boolean _isK4;
 
 	/** The caller's listener; events go to whatever object is here when they arrive. */
 	public OnReceiverListener m_recListener;
 	private OnReceiverListenerPIN pinListener;
 	private OnReceiverListenerPINRequest pinRequestListener;
 	private OnReceiverListenerLCD lcdListener;
-	private final Context context;
+	/** The app's context; the key-injection task reads the app's raw resources through it. */
+	public static Context context;
 	private final TaskExport taskExport = new TaskExport();
 	private int productId;
 	private IDTechUsbHid usb;
@@ -60,7 +63,7 @@ public class IDT_Device {
 		pinListener = pinCallback;
 		pinRequestListener = pinRequest;
 		lcdListener = lcdCallback;
-		this.context = context;
+		IDT_Device.context = context;
 	}
 
 	/** The reader type as the transports see it. */
