@@ -599,7 +599,7 @@ public class RemoteKeyInjectionTask extends Task {
             fwVersion = Common.getHexStringFromBytes(Resp);
             if (fwVersion.contains("066746F4D6020000")) {
                 int certCSKLen = (int) (Resp[5] & 0xFF)*256 + (int) (Resp[4] & 0xFF);
-                if (certCSKLen > RespLen) {
+                if (certCSKLen > RespLen - 6) {
                     // Notify Caller
                     return new Runnable() {
                         public void run() {
