@@ -204,4 +204,27 @@ public class Common {
 			MSRParser.parseCardDataAugusta(data, out);
 		}
 	}
+
+	// ---- WorldPay ----
+
+	/**
+	 * Text of the first element named exactly {@code tag} ("" for an empty one; no prefix or attributes,
+	 * as the host's XML has it), or null when there is none: "TransactionID" does not match
+	 * "NetworkTransactionID".
+	 */
+	public static String getXMLValue(String xml, String tag) {
+		if (xml == null || tag == null)
+			return null;
+		String name = java.util.regex.Pattern.quote(tag);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "\\s*(/>|>(.*?)</" + name + "\\s*>)",
+				java.util.regex.Pattern.DOTALL).matcher(xml);
+		return !m.find() ? null : m.group(2) == null ? "" : m.group(2);
+	}
+
+	/** The dotted version number in a version text ("EMV L2 Kernel V1.00.000" gives "1.00.000"); "" if none. */
+	public static String extractVersionString(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+(\\.\\d+)+").matcher(text == null ? "" : text);
+		return m.find() ? m.group() : "";
+	}
+
 }

@@ -2316,6 +2316,6 @@ public class IDT_NEO2 {
 	 * @return
 	 */
 	public int forwardTransaction(WorldpayListener callback, String forwardID, String password, boolean bypassProcessing) {
-		return forwardTransaction(callback, forwardID, password, bypassProcessing);
+		return new WorldPay().forwardTransaction(callback, forwardID, password, bypassProcessing);
 	}
 }
