@@ -33,7 +33,7 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens, -Dworldpay=job for a WorldPay job (see WorldPayExample).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -129,6 +129,9 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String worldpay = System.getProperty("worldpay");
+		if (worldpay != null)
+			WorldPayExample.run(device, reader, worldpay);
 		device.release();
 	}
 

@@ -979,7 +979,7 @@ public class WorldPay implements OnReceiverListener{
 			WPdata += response;
 
 			currentData = data;
-			ReceiptData receipt = ReceiptCTLS( qcCard, WPdata);
+			ReceiptData receipt = ReceiptCTLS( qcCard, response.isEmpty() ? "" : WPdata);
 			
             callback.WorldPayCallback(response, 0, 0);
             callback.WPCallback(response, 0, 0, null, receipt);
@@ -1020,6 +1020,8 @@ public class WorldPay implements OnReceiverListener{
 			try {
 				amount = Double.valueOf(data.amount);
             } catch (Exception e) {
+				device.m_recListener = originalCallback;
+				currentData = null;
 				return 27392;    	// unknown parameter
             }
 
