@@ -5,7 +5,8 @@
  * granted. The connection shadow (StandInUsb.Connection, named in a test's @Config(shadows = ...))
  * takes the SDK's 64-byte OUT reports, has the stand-in reader answer each whole message, and
  * hands the replies and the reader's unsolicited messages back as 64-byte IN reports: a count
- * byte, then up to 63 bytes of the message, zero-padded.
+ * byte (0xBF when more reports of the message follow), then up to 63 bytes of the message,
+ * zero-padded.
  */
 package standin;
 
@@ -83,13 +84,13 @@ public final class StandInUsb {
 		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 	}
 
-	/** Queues one message as IN reports: a count byte and up to 63 message bytes each. */
+	/** Queues one message as IN reports: a count byte (0xBF but on the last) and up to 63 message bytes each. */
 	private void queue(byte[] message) {
 		int reports = (message.length + REPORT - 2) / (REPORT - 1);
 		byte[] out = new byte[reports * REPORT];
 		for (int i = 0; i < reports; i++) {
 			int n = Math.min(REPORT - 1, message.length - i * (REPORT - 1));
-			out[i * REPORT] = (byte) n;
+			out[i * REPORT] = (byte) (i < reports - 1 ? 0xBF : n);
 			System.arraycopy(message, i * (REPORT - 1), out, i * REPORT + 1, n);
 		}
 		inbound.add(out);

@@ -204,4 +204,58 @@ public class Common {
 			MSRParser.parseCardDataAugusta(data, out);
 		}
 	}
+	// ---- transactions ----
+
+	/**
+	 * The top-level data items of reader TLV, upper-case hex tag to value. Tags follow BER, except
+	 * that FF with a second byte E0..FF (but EE) is a two-byte tag (FFE4, FFF0..FFFF); a length of
+	 * 81 or 82 takes the next one or two bytes. Parsing stops at data that does not fit.
+	 */
+	public static java.util.Map<String, byte[]> processTLVUnencrypted(byte[] tlv) {
+		java.util.Map<String, byte[]> tags = new java.util.LinkedHashMap<>();
+		for (int p = 0; tlv != null && p < tlv.length; ) {
+			int t = p;
+			p = tagEnd(tlv, p);
+			String tag = base16Encode(java.util.Arrays.copyOfRange(tlv, t, Math.min(p, tlv.length)));
+			if (p >= tlv.length)
+				break;
+			int len = tlv[p++] & 0xFF;
+			if (len == 0x81 || len == 0x82) {
+				int n = len - 0x80;
+				len = 0;
+				while (n-- > 0 && p < tlv.length)
+					len = (len << 8) | (tlv[p++] & 0xFF);
+			}
+			if (p + len > tlv.length)
+				break;
+			tags.put(tag, java.util.Arrays.copyOfRange(tlv, p, p + len));
+			p += len;
+		}
+		return tags;
+	}
+
+	/** Index just past the tag that starts at p. */
+	static int tagEnd(byte[] b, int p) {
+		int first = b[p++] & 0xFF;
+		if ((first & 0x1F) != 0x1F || p >= b.length)
+			return p;
+		if (first == 0xFF && (b[p] & 0xF0) >= 0xE0 && (b[p] & 0xFF) != 0xEE)
+			return p + 1;
+		while (p < b.length && (b[p++] & 0x80) != 0)
+			;
+		return p;
+	}
+
+	/**
+	 * Reader TLV split by form: "masked" holds the items inside container FF8101 (masked values),
+	 * "encrypted" those inside FF8102 (encrypted values), "tags" every other top-level item.
+	 */
+	public static java.util.Map<String, java.util.Map<String, byte[]>> processTLV(byte[] tlv) {
+		java.util.Map<String, byte[]> tags = processTLVUnencrypted(tlv);
+		java.util.Map<String, java.util.Map<String, byte[]>> out = new java.util.HashMap<>();
+		out.put("masked", processTLVUnencrypted(tags.remove("FF8101")));
+		out.put("encrypted", processTLVUnencrypted(tags.remove("FF8102")));
+		out.put("tags", tags);
+		return out;
+	}
 }

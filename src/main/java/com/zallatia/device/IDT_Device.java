@@ -1169,4 +1169,393 @@ public class IDT_Device {
 	public int lcd_queryObjectbyID(int query, java.util.List<IDTLCDData> foundItems) {
 		return lcd(0x35, null, foundItems, query);
 	}
+	// ---- transactions ----
+	/*
+	 * Commands (chosen; the USB transport already takes a 60 reply to 61-01): 60-10 start, 60-11
+	 * authenticate, 60-12 complete, 60-13 next event, 60-14 cancel (data 01: also forget the
+	 * result), 60-15 result tags, 60-16 menu answer, 60-17 online result, 60-18 poll for token,
+	 * 60-19 last card data, 60-20 arm the swipe, 60-21 disarm it.
+	 * Start data: flags (01 force online, 02 fallback allowed, 04 fast EMV), interfaces (as tag
+	 * DFEF37: 01 swipe, 02 contactless, 04 contact), timeout (seconds, 2 bytes), then TLV 9F02,
+	 * 9F03, 9C and the caller's tags. Complete data: commError (1), then TLV 8A, 91, 71 and the
+	 * caller's. An event (the reply to 60-13, empty while there is none): 01 prompt (mode, timeout,
+	 * lines separated by LF), 02 contactless event (event, scheme, data), 03 result (code 2 bytes,
+	 * card type, TLV), 04 swipe (the clear tracks). Card data of a swipe in TLV is in tag DFEE23.
+	 */
+	private static final int TX = 0x60, EV_PROMPT = 1, EV_CTLS = 2, EV_RESULT = 3, EV_SWIPE = 4;
+	private static final int IF_SWIPE = 1, IF_CTLS = 2, IF_CONTACT = 4, IF_ALL = 7;
+	private static final int GO_ONLINE = 0x04, AUTHENTICATE_NEXT = 0x10, TIME_OUT = 0x08;
+	/** Milliseconds between two asks for the reader's next event. */
+	private static final int EVENT_POLL = 50;
+	/** Empty swipe polls a second: each takes at least 200 ms. */
+	private static final int SWIPE_POLLS = 5;
+	private static volatile boolean allowFallback = true, autoAuthenticate = true, autoComplete = true;
+	/** Set by WorldPay and the audio jack; kept for them. */
+	public static int maxLoopNum;
+	public static volatile boolean readyForNextCommand;
+	private final Object txLock = new Object();
+	/** Counts starts and cancels: a worker of an older count stops. */
+	private final java.util.concurrent.atomic.AtomicInteger txGen = new java.util.concurrent.atomic.AtomicInteger();
+	private volatile Thread txWorker;
+	private volatile int txTimeout, txCardType;
+	/** What emv_setTransactionParameters stored, or null. */
+	private volatile Object[] txParams;
+
+	public static void emv_allowFallback(boolean allow) {
+		allowFallback = allow;
+	}
+
+	public static void emv_setAutoAuthenticateTransaction(boolean auto) {
+		autoAuthenticate = auto;
+	}
+
+	public static boolean emv_getAutoAuthenticateTransaction() {
+		return autoAuthenticate;
+	}
+
+	public static void emv_setAutoCompleteTransaction(boolean auto) {
+		autoComplete = auto;
+	}
+
+	public static boolean emv_getAutoCompleteTransaction() {
+		return autoComplete;
+	}
+
+	/** One transaction command; the worker and the caller's thread take turns. */
+	private int txCmd(int sub, byte[] data, ResDataStruct out) {
+		synchronized (txLock) {
+			return exchange(TX, sub, data, out, DEFAULT_TIMEOUT);
+		}
+	}
+
+	/** One TLV data item. */
+	private static byte[] tlv(String tag, byte[] value) {
+		int n = value.length;
+		byte[] len = n < 0x80 ? new byte[] {(byte) n} : n < 0x100 ? new byte[] {(byte) 0x81, (byte) n}
+				: new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n};
+		return joinParts(Common.base16Decode(tag), len, value);
+	}
+
+	/** An amount in minor units as 6 bytes of BCD. */
+	private static byte[] bcdAmount(double amount) {
+		return Common.base16Decode(String.format("%012d", Math.round(amount * 100)));
+	}
+
+	private int startTx(double amount, double amtOther, int type, int timeout, byte[] tags, int ifaces, int flags,
+			int cardType) {
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		flags |= allowFallback ? 2 : 0;
+		byte[] data = joinParts(new byte[] {(byte) flags, (byte) ifaces, (byte) (timeout >> 8), (byte) timeout},
+				tlv("9F02", bcdAmount(amount)), tlv("9F03", bcdAmount(amtOther)), tlv("9C", new byte[] {(byte) type}), tags);
+		int gen = txGen.incrementAndGet();
+		int rc = txCmd(0x10, data, null);
+		if (rc != 0)
+			return rc;
+		isCommandRunning = true;
+		txTimeout = timeout;
+		txCardType = cardType;
+		follow(gen);
+		return rc;
+	}
+
+	/** Starts the worker that takes the reader's events until a result ends this step. */
+	private void follow(int gen) {
+		Thread t = new Thread(() -> events(gen), "transaction");
+		t.setDaemon(true);
+		txWorker = t;
+		t.start();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Takes the reader's events and hands them to the listener, until a result or a cancel. */
+	private void events(int gen) {
+		long end = System.currentTimeMillis() + (txTimeout + 5) * 1000L;
+		ResDataStruct res = new ResDataStruct();
+		while (txGen.get() == gen) {
+			int rc = txCmd(0x13, null, res);
+			byte[] d = res.resData;
+			if (txGen.get() != gen)
+				return;
+			if (rc != 0 || System.currentTimeMillis() > end) {
+				// the reader stopped answering: the transaction ends as timed out
+				txCmd(0x14, null, null);
+				IDTEMVData e = new IDTEMVData();
+				e.result = TIME_OUT;
+				e.cardType = txCardType;
+				endTx();
+				deliver(e);
+				return;
+			}
+			if (d == null || d.length == 0) {
+				pause(EVENT_POLL);
+				continue;
+			}
+			OnReceiverListener l = m_recListener;
+			if (d[0] == EV_PROMPT && d.length >= 3) {
+				String text = new String(d, 3, d.length - 3, java.nio.charset.StandardCharsets.US_ASCII);
+				if (l != null)
+					l.lcdDisplay(d[1], text.split("\n"), d[2]);
+			} else if (d[0] == EV_CTLS && d.length >= 4) {
+				if (l != null)
+					l.ctlsEvent(d[1], d[2], d[3]);
+			} else if (d[0] == EV_SWIPE) {
+				IDTMSRData card = new IDTMSRData();
+				Common.Response.parseCardClearData(Arrays.copyOfRange(d, 1, d.length), card);
+				endTx();
+				l = m_recListener;
+				if (l != null)
+					l.swipeMSRData(card);
+				return;
+			} else if (d[0] == EV_RESULT && d.length >= 4) {
+				IDTEMVData e = emvData(d);
+				if (e.result == AUTHENTICATE_NEXT && autoAuthenticate && txCmd(0x11, null, null) == 0)
+					continue;
+				if (e.result == GO_ONLINE && autoComplete && txCmd(0x12, new byte[] {1}, null) == 0)
+					continue;
+				if (e.result != AUTHENTICATE_NEXT && e.result != GO_ONLINE)
+					endTx();
+				txWorker = null;
+				deliver(e);
+				return;
+			}
+		}
+	}
+
+	private void deliver(IDTEMVData e) {
+		OnReceiverListener l = m_recListener;
+		if (l != null)
+			l.emvTransactionData(e);
+	}
+
+	private void endTx() {
+		txWorker = null;
+		isCommandRunning = false;
+	}
+
+	/** A result event: 03, code (2), card type, TLV. */
+	private static IDTEMVData emvData(byte[] d) {
+		IDTEMVData e = new IDTEMVData();
+		e.result = ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
+		e.cardType = d[3];
+		java.util.Map<String, java.util.Map<String, byte[]>> t = Common.processTLV(Arrays.copyOfRange(d, 4, d.length));
+		e.unencryptedTags = t.get("tags");
+		e.maskedTags = t.get("masked");
+		e.encryptedTags = t.get("encrypted");
+		if (e.unencryptedTags.containsKey("DFEE23")) {
+			e.msr_cardData = new IDTMSRData();
+			fillCard(e.msr_cardData, e.unencryptedTags);
+		}
+		return e;
+	}
+
+	/** Card data from the reader's tags: the tracks of DFEE23 (4 header bytes, then clear tracks). */
+	private static void fillCard(IDTMSRData card, java.util.Map<String, byte[]> tags) {
+		byte[] raw = tags.get("DFEE23");
+		if (raw != null)
+			Common.Response.parseCardClearData(raw, card);
+		card.rawTrackData = raw;
+		card.unencryptedTags = tags;
+	}
+
+	/** A step of a transaction under way (authenticate, complete): its events follow. */
+	private int txStep(int sub, byte[] data) {
+		int gen = txGen.get();
+		int rc = txCmd(sub, data, null);
+		if (rc == 0) {
+			isCommandRunning = true;
+			follow(gen);
+		}
+		return rc;
+	}
+
+	/** Stops the transaction under way; the reader is free afterwards. */
+	private int cancelTx(byte[] data, ResDataStruct out) {
+		txGen.incrementAndGet();
+		Thread w = txWorker;
+		int rc = txCmd(0x14, data, out);
+		if (w != null && w != Thread.currentThread()) {
+			try {
+				w.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		endTx();
+		return rc;
+	}
+
+	/** A contact EMV transaction; timeout in seconds. */
+	public int emv_startTransaction(double amount, double amtOther, int transactionType, int timeout, byte[] tags,
+			boolean forceOnline) {
+		return startTx(amount, amtOther, transactionType, timeout, tags, IF_CONTACT, forceOnline ? 1 : 0, 0);
+	}
+
+	/** A contactless transaction; with data null, the parameters emv_setTransactionParameters stored. */
+	public int ctls_startTransaction(double amount, double amtOther, int transactionType, int timeout, byte[] data) {
+		Object[] p = txParams;
+		if (data == null && p != null)
+			return startTx((Double) p[0], (Double) p[1], (Integer) p[2], (Integer) p[3], (byte[]) p[4], IF_CTLS, 0, 1);
+		return startTx(amount, amtOther, transactionType, timeout, data, IF_CTLS, 0, 1);
+	}
+
+	public int device_startTransaction(double amount, double amtOther, int transactionType, int timeout, byte[] tags) {
+		return device_startTransaction(amount, amtOther, transactionType, timeout, tags, false);
+	}
+
+	/** A transaction on the interfaces tag DFEF37 of tags names (every interface without it). */
+	public int device_startTransaction(double amount, double amtOther, int transactionType, int timeout, byte[] tags,
+			boolean isFastEMV) {
+		byte[] ifaces = Common.processTLVUnencrypted(tags).get("DFEF37");
+		int i = ifaces != null && ifaces.length == 1 ? ifaces[0] & IF_ALL : IF_ALL;
+		return startTx(amount, amtOther, transactionType, timeout, tags, i, isFastEMV ? 4 : 0, (i & IF_CTLS) != 0 ? 1 : 0);
+	}
+
+	/** Stores the parameters of the next contactless start with no data; nothing is sent. */
+	public void emv_setTransactionParameters(double amount, double amtOther, int transactionType, int timeout,
+			byte[] tags) {
+		txParams = new Object[] {amount, amtOther, transactionType, timeout, tags};
+	}
+
+	/** Hands the card's data for authentication (after result 16). */
+	public int emv_authenticateTransaction(byte[] TLV) {
+		return txStep(0x11, TLV);
+	}
+
+	/** Hands the host's answer to the card (after result 4): 8A authCode, 91 IAD, 71 script. */
+	public int emv_completeTransaction(boolean commError, byte[] authCode, byte[] IAD, byte[] issuerScript, byte[] TLV) {
+		return txStep(0x12, joinParts(new byte[] {(byte) (commError ? 1 : 0)}, authCode == null ? null : tlv("8A", authCode),
+				IAD == null ? null : tlv("91", IAD), issuerScript == null ? null : tlv("71", issuerScript), TLV));
+	}
+
+	public int device_cancelTransaction() {
+		return cancelTx(null, null);
+	}
+
+	/** Cancels the transaction, and the reader forgets its result. */
+	public int device_resetTransaction() {
+		return cancelTx(new byte[] {1}, null);
+	}
+
+	public int emv_cancelTransaction(ResDataStruct respData) {
+		return cancelTx(null, respData);
+	}
+
+	public int ctls_cancelTransaction() {
+		return cancelTx(null, null);
+	}
+
+	/**
+	 * The last transaction's tags that tagFilter lists (tags one after the other, 00 bytes
+	 * skipped): "tags", "masked" and "encrypted" are put in tlvValues.
+	 */
+	public int emv_retrieveTransactionResult(byte[] tagFilter, java.util.Map<String, java.util.Map<String, byte[]>> tlvValues) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = txCmd(0x15, tagFilter, res);
+		if (rc == 0 && tlvValues != null)
+			tlvValues.putAll(Common.processTLV(res.resData));
+		return rc;
+	}
+
+	/** The card data of the last transaction or swipe. */
+	public int device_getTransactionResults(IDTMSRData cardData) {
+		ResDataStruct res = new ResDataStruct();
+		int rc = txCmd(0x19, null, res);
+		if (rc == 0 && cardData != null) {
+			fillCard(cardData, Common.processTLVUnencrypted(res.resData));
+			cardData.cardData = res.resData;
+		}
+		return rc;
+	}
+
+	/** Waits up to timeout seconds for a contactless token; its TLV is in respData.resData. */
+	public int device_pollForToken(int timeout, ResDataStruct respData) {
+		ResDataStruct res = respData != null ? respData : new ResDataStruct();
+		long end = System.currentTimeMillis() + timeout * 1000L;
+		isCommandRunning = true;
+		try {
+			do {
+				int rc = txCmd(0x18, null, res);
+				if (rc != 0 || res.resData.length > 0)
+					return rc;
+				pause(EVENT_POLL);
+			} while (System.currentTimeMillis() < end);
+			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
+		} finally {
+			isCommandRunning = false;
+		}
+	}
+
+	/** Answers a menu the reader shows: the mode of its prompt and the line chosen. */
+	public void emv_lcdControlResponse(byte mode, byte selection) {
+		txCmd(0x16, new byte[] {mode, selection}, null);
+	}
+
+	/** Shows the host's answer on the reader: APPROVED or DECLINED, or the message when given. */
+	public int ctls_displayOnlineAuthResult(boolean approved, byte[] message) {
+		return txCmd(0x17, joinParts(new byte[] {(byte) (approved ? 1 : 0)}, message), null);
+	}
+
+	/** The data as text: hex TLV of the plain tags, then the masked ones in FF8101, the encrypted in FF8102. */
+	public String createFastEMVData(IDTEMVData emvObject) {
+		if (emvObject == null)
+			return "";
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		String[] box = {null, "FF8101", "FF8102"};
+		java.util.List<java.util.Map<String, byte[]>> maps = Arrays.asList(emvObject.unencryptedTags, emvObject.maskedTags,
+				emvObject.encryptedTags);
+		for (int i = 0; i < 3; i++) {
+			ByteArrayOutputStream items = new ByteArrayOutputStream();
+			if (maps.get(i) != null)
+				maps.get(i).forEach((tag, value) -> items.writeBytes(tlv(tag, value)));
+			if (box[i] == null)
+				b.writeBytes(items.toByteArray());
+			else if (items.size() > 0)
+				b.writeBytes(tlv(box[i], items.toByteArray()));
+		}
+		return Common.base16Encode(b.toByteArray());
+	}
+
+	/** Arms the swipe for at least timeout seconds; the card comes to swipeMSRData, none to timeout. */
+	public int msr_startMSRSwipe(int timeout) {
+		IDTechUsbHid u = usb;
+		if (u == null || !u.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		int rc = exchange(TX, 0x20, new byte[] {(byte) (timeout >> 8), (byte) timeout}, null, DEFAULT_TIMEOUT);
+		if (rc != 0)
+			return rc;
+		u.setTimeoutOfSwipeCard(Math.max(1, timeout * SWIPE_POLLS));
+		isCommandRunning = true;
+		if (!u.startSwipeCard()) {
+			isCommandRunning = false;
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		}
+		return rc;
+	}
+
+	/** Arms the swipe for 30 seconds. */
+	public int msr_startMSRSwipe() {
+		return msr_startMSRSwipe(30);
+	}
+
+	/** Stops the swipe under way: the swipe thread ends, then the reader disarms. */
+	public int msr_cancelMSRSwipe() {
+		IDTechUsbHid u = usb;
+		if (u == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		u.stopSwipeCard();
+		for (int i = 0; i < 50 && isCommandRunning; i++)
+			pause(20);
+		isCommandRunning = false;
+		return exchange(TX, 0x21, null, null, DEFAULT_TIMEOUT);
+	}
 }

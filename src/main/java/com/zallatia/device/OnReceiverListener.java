@@ -21,7 +21,15 @@ public interface OnReceiverListener {
 		EMV_RESULT_CODE_ADVISE_REQUIRED(0x0201),
 		EMV_RESULT_CODE_REVERSAL_REQUIRED(0x0202),
 		EMV_RESULT_CODE_ADVISE_REVERSAL_REQUIRED(0x0203),
-		EMV_RESULT_CODE_NO_ADVISE_REVERSAL_REQUIRED(0x0204);
+		EMV_RESULT_CODE_NO_ADVISE_REVERSAL_REQUIRED(0x0204),
+		/** The first cryptogram asks to go online: emv_completeTransaction next. */
+		EMV_RESULT_CODE_GO_ONLINE(0x04),
+		/** The chip failed; the card's swipe (msr_cardData) falls back to the magnetic stripe. */
+		EMV_RESULT_CODE_FALLBACK_SWIPE(0x07),
+		/** A contactless card asked to go online; the reader's transaction has ended. */
+		EMV_RESULT_CODE_CTLS_GO_ONLINE(0x0B),
+		/** The card is read: emv_authenticateTransaction next. */
+		EMV_RESULT_CODE_AUTHENTICATE_NEXT(0x10);
 
 		public final int val;
 

@@ -546,7 +546,7 @@ public class IDTechUsbHid {
 		return _usb.enableRead(timeout, respData);
 	}
 
-	private void stopSwipeCard() {
+	public void stopSwipeCard() {
 		UMLog.i(TAG, "To disable Swipe...");
 		_usb.disableSwipe();
 	}
