@@ -64,6 +64,7 @@ public class StandInReader {
 		StandInCards.install(this);
 		StandInSettings.install(this);
 		StandInTransactions.install(this);
+		StandInKeyInjection.install(this);
 	}
 
 	/** Makes the reader answer command cmd, sub-command sub with the handler. */

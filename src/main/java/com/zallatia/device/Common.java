@@ -163,6 +163,28 @@ public class Common {
 		}
 	}
 
+	// ---- key injection ----
+
+	/**
+	 * Raw resource id of the app's BKS trust store for the production KIOSK_III key server; 0
+	 * (no store) until the app sets it.
+	 */
+	public static int mystore;
+
+	/** makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first. */
+	public static byte[] makeCommand(String hex, int preamble) {
+		byte[] cmd = makeCommand(hex);
+		byte[] out = new byte[preamble + cmd.length];
+		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
+		System.arraycopy(cmd, 0, out, preamble, cmd.length);
+		return out;
+	}
+
+	/** The bytes as text, one character per byte (a serial number as the reader stores it). */
+	public static String byteToString(byte[] data) {
+		return new String(data, StandardCharsets.ISO_8859_1);
+	}
+
 	/** A firmware-script line of 64-byte HID reports, without the report id of each report. */
 	public static byte[] removeReportIds(String hexLine) {
 		byte[] in = getByteArray(hexLine);
@@ -257,5 +279,27 @@ public class Common {
 		out.put("encrypted", processTLVUnencrypted(tags.remove("FF8102")));
 		out.put("tags", tags);
 		return out;
+	}
+
+	// ---- WorldPay ----
+
+	/**
+	 * Text of the first element named exactly {@code tag} ("" for an empty one; no prefix or attributes,
+	 * as the host's XML has it), or null when there is none: "TransactionID" does not match
+	 * "NetworkTransactionID".
+	 */
+	public static String getXMLValue(String xml, String tag) {
+		if (xml == null || tag == null)
+			return null;
+		String name = java.util.regex.Pattern.quote(tag);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "\\s*(/>|>(.*?)</" + name + "\\s*>)",
+				java.util.regex.Pattern.DOTALL).matcher(xml);
+		return !m.find() ? null : m.group(2) == null ? "" : m.group(2);
+	}
+
+	/** The dotted version number in a version text ("EMV L2 Kernel V1.00.000" gives "1.00.000"); "" if none. */
+	public static String extractVersionString(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+(\\.\\d+)+").matcher(text == null ? "" : text);
+		return m.find() ? m.group() : "";
 	}
 }
