@@ -4,7 +4,9 @@ import com.ralridex.tbd.lib.JsonConfigLoader;
 import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
 import com.zallatia.device.ErrorCodeInfo;
+import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.IDTLCDData;
+import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
@@ -21,9 +23,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
+import standin.StandInTransactions;
 import standin.StandInUsb;
 
 /**
@@ -33,7 +39,8 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens, -Dsale=amount -Dcard=contact|tap|swipe (-DforceOnline=true,
+ * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -129,7 +136,82 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String sale = System.getProperty("sale");
+		if (sale != null)
+			sale(device, reader, Double.parseDouble(sale));
 		device.release();
+	}
+
+	// ---- transactions ----
+
+	/**
+	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a sale
+	 * on a card the stand-in presents, printing each listener event. Without -Dauto the app runs
+	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
+	 * (00 approves).
+	 */
+	private static void sale(IDT_Device device, StandInReader reader, double amount) throws InterruptedException {
+		StandInTransactions tx = StandInTransactions.of(reader);
+		StandInTransactions.Card card = new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010");
+		boolean auto = Boolean.getBoolean("auto");
+		IDT_Device.emv_setAutoAuthenticateTransaction(auto);
+		IDT_Device.emv_setAutoCompleteTransaction(auto);
+		BlockingQueue<String> done = new LinkedBlockingQueue<>();
+		device.m_recListener = new RecordingListener() {
+			@Override public void lcdDisplay(int mode, String[] lines, int timeout) {
+				System.out.println("lcdDisplay: mode=" + mode + " " + Arrays.toString(lines));
+			}
+			@Override public void ctlsEvent(byte event, byte scheme, byte data) {
+				System.out.println("ctlsEvent: event=" + event + " scheme=" + scheme + " data=" + data);
+			}
+			@Override public void emvTransactionData(IDTEMVData e) {
+				String name = "";
+				for (OnReceiverListener.EMV_RESULT_CODE_Types t : OnReceiverListener.EMV_RESULT_CODE_Types.values())
+					name = t.val == e.result ? t.name() : name;
+				StringBuilder tags = new StringBuilder();
+				for (String t : new String[] {"5A", "57", "9F26", "9F27", "8A", "9F02", "FFEE1F"})
+					if (e.unencryptedTags != null && e.unencryptedTags.containsKey(t))
+						tags.append(" ").append(t).append("=").append(Common.base16Encode(e.unencryptedTags.get(t)));
+				System.out.println("emvTransactionData: result=0x" + String.format("%02X", e.result) + " " + name + " cardType="
+						+ e.cardType + tags + (e.msr_cardData != null ? " track2=" + e.msr_cardData.track2 : ""));
+				if (e.result == 0x10)
+					print("authenticate", device.emv_authenticateTransaction(null), null);
+				else if (e.result == 0x04)
+					print("complete (host: " + System.getProperty("authCode", "00") + ")", device.emv_completeTransaction(false,
+							System.getProperty("authCode", "00").getBytes(StandardCharsets.US_ASCII), null, null, null), null);
+				else
+					done.add(name);
+			}
+			@Override public void swipeMSRData(IDTMSRData c) {
+				System.out.println("swipeMSRData: result=" + c.result + " track1=" + c.track1 + " track2=" + c.track2);
+				done.add("swipe");
+			}
+			@Override public void timeout(int code) {
+				System.out.println("timeout: 0x" + String.format("%04X", code));
+				done.add("timeout");
+			}
+		};
+		switch (System.getProperty("card", "contact")) {
+		case "tap":
+			// the contactless AID example/config.json loads
+			tx.tap(new StandInTransactions.Card("5413330089010434", "2612", "TEST/CARD", "A0000000041010"));
+			print("device_startTransaction " + amount + " (DFEF37 07)",
+					device.device_startTransaction(amount, 0, 0, 30, Common.base16Decode("DFEF370107")), null);
+			break;
+		case "swipe":
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(30), null);
+			tx.swipe(card);
+			break;
+		default:
+			tx.insert(card);
+			print("emv_startTransaction " + amount, device.emv_startTransaction(amount, 0, 0, 30, null,
+					Boolean.getBoolean("forceOnline")), null);
+		}
+		System.out.println("done: " + done.poll(40, TimeUnit.SECONDS));
+		if ("tap".equals(System.getProperty("card")))
+			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
+					"00".equals(System.getProperty("authCode", "00")), null), null);
+		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

@@ -42,6 +42,8 @@ public final class StandInTransactions {
 	public static final class Card {
 		public final String pan, expiry, name, aid;
 		public volatile boolean chipFails;
+		/** A second application on the chip: the reader then shows a menu to choose one. */
+		public volatile String secondAid;
 		private int atc;
 
 		public Card(String pan, String expiry, String name, String aid) {
@@ -62,10 +64,10 @@ public final class StandInTransactions {
 		}
 	}
 
-	private enum Stage { IDLE, WAIT_CARD, AUTHENTICATE, COMPLETE, DONE }
+	private enum Stage { IDLE, WAIT_CARD, MENU, AUTHENTICATE, COMPLETE, DONE }
 
 	private final StandInReader reader;
-	private Card card;
+	private Card card, menuCard;
 	/** How the card is presented: IF_CONTACT, IF_CTLS or IF_SWIPE; 0 when none is. */
 	private int presented;
 	private Stage stage = Stage.IDLE;
@@ -95,7 +97,7 @@ public final class StandInTransactions {
 		reader.on(0x60, 0x13, d -> s.next());
 		reader.on(0x60, 0x14, s::cancel);
 		reader.on(0x60, 0x15, s::resultTags);
-		reader.on(0x60, 0x16, d -> Reply.ok(new byte[0]));
+		reader.on(0x60, 0x16, s::menuAnswer);
 		reader.on(0x60, 0x17, s::onlineResult);
 		reader.on(0x60, 0x18, d -> s.token());
 		reader.on(0x60, 0x19, d -> s.lastCard());
@@ -155,11 +157,11 @@ public final class StandInTransactions {
 
 	/** The next event, or nothing yet. */
 	private synchronized Reply next() {
-		if (events.isEmpty() && stage == Stage.WAIT_CARD) {
+		if (events.isEmpty() && (stage == Stage.WAIT_CARD || stage == Stage.MENU)) {
 			if (System.currentTimeMillis() > deadline) {
 				prompt("TIME OUT");
 				result(TIME_OUT, 0);
-			} else if (card != null && (presented & ifaces) != 0)
+			} else if (stage == Stage.WAIT_CARD && card != null && (presented & ifaces) != 0)
 				readCard();
 		}
 		byte[] e = events.poll();
@@ -188,8 +190,29 @@ public final class StandInTransactions {
 			result(fallback ? FALLBACK_SWIPE : TERMINATE, 0);
 			return;
 		}
-		readTags(c);
-		byte[] aidData = config(ctls ? 0x03 : 0xD0, ctls ? 0x04 : 0x02, tlv("9F06", unhex(c.aid)));
+		if (!ctls && c.secondAid != null) {
+			menuCard = c;
+			stage = Stage.MENU;
+			display = "SELECT APPLICATION";
+			events.add(cat(new byte[] {1, 1, 30}, (display + "\n1 " + c.aid + "\n2 " + c.secondAid).getBytes(StandardCharsets.US_ASCII)));
+			return;
+		}
+		chip(c, c.aid, ctls);
+	}
+
+	/** Data: the prompt's mode (01 menu) and the line chosen (1, 2). */
+	private synchronized Reply menuAnswer(byte[] d) {
+		if (stage != Stage.MENU || d.length != 2 || d[0] != 1 || d[1] < 1 || d[1] > 2)
+			return Reply.error(NOT_ALLOWED);
+		prompt("PROCESSING");
+		chip(menuCard, d[1] == 1 ? menuCard.aid : menuCard.secondAid, false);
+		return Reply.ok(new byte[0]);
+	}
+
+	/** Reads the application aid of the card's chip. */
+	private void chip(Card c, String aid, boolean ctls) {
+		readTags(c, aid);
+		byte[] aidData = config(ctls ? 0x03 : 0xD0, ctls ? 0x04 : 0x02, tlv("9F06", unhex(aid)));
 		if (aidData == null) {
 			tags.put("FFEE1F", unhex("20000000"));
 			prompt("CARD NOT SUPPORTED");
@@ -208,10 +231,10 @@ public final class StandInTransactions {
 	}
 
 	/** The card's data the reader reads; the PAN data also masked (all but the first 6 and last 4 digits 0). */
-	private void readTags(Card c) {
+	private void readTags(Card c, String aid) {
 		String date = new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date());
-		put("4F", c.aid);
-		put("84", c.aid);
+		put("4F", aid);
+		put("84", aid);
 		tags.put("50", "CREDIT".getBytes(StandardCharsets.US_ASCII));
 		tags.put("5F20", c.name.getBytes(StandardCharsets.US_ASCII));
 		put("5F24", c.expiry + "31");
@@ -225,6 +248,7 @@ public final class StandInTransactions {
 		masked.put("5A", unhex(mask));
 		masked.put("57", unhex(mask + c.track2Hex().substring(pan.length())));
 		put("9F36", String.format("%04X", ++c.atc));
+		put("9F37", String.format("%08X", new java.util.Random().nextInt()));
 	}
 
 	/** Online when the amount is above the floor limit or the start forced it. */
@@ -243,7 +267,7 @@ public final class StandInTransactions {
 		put("9F27", String.format("%02X", cid));
 		put("9F36", String.format("%04X", c.atc));
 		put("9F10", "06010A03A00000");
-		byte[] data = (c.pan + c.atc + hex(tags.get("9F02")) + cid).getBytes(StandardCharsets.US_ASCII);
+		byte[] data = (c.pan + c.atc + hex(tags.get("9F37")) + hex(tags.get("9F02")) + cid).getBytes(StandardCharsets.US_ASCII);
 		byte[] ac = new byte[8];
 		for (int i = 0; i < data.length; i++)
 			ac[i % 8] ^= data[i];
@@ -345,7 +369,7 @@ public final class StandInTransactions {
 		remove();
 		tags.clear();
 		masked.clear();
-		readTags(c);
+		readTags(c, c.aid);
 		return Reply.ok(cat(cat(tlv("57", tags.get("57")), tlv("5A", masked.get("5A"))), tlv("5F24", tags.get("5F24"))));
 	}
 

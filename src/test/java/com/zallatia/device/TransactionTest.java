@@ -205,6 +205,9 @@ public class TransactionTest {
 		assertEquals(0, c.result);
 		assertEquals("4761739001010010=2512101", c.track2);
 		assertEquals("B4761739001010010^TEST/CARD^2512101", c.track1);
+		IDTMSRData last = new IDTMSRData();
+		assertEquals(0, d.device_getTransactionResults(last));
+		assertEquals(c.track2, last.track2);
 		// the swipe thread lets the reader go after it has handed the card on
 		for (int i = 0; i < 50 && IDT_Device.isCommandRunning; i++)
 			Thread.sleep(20);
@@ -236,5 +239,39 @@ public class TransactionTest {
 		assertEquals(0, out.get("tags").get("9F7C").length);
 		assertEquals("4761730000000010", tag(out.get("masked"), "5A"));
 		assertTrue(out.get("encrypted").isEmpty());
+	}
+
+	@Test
+	public void menuAnswerChoosesTheApplication() throws Exception {
+		card.secondAid = "A0000000041010";
+		tx.insert(card);
+		assertEquals(0, d.emv_startTransaction(1.00, 0, 0, 30, null, false));
+		for (int i = 0; i < 250 && listener.prompts.size() < 3; i++)
+			Thread.sleep(20);
+		assertEquals("[INSERT CARD, PROCESSING, SELECT APPLICATION|1 A0000000031010|2 A0000000041010]", listener.prompts.toString());
+		d.emv_lcdControlResponse((byte) 1, (byte) 2);
+		IDTEMVData e = result();
+		assertEquals(6, e.result);
+		assertEquals("A0000000041010", tag(e.unencryptedTags, "84"));
+	}
+
+	@Test
+	public void tokenStoredParametersLastResultAndFastData() throws Exception {
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(ErrorCodeInfo.RETURN_CODE_TIMEOUT, d.device_pollForToken(0, res));
+		tx.tap(card);
+		assertEquals(0, d.device_pollForToken(5, res));
+		assertEquals("4761730000000010", tag(Common.processTLVUnencrypted(res.resData), "5A"));
+		d.emv_setTransactionParameters(9.99, 0, 0, 30, null);
+		tx.tap(card);
+		assertEquals(0, d.ctls_startTransaction(1.00, 0, 0, 30, null));
+		IDTEMVData e = result();
+		assertEquals("000000000999", tag(e.unencryptedTags, "9F02"));
+		IDTMSRData last = new IDTMSRData();
+		assertEquals(0, d.device_getTransactionResults(last));
+		assertEquals(tag(e.unencryptedTags, "9F26"), tag(last.unencryptedTags, "9F26"));
+		Map<String, Map<String, byte[]>> back = Common.processTLV(hex(d.createFastEMVData(e)));
+		assertEquals(e.unencryptedTags.keySet(), back.get("tags").keySet());
+		assertEquals(tag(e.maskedTags, "57"), tag(back.get("masked"), "57"));
 	}
 }
