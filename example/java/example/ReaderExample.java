@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
@@ -33,7 +34,8 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens, -Dlink=ble (with -Dname=prefix) to search for the reader over
+ * Bluetooth LE and connect, and disconnect at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -44,18 +46,39 @@ public class ReaderExample {
 	public void run() throws Exception {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
-		OnReceiverListener listener = new RecordingListener();
+		boolean ble = "ble".equals(System.getProperty("link"));
+		int[] error = {0};
+		RecordingListener listener = new RecordingListener() {
+			@Override
+			public void timeout(int errorCode) {
+				error[0] = errorCode;
+				super.timeout(errorCode);
+			}
+		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
 		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
-		else {
+		else if (ble) {
+			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
+			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
 		}
 		device.registerListen();
-		System.out.println("connected (" + (bypass ? "USB bypass" : "USB") + "): " + device.device_isConnected());
+		if (ble) {
+			String name = System.getProperty("name", "NEO2");
+			System.out.println("BLE search for " + name + ": rc=" + device.device_enableBLESearch(DEVICE_TYPE.DEVICE_NEO2_BT, name, 5));
+			for (int i = 0; i < 200 && !listener.events.contains("connected") && error[0] == 0; i++)
+				Thread.sleep(100);
+			System.out.println("events: " + listener.events + (error[0] != 0 ? " error: 0x" + Integer.toHexString(error[0])
+					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
+			System.out.println("address: " + device.getBTLEDeviceAddress());
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -128,6 +151,11 @@ public class ReaderExample {
 			print("screens", device.lcd_getAllScreens(screens), null);
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
+		}
+		if (ble) {
+			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
+					+ ", events: " + listener.events);
+			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
 		}
 		device.release();
 	}

@@ -1,15 +1,27 @@
 package com.zallatia.device;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.bluetooth.BluetoothLEController;
+import com.zallatia.device.bluetooth.IDTechBluetoothLE;
+import com.zallatia.device.bluetooth.IDTechBluetoothMsg;
 import com.zallatia.device.usb.IDTechUsbHid;
 import com.zallatia.device.usb.IDTechUsbHidMsg;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's device: it picks the transport for the reader type, turns the transport's events
@@ -178,11 +190,13 @@ public class IDT_Device {
 
 	/** Starts the transport of the current type and listens for the reader. */
 	public void registerListen() {
-		if (usb != null)
+		if (usb != null || btle != null)
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
-		if (isUsbType(currentType)) {
+		if (!usbBypass && isBleType(currentType)) {
+			bleTransport().registerListen();
+		} else if (isUsbType(currentType)) {
 			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
 			usb.registerListen();
 		}
@@ -193,6 +207,7 @@ public class IDT_Device {
 		usb = null;
 		if (u != null)
 			u.unregisterListen();
+		closeBle();
 	}
 
 	/** Releases the transport and the listeners. */
@@ -212,7 +227,8 @@ public class IDT_Device {
 
 	public boolean device_isConnected() {
 		IDTechUsbHid u = usb;
-		return u != null && u.isReaderConnected();
+		IDTechBluetoothLE b = btle;
+		return b != null ? b.isReaderConnected() : u != null && u.isReaderConnected();
 	}
 
 	private class UsbEvents implements IDTechUsbHidMsg {
@@ -278,6 +294,166 @@ public class IDT_Device {
 		}
 	}
 
+	// ---- Bluetooth LE ----
+	/** Sends of a command in all while the reader answers status 04 (CRC error in frame). */
+	public static int bleRetryCount = 3;
+	/** Set before a connection, so that the controller leaves the first Connected to registerListen. */
+	public static volatile boolean btleFirstConnect = true;
+	public static volatile boolean btleFirstBypass, btleReConnect;
+	/** Lets the controller close the link while it is not connected. */
+	public static volatile boolean btleDisconnect;
+	/** What the listener's timeout gets when the search finds no reader ("Cannot find device"). */
+	static final int BLE_NOT_FOUND = 0xF103;
+	private volatile IDTechBluetoothLE btle;
+	private volatile BluetoothDevice bleDevice;
+	private volatile Thread bleSearch;
+
+	private static boolean isBleType(DEVICE_TYPE type) {
+		return type == DEVICE_TYPE.DEVICE_NEO2_BT || type == DEVICE_TYPE.DEVICE_VP3300_BT
+				|| type == DEVICE_TYPE.DEVICE_VP8800_BT;
+	}
+
+	/** The BLE transport, built on the caller's thread (its controller needs a Looper). */
+	private IDTechBluetoothLE bleTransport() {
+		if (btle == null)
+			btle = new IDTechBluetoothLE(new BleEvents(), context, taskExport);
+		return btle;
+	}
+
+	/**
+	 * Scans for a reader whose advertised name starts with name, for up to timeout seconds, and
+	 * connects to the first one found on a thread of its own. Returns at once; the listener gets
+	 * deviceConnected, or timeout(0xF103) when no reader is found or it does not connect.
+	 */
+	public int device_enableBLESearch(DEVICE_TYPE type, String name, int timeout) {
+		if (!isBleType(type) || name == null)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+		if (scanner == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		if (bleSearch != null || device_isConnected())
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		if (usb != null)
+			unregisterListen();
+		currentType = type;
+		IDTechBluetoothLE b = bleTransport();
+		Thread search = new Thread(() -> {
+			BlockingQueue<BluetoothDevice> found = new ArrayBlockingQueue<>(1);
+			ScanCallback cb = new ScanCallback() {
+				@Override
+				public void onScanResult(int callbackType, ScanResult result) {
+					String n = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
+					if (n == null)
+						n = result.getDevice().getName();
+					if (n != null && n.startsWith(name))
+						found.offer(result.getDevice());
+				}
+			};
+			BluetoothDevice dev = null;
+			try {
+				scanner.startScan(null, new ScanSettings.Builder().build(), cb);
+				dev = found.poll(timeout, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				scanner.stopScan(cb);
+			}
+			if (dev != null && btle == b) {
+				bleDevice = dev;
+				BluetoothLEController.setBluetoothDevice(dev);
+				btleFirstConnect = true;
+				b.registerListen();
+			}
+			bleSearch = null;
+			if (btle == b && !b.isReaderConnected()) {
+				bleDevice = null;
+				OnReceiverListener l = m_recListener;
+				if (l != null)
+					l.timeout(BLE_NOT_FOUND);
+			}
+		}, "BLE search");
+		bleSearch = search;
+		search.start();
+		return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+	}
+
+	/** The connected reader's Bluetooth address, or null. */
+	public String getBTLEDeviceAddress() {
+		BluetoothDevice dev = bleDevice;
+		return dev != null && device_isConnected() ? dev.getAddress() : null;
+	}
+
+	/** Closes the Bluetooth LE link; the listener gets deviceDisconnected. */
+	public boolean device_disconnectBLE() {
+		IDTechBluetoothLE b = btle;
+		if (b == null || !b.isReaderConnected())
+			return false;
+		closeBle();
+		// closing the link gives no callback of its own
+		new BleEvents().bt_onReceiveMsgDisconnected();
+		return true;
+	}
+
+	private void closeBle() {
+		IDTechBluetoothLE b = btle;
+		btle = null;
+		bleDevice = null;
+		Thread search = bleSearch;
+		if (search != null)
+			search.interrupt();
+		if (b != null) {
+			btleDisconnect = true;
+			b.unregisterListen();
+			btleDisconnect = false;
+		}
+	}
+
+	private class BleEvents implements IDTechBluetoothMsg {
+		@Override
+		public void bt_onReceiveMsgConnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceConnected();
+		}
+
+		@Override
+		public void bt_onReceiveMsgDisconnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceDisconnected();
+		}
+
+		@Override
+		public void bt_onReceiveMsgCardData(IDTMSRData card) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.swipeMSRData(card);
+		}
+
+		@Override
+		public void bt_onReceiveMsgGetResponse(byte[] data) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.dataInOutMonitor(data, true);
+		}
+
+		/** The message's data is its text lines, each ended by a NUL. */
+		@Override
+		public void bt_onReceiveMsgLCD(byte[] frame) {
+			OnReceiverListener l = m_recListener;
+			if (l != null && frame.length >= 16)
+				l.lcdDisplay(0, Common.getAsciiFromByte(Arrays.copyOfRange(frame, 14, frame.length - 2)).split("\0"), 0);
+		}
+
+		@Override
+		public void bt_onReceiveMsgLcdData(IDTLCDData lcd) {
+			OnReceiverListenerLCD l = lcdListener;
+			if (l != null)
+				l.lcdEvent(lcd);
+		}
+	}
+
 	// ---- command exchange ----
 
 	/**
@@ -287,10 +463,12 @@ public class IDT_Device {
 	 */
 	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
 		IDTechUsbHid u = usb;
-		if (u == null || !u.isReaderConnected())
+		IDTechBluetoothLE b = btle;
+		if (b != null ? !b.isReaderConnected() : u == null || !u.isReaderConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
-		byte[] reply = u.sendCommand(Common.base16Encode(msg), timeoutSec);
+		String hex = Common.base16Encode(msg);
+		byte[] reply = b != null ? b.sendCommand(hex, timeoutSec) : u.sendCommand(hex, timeoutSec);
 		if (reply == null)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		if (reply.length < 16)
