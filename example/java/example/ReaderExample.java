@@ -4,12 +4,14 @@ import com.ralridex.tbd.lib.JsonConfigLoader;
 import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
 import com.zallatia.device.ErrorCodeInfo;
+import com.zallatia.device.FirmwareRecorder;
 import com.zallatia.device.IDTLCDData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.RecordingListener;
 import com.zallatia.device.ResDataStruct;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +35,8 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens, -Dfirmware=FILE to update the firmware with a package, a script or
+ * a zip (samples written under example/firmware).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -129,7 +132,38 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String firmware = System.getProperty("firmware");
+		if (firmware != null)
+			updateFirmware(device, firmware);
 		device.release();
+	}
+
+	// ---- firmware update ----
+
+	/**
+	 * Writes the samples under example/firmware, then updates the reader with FILE: a zip (the
+	 * entry for the reader's product id), a script (.txt) or an image (its type from its header),
+	 * and prints the results, the progress and the firmware version after.
+	 */
+	private static void updateFirmware(IDT_Device device, String file) throws Exception {
+		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
+		FirmwareRecorder fw = new FirmwareRecorder();
+		device.setIDT_Device(new FirmwareUpdateTool(fw));
+		if (file.endsWith(".zip")) {
+			boolean started = device.device_updateFirmwareWithZipFile(file);
+			System.out.println("firmware zip " + file + ": " + started);
+			if (!started)
+				return;
+		} else if (file.endsWith(".txt")) {
+			print("firmware script " + file, device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0])), null);
+		} else {
+			print("firmware image " + file, device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+		}
+		int end = fw.awaitEnd(120);
+		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
+				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
+		StringBuilder fwAfter = new StringBuilder();
+		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

@@ -63,6 +63,7 @@ public class StandInReader {
 		StandInEmvConfig.install(this);
 		StandInCards.install(this);
 		StandInSettings.install(this);
+		StandInFirmware.install(this);
 	}
 
 	/** Makes the reader answer command cmd, sub-command sub with the handler. */

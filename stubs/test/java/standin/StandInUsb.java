@@ -95,14 +95,17 @@ public final class StandInUsb {
 		inbound.add(out);
 	}
 
-	/** An OUT report: n (or 0xBF for 63 bytes with more to come), then the bytes. */
+	/**
+	 * An OUT report: n (or 0xBF for 63 bytes with more to come), or for a firmware write a frame
+	 * mark (01 only, 02 first, 03 middle, 04 last), then the bytes, zero-padded. A message carries
+	 * its own length, so all the report's bytes are taken and what follows a message is skipped.
+	 */
 	private synchronized int out(byte[] buf, int len) {
 		if (gone)
 			return -1;
 		if (buf == null || len <= 0)
 			return 0;
-		int n = buf[0] & 0xFF;
-		outbound.write(buf, 1, n == 0xBF ? REPORT - 1 : Math.min(n, len - 1));
+		outbound.write(buf, 1, Math.min(REPORT - 1, len - 1));
 		while (true) {
 			byte[] b = outbound.toByteArray();
 			int start = StandInReader.findHeader(b, b.length);

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.ReaderInfo.FIRMWARE_UPDATE_TYPES;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateToolMsg;
 import com.zallatia.device.usb.IDTechUsbHid;
 import com.zallatia.device.usb.IDTechUsbHidMsg;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -198,6 +202,7 @@ public class IDT_Device {
 	/** Releases the transport and the listeners. */
 	public void release() {
 		unregisterListen();
+		updating = false;
 		m_recListener = null;
 		pinListener = null;
 		pinRequestListener = null;
@@ -289,6 +294,8 @@ public class IDT_Device {
 		IDTechUsbHid u = usb;
 		if (u == null || !u.isReaderConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (updating)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
 		byte[] reply = u.sendCommand(Common.base16Encode(msg), timeoutSec);
 		if (reply == null)
@@ -1169,4 +1176,135 @@ public class IDT_Device {
 	public int lcd_queryObjectbyID(int query, java.util.List<IDTLCDData> foundItems) {
 		return lcd(0x35, null, foundItems, query);
 	}
+
+	// ---- firmware update ----
+
+	private FirmwareUpdateTool fwTool;
+	/** True from the start of a firmware update until its result: the SDK is busy. */
+	private volatile boolean updating;
+
+	/** Sets the tool whose FirmwareUpdateToolMsg gets the progress and result of an update. */
+	public void setIDT_Device(FirmwareUpdateTool fwTool) {
+		this.fwTool = fwTool;
+	}
+
+	/**
+	 * Updates the reader's firmware with an image: type says which part it writes; null (auto)
+	 * takes it from the image's header: a "FWPK" package, else the application. Returns at once;
+	 * progress and result go to the tool's FirmwareUpdateToolMsg.
+	 */
+	public int device_updateFirmware(byte[] dataIn, FIRMWARE_UPDATE_TYPES firmwareUpdateType) {
+		if (dataIn == null || dataIn.length < 4)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		FIRMWARE_UPDATE_TYPES type = firmwareUpdateType;
+		if (type == null)
+			type = new String(dataIn, 0, 4, StandardCharsets.US_ASCII).equals("FWPK")
+					? FIRMWARE_UPDATE_TYPES.FU_PACKAGE_DOWNLOAD : FIRMWARE_UPDATE_TYPES.FU_APPLICATION;
+		return startUpdate(dataIn, null, type);
+	}
+
+	/** Updates the reader's firmware by a script: TIMEOUT:, SLEEP:, SEND: and WAIT: lines. */
+	public int device_updateFirmware(String[] firmwareUpdateData) {
+		if (firmwareUpdateData == null || firmwareUpdateData.length == 0)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		return startUpdate(null, firmwareUpdateData, null);
+	}
+
+	/**
+	 * Runs the update in the zip file meant for the reader's product id: the entry whose name holds
+	 * the id as 4 hex digits, a script when the name ends in .txt, else an image. False when there
+	 * is none, it cannot be read (a password-protected entry cannot), or the update does not start.
+	 */
+	public boolean device_updateFirmwareWithZipFile(String filePath) {
+		String pid = String.format("%04X", productId);
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(filePath)) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries())) {
+				String name = new java.io.File(e.getName()).getName();
+				if (e.isDirectory() || !name.toUpperCase(java.util.Locale.ROOT).contains(pid))
+					continue;
+				byte[] data;
+				try (java.io.InputStream in = zip.getInputStream(e)) {
+					data = in.readAllBytes();
+				}
+				if (name.toLowerCase(java.util.Locale.ROOT).endsWith(".txt"))
+					return device_updateFirmware(new String(data, StandardCharsets.US_ASCII).split("\\r?\\n")) == 0;
+				return device_updateFirmware(data, null) == 0;
+			}
+		} catch (java.io.IOException | RuntimeException e) {
+			UMLog.w(TAG, "firmware zip not read: " + e);
+		}
+		return false;
+	}
+
+	private int startUpdate(byte[] image, String[] script, FIRMWARE_UPDATE_TYPES type) {
+		FirmwareUpdateTool tool = fwTool;
+		if (tool == null)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		if (!device_isConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		synchronized (this) {
+			if (updating)
+				return ErrorCodeInfo.RETURN_CODE_BUSY;
+			updating = true;
+		}
+		if (type != null)
+			Common.update_type = type;
+		FirmwareUpdateTool.FMStruct fm = image != null ? tool.makeFMStruct(image) : tool.makeFMStruct(script);
+		if (!runUpdate(new UpdateRelay(tool.getMsg(), fm), fm)) {
+			updating = false;
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		}
+		return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+	}
+
+	/** Starts the current transport's update thread. */
+	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
+		IDTechUsbHid u = usb;
+		return u != null && u.updateFirmware(relay, fm);
+	}
+
+	/**
+	 * Hands the transport's progress and result to the app's receiver. After 310 (the reader is in
+	 * its boot loader) it starts the second pass once the first pass's thread has ended.
+	 */
+	private class UpdateRelay implements FirmwareUpdateToolMsg {
+		private final FirmwareUpdateToolMsg app;
+		private final FirmwareUpdateTool.FMStruct fm;
+		private boolean secondPass;
+
+		UpdateRelay(FirmwareUpdateToolMsg app, FirmwareUpdateTool.FMStruct fm) {
+			this.app = app;
+			this.fm = fm;
+		}
+
+		@Override
+		public void onReceiveMsgUpdateFirmwareProgress(int percent) {
+			if (app != null)
+				app.onReceiveMsgUpdateFirmwareProgress(percent);
+		}
+
+		@Override
+		public void onReceiveMsgUpdateFirmwareResult(int code) {
+			boolean again = code == FW_FIRST_PASS_DONE && !secondPass;
+			if (!again)
+				updating = false;
+			if (app != null)
+				app.onReceiveMsgUpdateFirmwareResult(code);
+			if (!again)
+				return;
+			secondPass = true;
+			Thread firstPass = Thread.currentThread();
+			new Thread(() -> {
+				try {
+					firstPass.join(FW_PASS_END_MS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (firstPass.isAlive() || !runUpdate(this, fm))
+					onReceiveMsgUpdateFirmwareResult(FW_FAILED);
+			}, "fw-second-pass").start();
+		}
+	}
+
+	private static final int FW_FIRST_PASS_DONE = 310, FW_FAILED = 303, FW_PASS_END_MS = 10000;
 }
