@@ -63,6 +63,8 @@ public class StandInReader {
 		StandInEmvConfig.install(this);
 		StandInCards.install(this);
 		StandInSettings.install(this);
+		StandInTransactions.install(this);
+		StandInKeyInjection.install(this);
 		StandInFirmware.install(this);
 	}
 

@@ -163,6 +163,28 @@ public class Common {
 		}
 	}
 
+	// ---- key injection ----
+
+	/**
+	 * Raw resource id of the app's BKS trust store for the production KIOSK_III key server; 0
+	 * (no store) until the app sets it.
+	 */
+	public static int mystore;
+
+	/** makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first. */
+	public static byte[] makeCommand(String hex, int preamble) {
+		byte[] cmd = makeCommand(hex);
+		byte[] out = new byte[preamble + cmd.length];
+		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
+		System.arraycopy(cmd, 0, out, preamble, cmd.length);
+		return out;
+	}
+
+	/** The bytes as text, one character per byte (a serial number as the reader stores it). */
+	public static String byteToString(byte[] data) {
+		return new String(data, StandardCharsets.ISO_8859_1);
+	}
+
 	/** A firmware-script line of 64-byte HID reports, without the report id of each report. */
 	public static byte[] removeReportIds(String hexLine) {
 		byte[] in = getByteArray(hexLine);
@@ -203,5 +225,81 @@ public class Common {
 		public static void parseCardDataAugusta(byte[] data, IDTMSRData out) {
 			MSRParser.parseCardDataAugusta(data, out);
 		}
+	}
+	// ---- transactions ----
+
+	/**
+	 * The top-level data items of reader TLV, upper-case hex tag to value. Tags follow BER, except
+	 * that FF with a second byte E0..FF (but EE) is a two-byte tag (FFE4, FFF0..FFFF); a length of
+	 * 81 or 82 takes the next one or two bytes. Parsing stops at data that does not fit.
+	 */
+	public static java.util.Map<String, byte[]> processTLVUnencrypted(byte[] tlv) {
+		java.util.Map<String, byte[]> tags = new java.util.LinkedHashMap<>();
+		for (int p = 0; tlv != null && p < tlv.length; ) {
+			int t = p;
+			p = tagEnd(tlv, p);
+			String tag = base16Encode(java.util.Arrays.copyOfRange(tlv, t, Math.min(p, tlv.length)));
+			if (p >= tlv.length)
+				break;
+			int len = tlv[p++] & 0xFF;
+			if (len == 0x81 || len == 0x82) {
+				int n = len - 0x80;
+				len = 0;
+				while (n-- > 0 && p < tlv.length)
+					len = (len << 8) | (tlv[p++] & 0xFF);
+			}
+			if (p + len > tlv.length)
+				break;
+			tags.put(tag, java.util.Arrays.copyOfRange(tlv, p, p + len));
+			p += len;
+		}
+		return tags;
+	}
+
+	/** Index just past the tag that starts at p. */
+	static int tagEnd(byte[] b, int p) {
+		int first = b[p++] & 0xFF;
+		if ((first & 0x1F) != 0x1F || p >= b.length)
+			return p;
+		if (first == 0xFF && (b[p] & 0xF0) >= 0xE0 && (b[p] & 0xFF) != 0xEE)
+			return p + 1;
+		while (p < b.length && (b[p++] & 0x80) != 0)
+			;
+		return p;
+	}
+
+	/**
+	 * Reader TLV split by form: "masked" holds the items inside container FF8101 (masked values),
+	 * "encrypted" those inside FF8102 (encrypted values), "tags" every other top-level item.
+	 */
+	public static java.util.Map<String, java.util.Map<String, byte[]>> processTLV(byte[] tlv) {
+		java.util.Map<String, byte[]> tags = processTLVUnencrypted(tlv);
+		java.util.Map<String, java.util.Map<String, byte[]>> out = new java.util.HashMap<>();
+		out.put("masked", processTLVUnencrypted(tags.remove("FF8101")));
+		out.put("encrypted", processTLVUnencrypted(tags.remove("FF8102")));
+		out.put("tags", tags);
+		return out;
+	}
+
+	// ---- WorldPay ----
+
+	/**
+	 * Text of the first element named exactly {@code tag} ("" for an empty one; no prefix or attributes,
+	 * as the host's XML has it), or null when there is none: "TransactionID" does not match
+	 * "NetworkTransactionID".
+	 */
+	public static String getXMLValue(String xml, String tag) {
+		if (xml == null || tag == null)
+			return null;
+		String name = java.util.regex.Pattern.quote(tag);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "\\s*(/>|>(.*?)</" + name + "\\s*>)",
+				java.util.regex.Pattern.DOTALL).matcher(xml);
+		return !m.find() ? null : m.group(2) == null ? "" : m.group(2);
+	}
+
+	/** The dotted version number in a version text ("EMV L2 Kernel V1.00.000" gives "1.00.000"); "" if none. */
+	public static String extractVersionString(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+(\\.\\d+)+").matcher(text == null ? "" : text);
+		return m.find() ? m.group() : "";
 	}
 }
