@@ -5,6 +5,7 @@ import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
 import com.zallatia.device.ErrorCodeInfo;
 import com.zallatia.device.IDTEMVData;
+import com.zallatia.device.FirmwareRecorder;
 import com.zallatia.device.IDTLCDData;
 import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
@@ -12,6 +13,7 @@ import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.RecordingListener;
 import com.zallatia.device.ResDataStruct;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
@@ -40,7 +43,10 @@ import standin.StandInUsb;
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
  * screen and list the screens, -Dsale=amount -Dcard=contact|tap|swipe (-DforceOnline=true,
- * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents.
+ * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents, -Dfirmware=FILE to
+ * update the firmware with a package, a script or a zip (samples written under example/firmware),
+ * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
+ * disconnect at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -51,18 +57,39 @@ public class ReaderExample {
 	public void run() throws Exception {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
-		OnReceiverListener listener = new RecordingListener();
+		boolean ble = "ble".equals(System.getProperty("link"));
+		int[] error = {0};
+		RecordingListener listener = new RecordingListener() {
+			@Override
+			public void timeout(int errorCode) {
+				error[0] = errorCode;
+				super.timeout(errorCode);
+			}
+		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
 		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
-		else {
+		else if (ble) {
+			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
+			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
 		}
 		device.registerListen();
-		System.out.println("connected (" + (bypass ? "USB bypass" : "USB") + "): " + device.device_isConnected());
+		if (ble) {
+			String name = System.getProperty("name", "NEO2");
+			System.out.println("BLE search for " + name + ": rc=" + device.device_enableBLESearch(DEVICE_TYPE.DEVICE_NEO2_BT, name, 5));
+			for (int i = 0; i < 200 && !listener.events.contains("connected") && error[0] == 0; i++)
+				Thread.sleep(100);
+			System.out.println("events: " + listener.events + (error[0] != 0 ? " error: 0x" + Integer.toHexString(error[0])
+					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
+			System.out.println("address: " + device.getBTLEDeviceAddress());
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -139,6 +166,14 @@ public class ReaderExample {
 		String sale = System.getProperty("sale");
 		if (sale != null)
 			sale(device, reader, Double.parseDouble(sale));
+		String firmware = System.getProperty("firmware");
+		if (firmware != null)
+			updateFirmware(device, firmware);
+		if (ble) {
+			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
+					+ ", events: " + listener.events);
+			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
+		}
 		device.release();
 	}
 
@@ -212,6 +247,34 @@ public class ReaderExample {
 			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
 					"00".equals(System.getProperty("authCode", "00")), null), null);
 		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
+	}
+
+	// ---- firmware update ----
+
+	/**
+	 * Writes the samples under example/firmware, then updates the reader with FILE: a zip (the
+	 * entry for the reader's product id), a script (.txt) or an image (its type from its header),
+	 * and prints the results, the progress and the firmware version after.
+	 */
+	private static void updateFirmware(IDT_Device device, String file) throws Exception {
+		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
+		FirmwareRecorder fw = new FirmwareRecorder();
+		device.setIDT_Device(new FirmwareUpdateTool(fw));
+		if (file.endsWith(".zip")) {
+			boolean started = device.device_updateFirmwareWithZipFile(file);
+			System.out.println("firmware zip " + file + ": " + started);
+			if (!started)
+				return;
+		} else if (file.endsWith(".txt")) {
+			print("firmware script " + file, device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0])), null);
+		} else {
+			print("firmware image " + file, device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+		}
+		int end = fw.awaitEnd(120);
+		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
+				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
+		StringBuilder fwAfter = new StringBuilder();
+		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

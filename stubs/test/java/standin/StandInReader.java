@@ -65,6 +65,7 @@ public class StandInReader {
 		StandInSettings.install(this);
 		StandInTransactions.install(this);
 		StandInKeyInjection.install(this);
+		StandInFirmware.install(this);
 	}
 
 	/** Makes the reader answer command cmd, sub-command sub with the handler. */
