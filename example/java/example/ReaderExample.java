@@ -4,12 +4,16 @@ import com.ralridex.tbd.lib.JsonConfigLoader;
 import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
 import com.zallatia.device.ErrorCodeInfo;
+import com.zallatia.device.IDTEMVData;
+import com.zallatia.device.FirmwareRecorder;
 import com.zallatia.device.IDTLCDData;
+import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.RecordingListener;
 import com.zallatia.device.ResDataStruct;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +25,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
+import standin.StandInTransactions;
 import standin.StandInUsb;
 
 /**
@@ -33,7 +42,11 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens, -Dworldpay=job for a WorldPay job (see WorldPayExample).
+ * screen and list the screens, -Dsale=amount -Dcard=contact|tap|swipe (-DforceOnline=true,
+ * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents, -Dfirmware=FILE to
+ * update the firmware with a package, a script or a zip (samples written under example/firmware),
+ * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
+ * disconnect at the end, -Dworldpay=job for a WorldPay job (see WorldPayExample).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -44,18 +57,39 @@ public class ReaderExample {
 	public void run() throws Exception {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
-		OnReceiverListener listener = new RecordingListener();
+		boolean ble = "ble".equals(System.getProperty("link"));
+		int[] error = {0};
+		RecordingListener listener = new RecordingListener() {
+			@Override
+			public void timeout(int errorCode) {
+				error[0] = errorCode;
+				super.timeout(errorCode);
+			}
+		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
 		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
-		else {
+		else if (ble) {
+			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
+			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
 		}
 		device.registerListen();
-		System.out.println("connected (" + (bypass ? "USB bypass" : "USB") + "): " + device.device_isConnected());
+		if (ble) {
+			String name = System.getProperty("name", "NEO2");
+			System.out.println("BLE search for " + name + ": rc=" + device.device_enableBLESearch(DEVICE_TYPE.DEVICE_NEO2_BT, name, 5));
+			for (int i = 0; i < 200 && !listener.events.contains("connected") && error[0] == 0; i++)
+				Thread.sleep(100);
+			System.out.println("events: " + listener.events + (error[0] != 0 ? " error: 0x" + Integer.toHexString(error[0])
+					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
+			System.out.println("address: " + device.getBTLEDeviceAddress());
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -129,10 +163,121 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String sale = System.getProperty("sale");
+		if (sale != null && System.getProperty("worldpay") == null)
+			sale(device, reader, Double.parseDouble(sale));
+		String firmware = System.getProperty("firmware");
+		if (firmware != null)
+			updateFirmware(device, firmware);
 		String worldpay = System.getProperty("worldpay");
 		if (worldpay != null)
 			WorldPayExample.run(device, reader, worldpay);
+		if (ble) {
+			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
+					+ ", events: " + listener.events);
+			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
+		}
 		device.release();
+	}
+
+	// ---- transactions ----
+
+	/**
+	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a sale
+	 * on a card the stand-in presents, printing each listener event. Without -Dauto the app runs
+	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
+	 * (00 approves).
+	 */
+	private static void sale(IDT_Device device, StandInReader reader, double amount) throws InterruptedException {
+		StandInTransactions tx = StandInTransactions.of(reader);
+		StandInTransactions.Card card = new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010");
+		boolean auto = Boolean.getBoolean("auto");
+		IDT_Device.emv_setAutoAuthenticateTransaction(auto);
+		IDT_Device.emv_setAutoCompleteTransaction(auto);
+		BlockingQueue<String> done = new LinkedBlockingQueue<>();
+		device.m_recListener = new RecordingListener() {
+			@Override public void lcdDisplay(int mode, String[] lines, int timeout) {
+				System.out.println("lcdDisplay: mode=" + mode + " " + Arrays.toString(lines));
+			}
+			@Override public void ctlsEvent(byte event, byte scheme, byte data) {
+				System.out.println("ctlsEvent: event=" + event + " scheme=" + scheme + " data=" + data);
+			}
+			@Override public void emvTransactionData(IDTEMVData e) {
+				String name = "";
+				for (OnReceiverListener.EMV_RESULT_CODE_Types t : OnReceiverListener.EMV_RESULT_CODE_Types.values())
+					name = t.val == e.result ? t.name() : name;
+				StringBuilder tags = new StringBuilder();
+				for (String t : new String[] {"5A", "57", "9F26", "9F27", "8A", "9F02", "FFEE1F"})
+					if (e.unencryptedTags != null && e.unencryptedTags.containsKey(t))
+						tags.append(" ").append(t).append("=").append(Common.base16Encode(e.unencryptedTags.get(t)));
+				System.out.println("emvTransactionData: result=0x" + String.format("%02X", e.result) + " " + name + " cardType="
+						+ e.cardType + tags + (e.msr_cardData != null ? " track2=" + e.msr_cardData.track2 : ""));
+				if (e.result == 0x10)
+					print("authenticate", device.emv_authenticateTransaction(null), null);
+				else if (e.result == 0x04)
+					print("complete (host: " + System.getProperty("authCode", "00") + ")", device.emv_completeTransaction(false,
+							System.getProperty("authCode", "00").getBytes(StandardCharsets.US_ASCII), null, null, null), null);
+				else
+					done.add(name);
+			}
+			@Override public void swipeMSRData(IDTMSRData c) {
+				System.out.println("swipeMSRData: result=" + c.result + " track1=" + c.track1 + " track2=" + c.track2);
+				done.add("swipe");
+			}
+			@Override public void timeout(int code) {
+				System.out.println("timeout: 0x" + String.format("%04X", code));
+				done.add("timeout");
+			}
+		};
+		switch (System.getProperty("card", "contact")) {
+		case "tap":
+			// the contactless AID example/config.json loads
+			tx.tap(new StandInTransactions.Card("5413330089010434", "2612", "TEST/CARD", "A0000000041010"));
+			print("device_startTransaction " + amount + " (DFEF37 07)",
+					device.device_startTransaction(amount, 0, 0, 30, Common.base16Decode("DFEF370107")), null);
+			break;
+		case "swipe":
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(30), null);
+			tx.swipe(card);
+			break;
+		default:
+			tx.insert(card);
+			print("emv_startTransaction " + amount, device.emv_startTransaction(amount, 0, 0, 30, null,
+					Boolean.getBoolean("forceOnline")), null);
+		}
+		System.out.println("done: " + done.poll(40, TimeUnit.SECONDS));
+		if ("tap".equals(System.getProperty("card")))
+			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
+					"00".equals(System.getProperty("authCode", "00")), null), null);
+		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
+	}
+
+	// ---- firmware update ----
+
+	/**
+	 * Writes the samples under example/firmware, then updates the reader with FILE: a zip (the
+	 * entry for the reader's product id), a script (.txt) or an image (its type from its header),
+	 * and prints the results, the progress and the firmware version after.
+	 */
+	private static void updateFirmware(IDT_Device device, String file) throws Exception {
+		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
+		FirmwareRecorder fw = new FirmwareRecorder();
+		device.setIDT_Device(new FirmwareUpdateTool(fw));
+		if (file.endsWith(".zip")) {
+			boolean started = device.device_updateFirmwareWithZipFile(file);
+			System.out.println("firmware zip " + file + ": " + started);
+			if (!started)
+				return;
+		} else if (file.endsWith(".txt")) {
+			print("firmware script " + file, device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0])), null);
+		} else {
+			print("firmware image " + file, device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+		}
+		int end = fw.awaitEnd(120);
+		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
+				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
+		StringBuilder fwAfter = new StringBuilder();
+		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {
