@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import com.zallatia.device.Common;
 import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.WorldPay;
@@ -40,8 +41,14 @@ final class WorldPayExample implements WorldpayListener {
 	}
 
 	static void run(IDT_Device device, StandInReader reader, String job) throws Exception {
+		// the reader knows the card's AID (contact and contactless) and sends swipes encrypted
+		device.emv_setApplicationData(CARD.aid, Common.base16Decode("5F2A020840"), null);
+		device.ctls_setApplicationData(Common.base16Decode("9F0607" + CARD.aid), null);
+		StandInTransactions.of(reader).encryptMsr = true;
 		try (StandInHosts hosts = StandInHosts.start()) {
 			new WorldPayExample(device, reader).job(job);
+			System.out.println("transaction host got: " + hosts.cert.requests + (hosts.prod.requests.isEmpty() ? "" : ", production host got: "
+					+ hosts.prod.requests) + ", licence server asked " + hosts.license.asked + " time(s)");
 		}
 	}
 
@@ -83,7 +90,7 @@ final class WorldPayExample implements WorldpayListener {
 				System.out.println("  wp_records.txt: " + line);
 			String file = Files.readAllLines(new File(dir, "wp_records.txt").toPath()).get(1).split("\"")[3] + ".txt";
 			String xml = new String(Files.readAllBytes(new File(dir, file).toPath()), "UTF-8");
-			System.out.println("  " + file + ": " + oneLine(xml).substring(0, Math.min(90, xml.length())).replaceAll("[^\\x20-\\x7e]", ".") + "...");
+			System.out.println("  " + file + ": " + (xml.startsWith("<") ? oneLine(xml).substring(0, 90) + "..." : "not plain XML (encrypted), " + xml.length() + " characters"));
 			if (job.equals("forward")) {
 				done = false;
 				print("forward " + d.storageMemo, wp.forwardTransaction(this, d.storageMemo, d.storagePassword, Boolean.getBoolean("bypassProcessing")));

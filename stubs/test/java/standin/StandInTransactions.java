@@ -175,7 +175,7 @@ public final class StandInTransactions {
 		if (how == IF_SWIPE) {
 			stage = Stage.DONE;
 			tags.put("DFEE23", swipeBlock(c));
-			events.add(cat(new byte[] {4}, c.tracks().getBytes(StandardCharsets.US_ASCII)));
+			events.add(cat(new byte[] {4}, encryptMsr ? enhancedFrame(c) : c.tracks().getBytes(StandardCharsets.US_ASCII)));
 			return;
 		}
 		boolean ctls = how == IF_CTLS;
@@ -475,4 +475,44 @@ public final class StandInTransactions {
 	private static String hex(byte[] b) {
 		return StandInCards.hex(b);
 	}
+
+	// ---- encrypted MSR data (WorldPay) ----
+
+	/**
+	 * When set, a swipe in a transaction comes as a real reader sends it with data encryption on:
+	 * the enhanced MSR layout in an NGA frame (02, length, data, LRC, SUM, 03) with the tracks
+	 * masked (account digits but the first six and last four as '*'), the clear tracks "encrypted"
+	 * by XOR with StandInCards' test key (a stated scheme, no real cryptography) and a KSN.
+	 */
+	public volatile boolean encryptMsr;
+
+	static byte[] enhancedFrame(Card c) {
+		String pan = c.pan, masked = pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
+		String t1 = "%B" + pan + "^" + c.name + "^" + c.expiry + "101?", t2 = ";" + pan + "=" + c.expiry + "101?";
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(0x80);
+		o.write(0x00);
+		o.write(t1.length());
+		o.write(t2.length());
+		o.write(0);
+		o.write(0x03 | 0x18 | 0x80);
+		o.write(0x00);
+		for (String t : new String[] {t1, t2})
+			o.writeBytes(t.replace(pan, masked).replace(c.expiry + "101?", c.expiry + "***?").getBytes(StandardCharsets.US_ASCII));
+		for (String t : new String[] {t1, t2}) {
+			byte[] e = Arrays.copyOf(t.getBytes(StandardCharsets.US_ASCII), (t.length() + 7) & ~7);
+			for (int i = 0; i < e.length; i++)
+				e[i] ^= StandInCards.TEST_KEY[i % 8];
+			o.writeBytes(e);
+		}
+		o.writeBytes(StandInCards.hex("FFFF9876543210E00003"));
+		byte[] d = o.toByteArray();
+		byte lrc = 0, sum = 0;
+		for (byte b : d) {
+			lrc ^= b;
+			sum += b;
+		}
+		return cat(cat(new byte[] {2, (byte) d.length, (byte) (d.length >> 8)}, d), new byte[] {lrc, sum, 3});
+	}
+
 }

@@ -1628,7 +1628,7 @@ public class IDT_Device {
 					l.ctlsEvent(d[1], d[2], d[3]);
 			} else if (d[0] == EV_SWIPE) {
 				IDTMSRData card = new IDTMSRData();
-				Common.Response.parseCardClearData(Arrays.copyOfRange(d, 1, d.length), card);
+				Common.processCTLSData(Arrays.copyOfRange(d, 1, d.length), card);
 				endTx();
 				l = m_recListener;
 				if (l != null)

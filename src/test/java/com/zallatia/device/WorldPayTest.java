@@ -29,8 +29,8 @@ import standin.StandInTransactions;
 /** WorldPay's jobs against the stand-in reader (USB bypass), transaction host and licence server. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldPayTest {
-	private static final StandInTransactions.Card CARD =
-			new StandInTransactions.Card("4761739001010010", "2512", "CARDHOLDER/VISA", "A0000000031010");
+	private static final String AID = "A0000000031010";
+	private static final StandInTransactions.Card CARD = new StandInTransactions.Card("4761739001010010", "2512", "CARDHOLDER/VISA", AID);
 	private static final String MASKED = "************0010";
 	@Rule public final BypassReader standIn = new BypassReader();
 	private StandInHosts hosts;
@@ -60,14 +60,21 @@ public class WorldPayTest {
 	public void setUp() throws Exception {
 		hosts = StandInHosts.start();
 		cards = StandInTransactions.of(standIn.reader);
+		cards.encryptMsr = true;
+		assertEquals(0, standIn.device.emv_setApplicationData(AID, Common.base16Decode("5F2A020840"), null));
+		assertEquals(0, standIn.device.ctls_setApplicationData(Common.base16Decode("9F0607" + AID), null));
 		wp = new WorldPay();
 	}
 
 	@After
 	public void tearDown() {
+		standIn.device.device_cancelTransaction();
 		hosts.close();
 		WorldPay.qcData = null;
 		WorldPay.qcCard = null;
+		IDT_Device.emv_setAutoAuthenticateTransaction(true);
+		IDT_Device.emv_setAutoCompleteTransaction(true);
+		IDT_Device.maxLoopNum = 0;
 	}
 
 	private static WorldPayData data(TRANSACTION_TYPE type, String amount) {
