@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInRS232;
 import standin.StandInReader;
 import standin.StandInUsb;
 
@@ -33,7 +35,9 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens. -Dlink=rs232 connects over RS232 instead of USB (-Dport=absent:
+ * the port appears only after registerListen), -Dswipe=tracks (or none) waits for a card swipe,
+ * and the run ends with unregisterListen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -44,18 +48,29 @@ public class ReaderExample {
 	public void run() throws Exception {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
+		String link = System.getProperty("link", "usb");
+		StandInRS232 rs232 = null;
 		OnReceiverListener listener = new RecordingListener();
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
 		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
-		else {
+		else if (link.equals("rs232")) {
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+			if (!"absent".equals(System.getProperty("port")))
+				rs232 = StandInRS232.plugIn(reader);
+		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
 		}
 		device.registerListen();
-		System.out.println("connected (" + (bypass ? "USB bypass" : "USB") + "): " + device.device_isConnected());
+		if (link.equals("rs232") && rs232 == null) {
+			System.out.println("connected (no serial port yet): " + device.device_isConnected());
+			rs232 = StandInRS232.plugIn(reader);
+			await(listener, "connected");
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : link.toUpperCase()) + "): " + device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -129,7 +144,36 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String swipe = System.getProperty("swipe");
+		if (swipe != null) {
+			print("start swipe", device.msr_startMSRSwipe(4), null);
+			if (rs232 != null && !swipe.equals("none"))
+				rs232.swipe(swipe);
+			String got = await(listener, "swipe", "timeout");
+			List<com.zallatia.device.IDTMSRData> cards = ((RecordingListener) listener).cards;
+			System.out.println("  " + got + (cards.isEmpty() ? "" : " track1=" + cards.get(0).track1 + " track2=" + cards.get(0).track2));
+		}
+		if (rs232 != null) {
+			device.unregisterListen();
+			System.out.println("after unregisterListen: connected=" + device.device_isConnected());
+			print("  firmware", device.device_getFirmwareVersion(new StringBuilder()), null);
+			System.out.println("events: " + ((RecordingListener) listener).events);
+			StandInRS232.unplug();
+		}
 		device.release();
+	}
+
+	/** Waits up to 10 s for the first of the events, running what the main looper has meanwhile. */
+	private static String await(OnReceiverListener listener, String... events) throws InterruptedException {
+		List<String> seen = ((RecordingListener) listener).events;
+		for (int i = 0; i < 500; i++) {
+			for (String e : events)
+				if (seen.contains(e))
+					return e;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		return "nothing";
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

@@ -176,6 +176,17 @@ public class Common {
 		return out;
 	}
 
+	// ---- RS232 ----
+
+	/** A firmware-script line without its report ids, behind one count byte as RS232 sends a command. */
+	public static byte[] removeReportIdsAddLength(String hexLine) {
+		byte[] cmd = removeReportIds(hexLine);
+		byte[] out = new byte[cmd.length + 1];
+		out[0] = (byte) cmd.length;
+		System.arraycopy(cmd, 0, out, 1, cmd.length);
+		return out;
+	}
+
 	/** Card data in a 3-in-1 reply message. */
 	public static void parseCardData3in1(byte[] reply, IDTMSRData out) {
 		MSRParser.parseCardData3in1(reply, out);

@@ -5,6 +5,8 @@ import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.rs232.IDTechRS232;
+import com.zallatia.device.rs232.IDTechRS232Msg;
 import com.zallatia.device.usb.IDTechUsbHid;
 import com.zallatia.device.usb.IDTechUsbHidMsg;
 
@@ -49,6 +51,7 @@ public class IDT_Device {
 	private final TaskExport taskExport = new TaskExport();
 	private int productId;
 	private IDTechUsbHid usb;
+	private IDTechRS232 rs232;
 
 	public IDT_Device(OnReceiverListener callback, OnReceiverListenerPIN pinCallback, Context context) {
 		this(callback, pinCallback, null, null, context);
@@ -152,7 +155,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
 		if (type == null)
 			return false;
-		if (usb != null && (type != currentType || PID != productId))
+		if ((usb != null || rs232 != null) && (type != currentType || PID != productId))
 			unregisterListen();
 		currentType = type;
 		productId = PID;
@@ -178,13 +181,16 @@ public class IDT_Device {
 
 	/** Starts the transport of the current type and listens for the reader. */
 	public void registerListen() {
-		if (usb != null)
+		if (usb != null || rs232 != null)
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
 		if (isUsbType(currentType)) {
 			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
 			usb.registerListen();
+		} else if (currentType == DEVICE_TYPE.DEVICE_VP3300_COM) {
+			rs232 = new IDTechRS232(new RS232Events(), context, taskExport, RS232_PORT, RS232_BAUDRATE, 0);
+			rs232.registerListen();
 		}
 	}
 
@@ -193,6 +199,14 @@ public class IDT_Device {
 		usb = null;
 		if (u != null)
 			u.unregisterListen();
+		IDTechRS232 r = rs232;
+		rs232 = null;
+		if (r != null) {
+			boolean connected = r.isReaderConnected();
+			r.unregisterListen();
+			if (connected)
+				new RS232Events().com_onReceiveMsgDisconnected();
+		}
 	}
 
 	/** Releases the transport and the listeners. */
@@ -212,7 +226,8 @@ public class IDT_Device {
 
 	public boolean device_isConnected() {
 		IDTechUsbHid u = usb;
-		return u != null && u.isReaderConnected();
+		IDTechRS232 r = rs232;
+		return u != null && u.isReaderConnected() || r != null && r.isReaderConnected();
 	}
 
 	private class UsbEvents implements IDTechUsbHidMsg {
@@ -278,6 +293,64 @@ public class IDT_Device {
 		}
 	}
 
+	// ---- RS232 ----
+
+	/** The serial port and speed of the RS232 reader (RS232Controller opens these whatever it is given). */
+	private static final String RS232_PORT = "/dev/ttyHSL3", RS232_BAUDRATE = "115200";
+
+	private class RS232Events implements IDTechRS232Msg {
+		@Override
+		public void com_onReceiveMsgConnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceConnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgDisconnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceDisconnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgGetResponse(byte[] data) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.dataInOutMonitor(data, true);
+		}
+
+		@Override
+		public void com_onReceiveMsgCardData(IDTMSRData card) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.swipeMSRData(card);
+		}
+
+		@Override
+		public void com_onReceiveMsgSwipeTimeout() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+		}
+	}
+
+	/** Starts waiting for a card swipe; the card comes to swipeMSRData, no swipe to timeout. */
+	public int msr_startMSRSwipe() {
+		return msr_startMSRSwipe(0);
+	}
+
+	/** As msr_startMSRSwipe(), waiting for timeout polls of the reader (the transport's own when 0). */
+	public int msr_startMSRSwipe(int timeout) {
+		IDTechRS232 r = rs232;
+		if (r == null || !r.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (timeout > 0)
+			r.setTimeoutOfSwipeCard(timeout);
+		isCommandRunning = true;
+		return r.startSwipeCard() ? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.RETURN_CODE_BUSY;
+	}
+
 	// ---- command exchange ----
 
 	/**
@@ -286,11 +359,16 @@ public class IDT_Device {
 	 * connected, busy, timeout, or READER_STATUS + the reader's status byte.
 	 */
 	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
-		IDTechUsbHid u = usb;
-		if (u == null || !u.isReaderConnected())
-			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
-		byte[] reply = u.sendCommand(Common.base16Encode(msg), timeoutSec);
+		IDTechUsbHid u = usb;
+		IDTechRS232 r = rs232;
+		byte[] reply;
+		if (u != null && u.isReaderConnected())
+			reply = u.sendCommand(Common.base16Encode(msg), timeoutSec);
+		else if (r != null && r.isReaderConnected())
+			reply = r.sendCommand(Common.base16Encode(msg), timeoutSec);
+		else
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		if (reply == null)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		if (reply.length < 16)

@@ -392,7 +392,7 @@ public class IDTechRS232 {
     /**
      * Always reports true, whatever the controller does.
      */
-    private boolean setTimeoutOfSwipeCard(int timeoutValue)
+    public boolean setTimeoutOfSwipeCard(int timeoutValue)
     {
         _com.setTimeoutOfSwipeCard(timeoutValue);
         return true;

@@ -904,7 +904,7 @@ public final class RS232Controller
 						}
 				}
 				if (times >= 6)
-					return 0;
+					{ waitingForBulkTransfer = false; return 0; }
 
 				Arrays.fill(tmp, (byte) 0);
 				res = mInputStream.read(tmp);
@@ -1091,7 +1091,7 @@ public final class RS232Controller
 				}
 				
 				if (times >= 6)
-					return 0;
+					{ waitingForBulkTransfer = false; return 0; }
 
 				res = mInputStream.read(tmp);
 			} catch (IOException e) {
@@ -1160,7 +1160,7 @@ public final class RS232Controller
 					}
 				}
 				if (times >= 6)
-					return 0;
+					{ waitingForBulkTransfer = false; return 0; }
 
 				res = mInputStream.read(tmp);
 
@@ -1212,7 +1212,7 @@ public final class RS232Controller
 				}
 			}
 			if (times >= 6)
-				return 0;
+				{ waitingForBulkTransfer = false; return 0; }
 
 			res = mInputStream.read(tmp);
 		} catch (IOException e) {
@@ -1249,7 +1249,7 @@ public final class RS232Controller
 							}
 						}
 						if (times2 >= 6)
-							return 0;
+							{ waitingForBulkTransfer = false; return 0; }
 						res = mInputStream.read(tmp);
 
 					} catch (IOException e) {
@@ -1284,7 +1284,7 @@ public final class RS232Controller
 						}
 					}
 					if (times2 >= 6)
-						return 0;
+						{ waitingForBulkTransfer = false; return 0; }
 					res = mInputStream.read(tmp);
 
 				} catch (IOException e) {
@@ -1554,7 +1554,7 @@ public final class RS232Controller
 						if (!IDT_Device.isCommandRunning) {
 							if(IDT_Device.isMonitorCtlsData) {
 								IDTMSRData card = new IDTMSRData();
-								byte[] command = Common.getByteArray("5669564F7465636832000340000096E2");
+								byte[] command = Common.getByteArray("005669564F7465636832000340000096E2");
 								byte[] data = sendCommand(command, 1);
 								int len = 0;
 								if (data!= null && data.length > 13) {
@@ -1616,7 +1616,7 @@ public final class RS232Controller
 				}
 			}
 			if (times >= 6)
-				return 0;
+				{ waitingForBulkTransfer = false; return 0; }
 
 			res = mInputStream.read(temp);
 		} catch (IOException e) {
