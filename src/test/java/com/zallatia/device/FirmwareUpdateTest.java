@@ -67,9 +67,13 @@ public class FirmwareUpdateTest {
 	@Test
 	public void scriptOverUsbInTwoPasses() throws Exception {
 		connect(0x4491);
-		assertEquals(0, d.device_updateFirmware(FirmwareSamples.script("NEO v3.00.001")));
+		java.util.List<String> script = new java.util.ArrayList<>(java.util.Arrays.asList(FirmwareSamples.script("NEO v3.00.001")));
+		script.add(script.size() - 2, "TIMEOUT:4000");
+		assertEquals(0, d.device_updateFirmware(script.toArray(new String[0])));
 		assertEquals(301, fw.awaitEnd(30));
 		assertEquals(java.util.Arrays.asList(310, 301), fw.results);
+		for (int i = 1; i < fw.progress.size(); i++)
+			assertTrue(fw.progress.toString(), fw.progress.get(i) >= fw.progress.get(i - 1));
 		assertEquals("NEO v3.00.001", version());
 	}
 

@@ -680,7 +680,7 @@ public class IDTechUsbHid {
 						}
 						
 						if(!isFirstTimeEraseSpace) {
-							_umtMsg.onReceiveMsgUpdateFirmwareProgress(n / fmFile.commands.length + 1);
+							_umtMsg.onReceiveMsgUpdateFirmwareProgress(n * 100 / fmFile.commands.length + 1);
 						}
 					} else if (strArray[0].equalsIgnoreCase("SLEEP")) {
 						sleep = Integer.parseInt(strArray[1]);
