@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -180,8 +182,9 @@ public class ReaderExample {
 	// ---- transactions ----
 
 	/**
-	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a sale
-	 * on a card the stand-in presents, printing each listener event. Without -Dauto the app runs
+	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe|none [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a
+	 * sale on a card the stand-in presents (none: cancelled while waiting for a card), printing each
+	 * listener event, then the result's tags. Without -Dauto the app runs
 	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
 	 * (00 approves).
 	 */
@@ -237,6 +240,14 @@ public class ReaderExample {
 			print("msr_startMSRSwipe", device.msr_startMSRSwipe(30), null);
 			tx.swipe(card);
 			break;
+		case "none":
+			print("emv_startTransaction " + amount + " (no card)", device.emv_startTransaction(amount, 0, 0, 30, null, false), null);
+			Thread.sleep(1000);
+			System.out.println("battery while waiting for a card: " + BatteryStatusCommand.get(device).getResponseCode());
+			print("device_cancelTransaction", device.device_cancelTransaction(), null);
+			System.out.println("battery after the cancel: " + BatteryStatusCommand.get(device).getResponseCode());
+			done.add("cancelled");
+			break;
 		default:
 			tx.insert(card);
 			print("emv_startTransaction " + amount, device.emv_startTransaction(amount, 0, 0, 30, null,
@@ -247,6 +258,17 @@ public class ReaderExample {
 			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
 					"00".equals(System.getProperty("authCode", "00")), null), null);
 		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
+		Map<String, Map<String, byte[]>> result = new HashMap<>();
+		print("emv_retrieveTransactionResult 5A 9F26 9F27", device.emv_retrieveTransactionResult(
+				Common.base16Decode("5A9F269F27"), result), null);
+		for (String form : new String[] {"tags", "masked", "encrypted"}) {
+			StringBuilder sb = new StringBuilder();
+			result.getOrDefault(form, new HashMap<>()).forEach((t, v) -> sb.append(" ").append(t).append("=").append(Common.base16Encode(v)));
+			System.out.println("  " + form + ":" + sb);
+		}
+		IDTMSRData last = new IDTMSRData();
+		print("device_getTransactionResults", device.device_getTransactionResults(last), null);
+		System.out.println("  track2=" + last.track2 + " tags=" + (last.unencryptedTags == null ? 0 : last.unencryptedTags.size()));
 	}
 
 	// ---- firmware update ----

@@ -1799,6 +1799,7 @@ public class IDT_Device {
 	public int device_pollForToken(int timeout, ResDataStruct respData) {
 		ResDataStruct res = respData != null ? respData : new ResDataStruct();
 		long end = System.currentTimeMillis() + timeout * 1000L;
+		boolean held = isCommandRunning;
 		isCommandRunning = true;
 		try {
 			do {
@@ -1809,7 +1810,7 @@ public class IDT_Device {
 			} while (System.currentTimeMillis() < end);
 			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
 		} finally {
-			isCommandRunning = false;
+			isCommandRunning = held;
 		}
 	}
 
