@@ -1441,7 +1441,8 @@ public class IDT_Device {
 	/** Starts the current transport's update thread. */
 	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
 		IDTechUsbHid u = usb;
-		return u != null && u.updateFirmware(relay, fm);
+		IDTechBluetoothLE b = btle;
+		return b != null ? b.updateFirmware(relay, fm) : u != null && u.updateFirmware(relay, fm);
 	}
 
 	/**

@@ -162,4 +162,22 @@ public class FirmwareUpdateTest {
 		assertFalse(d.device_updateFirmwareWithZipFile(locked.getPath()));
 		assertTrue(fw.results.isEmpty());
 	}
+
+	/** A package over Bluetooth LE: 512-byte blocks, then the new version. */
+	@Test
+	public void packageOverBle() throws Exception {
+		standin.StandInBle.powerOn(reader, "NEO2-1234", "00:11:22:33:44:66");
+		RecordingListener listener = new RecordingListener();
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
+		d.registerListen();
+		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, "NEO2", 5));
+		for (int i = 0; i < 100 && listener.events.isEmpty(); i++)
+			Thread.sleep(100);
+		d.setIDT_Device(new FirmwareUpdateTool(fw));
+		assertEquals(0, d.device_updateFirmware(FirmwareSamples.pack("NEO v3.00.003", 600), null));
+		assertEquals(301, fw.awaitEnd(30));
+		assertTrue(fw.progress.contains(100));
+		assertEquals("NEO v3.00.003", version());
+	}
 }
