@@ -257,7 +257,7 @@ public class ReaderExample {
 		if ("tap".equals(System.getProperty("card")))
 			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
 					"00".equals(System.getProperty("authCode", "00")), null), null);
-		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
+		System.out.println("reader shows: " + tx.display);
 		Map<String, Map<String, byte[]>> result = new HashMap<>();
 		print("emv_retrieveTransactionResult 5A 9F26 9F27", device.emv_retrieveTransactionResult(
 				Common.base16Decode("5A9F269F27"), result), null);
@@ -269,6 +269,7 @@ public class ReaderExample {
 		IDTMSRData last = new IDTMSRData();
 		print("device_getTransactionResults", device.device_getTransactionResults(last), null);
 		System.out.println("  track2=" + last.track2 + " tags=" + (last.unencryptedTags == null ? 0 : last.unencryptedTags.size()));
+		System.out.println("reader busy: " + IDT_Device.isCommandRunning);
 	}
 
 	// ---- firmware update ----

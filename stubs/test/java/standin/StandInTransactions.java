@@ -25,7 +25,8 @@ import standin.StandInReader.Reply;
 /**
  * Commands: 60-10 start, 60-11 authenticate, 60-12 complete, 60-13 next event, 60-14 cancel,
  * 60-15 result tags, 60-16 menu answer, 60-17 online result, 60-18 poll for token, 60-19 last
- * card data, 60-20/21 arm and disarm the swipe (formats as IDT_Device's transaction section says).
+ * card data, 60-20/21 arm and disarm the swipe (formats as IDT_Device's transaction section says);
+ * a swipe while armed comes as the unsolicited message 23-00.
  */
 public final class StandInTransactions {
 	/** Result codes the reader reports. */
@@ -417,9 +418,23 @@ public final class StandInTransactions {
 			tags.clear();
 			masked.clear();
 			tags.put("DFEE23", swipeBlock(c));
-			msg = StandInReader.message(0x60, 0x20, c.tracks().getBytes(StandardCharsets.US_ASCII));
+			msg = swipeMessage(c.tracks().getBytes(StandardCharsets.US_ASCII));
 		}
 		reader.send(msg);
+	}
+
+	/**
+	 * The unsolicited MSR data message (23-00, a command the SDK never sends, so that an unread one
+	 * is never taken for a reply): the clear tracks, then NUL bytes (which the parsers skip) until
+	 * no length or CRC byte reads as a track start sentinel.
+	 */
+	static byte[] swipeMessage(byte[] tracks) {
+		for (int pad = 0; ; pad++) {
+			byte[] m = StandInReader.message(0x23, 0, java.util.Arrays.copyOf(tracks, tracks.length + pad));
+			String edges = new String(new byte[] {m[12], m[13], m[m.length - 2], m[m.length - 1]}, StandardCharsets.ISO_8859_1);
+			if (edges.chars().noneMatch(ch -> ch == '%' || ch == ';' || ch == '+'))
+				return m;
+		}
 	}
 
 	// ---- helpers ----

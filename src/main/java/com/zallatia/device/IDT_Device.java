@@ -1501,6 +1501,7 @@ public class IDT_Device {
 	 * caller's. An event (the reply to 60-13, empty while there is none): 01 prompt (mode, timeout,
 	 * lines separated by LF), 02 contactless event (event, scheme, data), 03 result (code 2 bytes,
 	 * card type, TLV), 04 swipe (the clear tracks). Card data of a swipe in TLV is in tag DFEE23.
+	 * The tracks of an armed swipe come unsolicited as message 23-00, to the USB swipe path.
 	 */
 	private static final int TX = 0x60, EV_PROMPT = 1, EV_CTLS = 2, EV_RESULT = 3, EV_SWIPE = 4;
 	private static final int IF_SWIPE = 1, IF_CTLS = 2, IF_CONTACT = 4, IF_ALL = 7;
