@@ -27,6 +27,7 @@ import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
 import standin.StandInReader;
+import standin.StandInSettings;
 import standin.StandInUsb;
 
 /**
@@ -60,12 +61,14 @@ public class ReaderExample {
 		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
-		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		IDT_Device device = new IDT_Device(listener, null, null,
+				lcd -> System.out.println("screen event: " + lcd.screenName + "/" + lcd.objectName), RuntimeEnvironment.getApplication());
+		StandInBle bleLink = null;
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
 		else if (ble) {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
-			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
 		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
@@ -158,6 +161,15 @@ public class ReaderExample {
 		String firmware = System.getProperty("firmware");
 		if (firmware != null)
 			updateFirmware(device, firmware);
+		if (ble && screen != null) {
+			// the user touches a button on the reader while the SDK waits for a reply
+			IDTLCDData button = new IDTLCDData(), last = new IDTLCDData();
+			print("add button ok", device.lcd_addButton(screen, "ok", (byte) 0, (byte) 0, 0, 0, "OK", button), null);
+			String s = screen;
+			bleLink.beforeNextAnswer(() -> StandInSettings.press(reader, s, "ok", false));
+			print("last button event", device.lcd_getButtonEvent(last), null);
+			System.out.println("  " + last.screenName + "/" + last.objectName);
+		}
 		if (ble) {
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);

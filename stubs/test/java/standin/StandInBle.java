@@ -5,7 +5,8 @@
  * characteristic and a notify characteristic with its client configuration descriptor). It takes
  * the chunks the SDK writes, hands each whole reader message to the stand-in reader, and sends
  * the reply and the reader's unsolicited messages back as notifications of up to notifySize
- * bytes, from a thread of its own, as a peripheral does.
+ * bytes, from a thread of its own, as a peripheral does. beforeNextAnswer times a user's action
+ * on the reader (a screen touch) to come while the SDK waits for a reply.
  */
 package standin;
 
@@ -52,6 +53,7 @@ public final class StandInBle {
 				t.setDaemon(true);
 				return t;
 			});
+	private volatile Runnable beforeAnswer;
 	private volatile BluetoothGatt gatt;
 	private volatile BluetoothGattCallback sdk;
 	private volatile BluetoothGattCharacteristic notify;
@@ -100,11 +102,20 @@ public final class StandInBle {
 		shadowOf(g).setGattCallback(new Wrapper(sdk));
 		notify = n;
 		gatt = g;
+		Thread caller = Thread.currentThread();
 		sender.execute(() -> {
-			SystemClock.sleep(100);
+			// the SDK keeps the connection that connectGatt returns: report the link up once it waits
+			for (int i = 0; i < 200 && !waitsOutside(caller, "connectGatt"); i++)
+				SystemClock.sleep(10);
 			if (gatt == g && !shadowOf(g).isClosed())
 				sdk.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		});
+	}
+
+	private static boolean waitsOutside(Thread t, String method) {
+		Thread.State st = t.getState();
+		return st == Thread.State.TERMINATED || (st == Thread.State.WAITING || st == Thread.State.TIMED_WAITING)
+				&& Arrays.stream(t.getStackTrace()).noneMatch(f -> f.getMethodName().equals(method));
 	}
 
 	/** A chunk the SDK wrote: each whole message in the chunks so far goes to the reader. */
@@ -120,10 +131,19 @@ public final class StandInBle {
 					return;
 				inbound.reset();
 				inbound.write(b, start + size, b.length - start - size);
-				byte[] message = Arrays.copyOfRange(b, start, start + size);
-				sender.execute(() -> send(reader.answer(message)));
+				Runnable r = beforeAnswer;
+				beforeAnswer = null;
+				if (r != null)
+					r.run();
+				byte[] reply = reader.answer(Arrays.copyOfRange(b, start, start + size));
+				sender.execute(() -> send(reply));
 			}
 		}
+	}
+
+	/** Runs r (a user's action on the reader) when the next message comes, before the reader answers it. */
+	public void beforeNextAnswer(Runnable r) {
+		beforeAnswer = r;
 	}
 
 	private void notifyMessage(byte[] message) {

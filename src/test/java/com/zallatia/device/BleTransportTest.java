@@ -3,6 +3,7 @@ package com.zallatia.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInBle;
 import standin.StandInReader;
+import standin.StandInSettings;
+import standin.StandInTransactions;
 
 /** The SDK's own Bluetooth LE path (IDTechBluetoothLE + BluetoothLEController) against the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +32,18 @@ public class BleTransportTest {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 	private final StandInReader reader = new StandInReader();
 	private final AtomicInteger error = new AtomicInteger();
+	private final BlockingQueue<IDTEMVData> emv = new LinkedBlockingQueue<>();
+	private final List<IDTLCDData> screenEvents = new CopyOnWriteArrayList<>();
 	private final RecordingListener listener = new RecordingListener() {
 		@Override
 		public void timeout(int errorCode) {
 			error.set(errorCode);
 			super.timeout(errorCode);
+		}
+
+		@Override
+		public void emvTransactionData(IDTEMVData e) {
+			emv.add(e);
 		}
 	};
 	private IDT_Device d;
@@ -36,14 +51,16 @@ public class BleTransportTest {
 
 	@After
 	public void tearDown() {
+		d.device_cancelTransaction();
 		d.release();
 		IDT_Device.bleRetryCount = 3;
+		IDT_Device.isCommandRunning = false;
 	}
 
 	/** Creates the SDK as IDT_NEO2 does and searches for name, as long as the reader advertises. */
 	private void search(String name, int timeout) {
 		ble = StandInBle.powerOn(reader, "NEO2-1234", ADDRESS);
-		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d = new IDT_Device(listener, null, null, screenEvents::add, RuntimeEnvironment.getApplication());
 		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
 		d.registerListen();
 		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, name, timeout));
@@ -93,6 +110,30 @@ public class BleTransportTest {
 		assertEquals(0, d.device_sendDataCommand("7701", false, Common.base16Encode(data), res));
 		assertEquals(Arrays.asList(150, 150, 116), ble.chunks);
 		assertArrayEquals(data, res.resData);
+	}
+
+	@Test
+	public void transactionAndScreenEventsOverBle() throws Exception {
+		search("NEO2", 5);
+		String aid = "A0000000031010";
+		assertEquals(0, d.ctls_setApplicationData(Common.base16Decode("9F0607" + aid), null));
+		StandInTransactions.of(reader).tap(new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", aid));
+		assertEquals(0, d.ctls_startTransaction(1.00, 0, 0, 30, new byte[0]));
+		IDTEMVData e = emv.poll(20, TimeUnit.SECONDS);
+		assertNotNull("no transaction data", e);
+		assertEquals(1, e.cardType);
+		assertEquals(8, e.unencryptedTags.get("9F26").length);
+		// the user touches a button while the SDK waits for a reply: the screen event comes first
+		IDTLCDData screen = new IDTLCDData(), button = new IDTLCDData(), last = new IDTLCDData();
+		assertEquals(0, d.lcd_createScreen("pay", screen));
+		assertEquals(0, d.lcd_addButton("pay", "ok", (byte) 0, (byte) 0, 0, 0, "OK", button));
+		ble.beforeNextAnswer(() -> StandInSettings.press(reader, "pay", "ok", false));
+		assertEquals(0, d.lcd_getButtonEvent(last));
+		assertEquals(1, screenEvents.size());
+		for (IDTLCDData ev : Arrays.asList(screenEvents.get(0), last)) {
+			assertEquals("pay/ok", ev.screenName + "/" + ev.objectName);
+			assertEquals(button.objectID, ev.objectID);
+		}
 	}
 
 	@Test

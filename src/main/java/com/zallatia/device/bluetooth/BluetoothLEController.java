@@ -1315,6 +1315,8 @@ public class BluetoothLEController extends Activity {
 								totalCount, copyLen);
 						totalCount = totalCount + copyLen;
 					}
+					// taken: a later read in the same command sees only new frames
+					responseFrame.clear();
 
 					UMLog.i(TAG, "## Resp = " + Common.getHexStringFromBytes(buff));
 					
