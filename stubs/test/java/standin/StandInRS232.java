@@ -5,9 +5,9 @@
  * packets 02 (first), 03 (middle) and 04 (last, shorter) of a longer one. The header byte of each
  * is dropped, and each whole reader message is answered by the stand-in reader. Replies and the
  * reader's unsolicited messages go back as 64-byte packets, a header byte (01 for a lone packet,
- * else 02, 03, 04 as the SDK sends) and 63 message bytes, zero-padded, all pending at once. A
- * swiped card goes back in the swipe format: [n] and n bytes when n < 64, else packets of 0xBF and
- * 63 bytes, up to a last [n] and n bytes. The input stream reports in available() what is pending
+ * else 02, 03, 04 as the SDK sends) and 63 message bytes, zero-padded, all pending at once. The
+ * reader's MSR data (its message 23-00, or a swipe of raw data) goes back in the swipe format: [n]
+ * and n bytes when n < 64, else packets of 0xBF and 63 bytes, up to a last [n] and n bytes. The input stream reports in available() what is pending
  * and never blocks: read returns what is there, 0 bytes (or -1 from read()) when nothing is.
  */
 package standin;
@@ -82,7 +82,7 @@ public final class StandInRS232 implements SerialPort.Line {
 	/** Connects the reader to the serial port: the SDK reaches it when it next opens the port. */
 	public static StandInRS232 plugIn(StandInReader reader) {
 		StandInRS232 line = new StandInRS232(reader);
-		reader.attach(line::queue);
+		reader.attach(line::unsolicited);
 		SerialPort.plug(PATH, line);
 		return line;
 	}
@@ -130,6 +130,14 @@ public final class StandInRS232 implements SerialPort.Line {
 			outbound.write(b, start + size, b.length - start - size);
 			queue(reader.answer(Arrays.copyOfRange(b, start, start + size)));
 		}
+	}
+
+	/** A message the reader sends of itself: MSR data (23-00) in the swipe format, others as replies. */
+	private void unsolicited(byte[] message) {
+		if ((message[10] & 0xFF) == 0x23 && message[11] == 0)
+			swipe(Arrays.copyOfRange(message, 14, message.length - 2));
+		else
+			queue(message);
 	}
 
 	/** Queues one reader message as 64-byte packets with a header byte each. */

@@ -21,6 +21,7 @@ import java.util.List;
 
 import standin.StandInRS232;
 import standin.StandInReader;
+import standin.StandInTransactions;
 
 /** The SDK's RS232 path (IDTechRS232 + RS232Controller) against the stand-in reader on the serial port. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +118,11 @@ public class Rs232TransportTest {
 	@Test
 	public void swipeOrTimeout() throws InterruptedException {
 		d.registerListen();
-		assertEquals(0, d.msr_startMSRSwipe());
-		line.swipe(";" + TRACK2 + "?");
+		assertEquals(0, d.msr_startMSRSwipe(5));
+		StandInTransactions.of(reader).swipe(new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010"));
 		await("swipe");
-		assertEquals(TRACK2, listener.cards.get(0).track2);
-		assertEquals(0, d.msr_startMSRSwipe(2));
+		assertEquals("4761739001010010=2512101", listener.cards.get(0).track2);
+		assertEquals(0, d.msr_startMSRSwipe(1));
 		await("timeout");
 		assertEquals(1, listener.cards.size());
 		d.unregisterListen();

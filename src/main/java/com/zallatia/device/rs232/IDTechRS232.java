@@ -383,7 +383,7 @@ public class IDTechRS232 {
         return _com.enableRead(timeout,respData);
     }
 
-    private void stopSwipeCard()
+    public void stopSwipeCard()
     {
         UMLog.i(TAG, "To disable Swipe...");
         _com.disableSwipe();

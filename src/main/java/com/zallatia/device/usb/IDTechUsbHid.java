@@ -546,7 +546,7 @@ public class IDTechUsbHid {
 		return _usb.enableRead(timeout, respData);
 	}
 
-	private void stopSwipeCard() {
+	public void stopSwipeCard() {
 		UMLog.i(TAG, "To disable Swipe...");
 		_usb.disableSwipe();
 	}
@@ -680,7 +680,7 @@ public class IDTechUsbHid {
 						}
 						
 						if(!isFirstTimeEraseSpace) {
-							_umtMsg.onReceiveMsgUpdateFirmwareProgress(n / fmFile.commands.length + 1);
+							_umtMsg.onReceiveMsgUpdateFirmwareProgress(n * 100 / fmFile.commands.length + 1);
 						}
 					} else if (strArray[0].equalsIgnoreCase("SLEEP")) {
 						sleep = Integer.parseInt(strArray[1]);
