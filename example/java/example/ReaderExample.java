@@ -184,6 +184,7 @@ public class ReaderExample {
 			System.out.println("  " + last.screenName + "/" + last.objectName);
 		}
 		if (ble) {
+			device.m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
