@@ -19,19 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInRS232;
 import standin.StandInReader;
+import standin.StandInSettings;
 import standin.StandInTransactions;
 import standin.StandInUsb;
 
@@ -46,7 +51,9 @@ import standin.StandInUsb;
  * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents, -Dfirmware=FILE to
  * update the firmware with a package, a script or a zip (samples written under example/firmware),
  * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
- * disconnect at the end, -Dworldpay=job for a WorldPay job (see WorldPayExample).
+ * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
+ * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
+ * ends with unregisterListen. -Dworldpay=job runs a WorldPay job (see WorldPayExample).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -58,6 +65,8 @@ public class ReaderExample {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
 		boolean ble = "ble".equals(System.getProperty("link"));
+		boolean rs232Link = "rs232".equals(System.getProperty("link"));
+		StandInRS232 rs232 = null;
 		int[] error = {0};
 		RecordingListener listener = new RecordingListener() {
 			@Override
@@ -68,13 +77,20 @@ public class ReaderExample {
 		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
-		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		IDT_Device device = new IDT_Device(listener, null, null,
+				lcd -> System.out.println("screen event: " + lcd.screenName + "/" + lcd.objectName), RuntimeEnvironment.getApplication());
+		StandInBle bleLink = null;
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
 		else if (ble) {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
-			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else if (rs232Link) {
+			// ---- RS232: the reader is on the serial port, unless it appears only later ----
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+			if (!"absent".equals(System.getProperty("port")))
+				rs232 = StandInRS232.plugIn(reader);
 		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
@@ -89,7 +105,13 @@ public class ReaderExample {
 					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
 			System.out.println("address: " + device.getBTLEDeviceAddress());
 		}
-		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
+		if (rs232Link && rs232 == null) {
+			System.out.println("connected (no serial port yet): " + device.device_isConnected() + ", events: " + listener.events);
+			rs232 = StandInRS232.plugIn(reader);
+			await(listener, "connected");
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : rs232Link ? "RS232" : "USB") + "): "
+				+ device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -169,13 +191,38 @@ public class ReaderExample {
 		String firmware = System.getProperty("firmware");
 		if (firmware != null)
 			updateFirmware(device, firmware);
+		String swipe = System.getProperty("swipe");
+		if (swipe != null) {
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(3), null);
+			if (!swipe.equals("none"))
+				StandInTransactions.of(reader).swipe(new StandInTransactions.Card(swipe, "2512", "TEST/CARD", "A0000000031010"));
+			String got = await(listener, "swipe", "timeout");
+			System.out.println("  " + got + (listener.cards.isEmpty() ? ""
+					: " track1=" + listener.cards.get(0).track1 + " track2=" + listener.cards.get(0).track2));
+		}
+		if (ble && screen != null) {
+			// the user touches a button on the reader while the SDK waits for a reply
+			IDTLCDData button = new IDTLCDData(), last = new IDTLCDData();
+			print("add button ok", device.lcd_addButton(screen, "ok", (byte) 0, (byte) 0, 0, 0, "OK", button), null);
+			String s = screen;
+			bleLink.beforeNextAnswer(() -> StandInSettings.press(reader, s, "ok", false));
+			print("last button event", device.lcd_getButtonEvent(last), null);
+			System.out.println("  " + last.screenName + "/" + last.objectName);
+		}
 		String worldpay = System.getProperty("worldpay");
 		if (worldpay != null)
 			WorldPayExample.run(device, reader, worldpay);
 		if (ble) {
+			device.m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
+		}
+		if (rs232Link) {
+			device.unregisterListen();
+			System.out.println("after unregisterListen: connected=" + device.device_isConnected() + ", events: " + listener.events);
+			print("firmware after unregisterListen", device.device_getFirmwareVersion(new StringBuilder()), null);
+			StandInRS232.unplug();
 		}
 		device.release();
 	}
@@ -183,8 +230,9 @@ public class ReaderExample {
 	// ---- transactions ----
 
 	/**
-	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a sale
-	 * on a card the stand-in presents, printing each listener event. Without -Dauto the app runs
+	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe|none [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a
+	 * sale on a card the stand-in presents (none: cancelled while waiting for a card), printing each
+	 * listener event, then the result's tags. Without -Dauto the app runs
 	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
 	 * (00 approves).
 	 */
@@ -240,6 +288,14 @@ public class ReaderExample {
 			print("msr_startMSRSwipe", device.msr_startMSRSwipe(30), null);
 			tx.swipe(card);
 			break;
+		case "none":
+			print("emv_startTransaction " + amount + " (no card)", device.emv_startTransaction(amount, 0, 0, 30, null, false), null);
+			Thread.sleep(1000);
+			System.out.println("battery while waiting for a card: " + BatteryStatusCommand.get(device).getResponseCode());
+			print("device_cancelTransaction", device.device_cancelTransaction(), null);
+			System.out.println("battery after the cancel: " + BatteryStatusCommand.get(device).getResponseCode());
+			done.add("cancelled");
+			break;
 		default:
 			tx.insert(card);
 			print("emv_startTransaction " + amount, device.emv_startTransaction(amount, 0, 0, 30, null,
@@ -249,7 +305,19 @@ public class ReaderExample {
 		if ("tap".equals(System.getProperty("card")))
 			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
 					"00".equals(System.getProperty("authCode", "00")), null), null);
-		System.out.println("reader shows: " + tx.display + "; reader busy: " + IDT_Device.isCommandRunning);
+		System.out.println("reader shows: " + tx.display);
+		Map<String, Map<String, byte[]>> result = new HashMap<>();
+		print("emv_retrieveTransactionResult 5A 9F26 9F27", device.emv_retrieveTransactionResult(
+				Common.base16Decode("5A9F269F27"), result), null);
+		for (String form : new String[] {"tags", "masked", "encrypted"}) {
+			StringBuilder sb = new StringBuilder();
+			result.getOrDefault(form, new HashMap<>()).forEach((t, v) -> sb.append(" ").append(t).append("=").append(Common.base16Encode(v)));
+			System.out.println("  " + form + ":" + sb);
+		}
+		IDTMSRData last = new IDTMSRData();
+		print("device_getTransactionResults", device.device_getTransactionResults(last), null);
+		System.out.println("  track2=" + last.track2 + " tags=" + (last.unencryptedTags == null ? 0 : last.unencryptedTags.size()));
+		System.out.println("reader busy: " + IDT_Device.isCommandRunning);
 	}
 
 	// ---- firmware update ----
@@ -278,6 +346,18 @@ public class ReaderExample {
 				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
 		StringBuilder fwAfter = new StringBuilder();
 		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
+	}
+
+	/** Waits up to 10 s for the first of the events, running what the main looper has meanwhile. */
+	private static String await(RecordingListener listener, String... events) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (String e : events)
+				if (listener.events.contains(e))
+					return e;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		return "nothing";
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

@@ -12,6 +12,8 @@ import android.os.Build;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.ReaderInfo.FIRMWARE_UPDATE_TYPES;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.rs232.IDTechRS232;
+import com.zallatia.device.rs232.IDTechRS232Msg;
 import com.zallatia.device.bluetooth.BluetoothLEController;
 import com.zallatia.device.bluetooth.IDTechBluetoothLE;
 import com.zallatia.device.bluetooth.IDTechBluetoothMsg;
@@ -68,6 +70,7 @@ public class IDT_Device {
 	private final TaskExport taskExport = new TaskExport();
 	private int productId;
 	private IDTechUsbHid usb;
+	private IDTechRS232 rs232;
 
 	public IDT_Device(OnReceiverListener callback, OnReceiverListenerPIN pinCallback, Context context) {
 		this(callback, pinCallback, null, null, context);
@@ -171,7 +174,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
 		if (type == null)
 			return false;
-		if (usb != null && (type != currentType || PID != productId))
+		if ((usb != null || rs232 != null) && (type != currentType || PID != productId))
 			unregisterListen();
 		currentType = type;
 		productId = PID;
@@ -197,7 +200,7 @@ public class IDT_Device {
 
 	/** Starts the transport of the current type and listens for the reader. */
 	public void registerListen() {
-		if (usb != null || btle != null)
+		if (usb != null || btle != null || rs232 != null)
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
@@ -206,6 +209,9 @@ public class IDT_Device {
 		} else if (isUsbType(currentType)) {
 			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
 			usb.registerListen();
+		} else if (currentType == DEVICE_TYPE.DEVICE_VP3300_COM) {
+			rs232 = new IDTechRS232(new RS232Events(), context, taskExport, RS232_PORT, RS232_BAUDRATE, 0);
+			rs232.registerListen();
 		}
 	}
 
@@ -214,6 +220,14 @@ public class IDT_Device {
 		usb = null;
 		if (u != null)
 			u.unregisterListen();
+		IDTechRS232 r = rs232;
+		rs232 = null;
+		if (r != null) {
+			boolean connected = r.isReaderConnected();
+			r.unregisterListen();
+			if (connected)
+				new RS232Events().com_onReceiveMsgDisconnected();
+		}
 		closeBle();
 	}
 
@@ -236,7 +250,8 @@ public class IDT_Device {
 	public boolean device_isConnected() {
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		return b != null ? b.isReaderConnected() : u != null && u.isReaderConnected();
+		IDTechRS232 r = rs232;
+		return b != null ? b.isReaderConnected() : u != null && u.isReaderConnected() || r != null && r.isReaderConnected();
 	}
 
 	private class UsbEvents implements IDTechUsbHidMsg {
@@ -342,7 +357,7 @@ public class IDT_Device {
 			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
 		if (bleSearch != null || device_isConnected())
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
-		if (usb != null)
+		if (usb != null || rs232 != null)
 			unregisterListen();
 		currentType = type;
 		IDTechBluetoothLE b = bleTransport();
@@ -462,6 +477,51 @@ public class IDT_Device {
 		}
 	}
 
+	// ---- RS232 ----
+
+	/** The serial port and speed of the RS232 reader (RS232Controller opens these whatever it is given). */
+	private static final String RS232_PORT = "/dev/ttyHSL3", RS232_BAUDRATE = "115200";
+
+	private class RS232Events implements IDTechRS232Msg {
+		@Override
+		public void com_onReceiveMsgConnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceConnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgDisconnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceDisconnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgGetResponse(byte[] data) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.dataInOutMonitor(data, true);
+		}
+
+		@Override
+		public void com_onReceiveMsgCardData(IDTMSRData card) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.swipeMSRData(card);
+		}
+
+		@Override
+		public void com_onReceiveMsgSwipeTimeout() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+		}
+	}
+
+	/** Empty swipe polls a second over RS232: each takes at least 500 ms. */
+	private static final int RS232_SWIPE_POLLS = 2;
+
 	// ---- command exchange ----
 
 	/**
@@ -472,13 +532,16 @@ public class IDT_Device {
 	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		if (b != null ? !b.isReaderConnected() : u == null || !u.isReaderConnected())
+		IDTechRS232 r = rs232;
+		if (b != null ? !b.isReaderConnected()
+				: (u == null || !u.isReaderConnected()) && (r == null || !r.isReaderConnected()))
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		if (updating)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
 		String hex = Common.base16Encode(msg);
-		byte[] reply = b != null ? b.sendCommand(hex, timeoutSec) : u.sendCommand(hex, timeoutSec);
+		byte[] reply = b != null ? b.sendCommand(hex, timeoutSec)
+				: u != null ? u.sendCommand(hex, timeoutSec) : r.sendCommand(hex, timeoutSec);
 		if (reply == null)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		if (reply.length < 16)
@@ -1441,7 +1504,8 @@ public class IDT_Device {
 	/** Starts the current transport's update thread. */
 	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
 		IDTechUsbHid u = usb;
-		return u != null && u.updateFirmware(relay, fm);
+		IDTechBluetoothLE b = btle;
+		return b != null ? b.updateFirmware(relay, fm) : u != null && u.updateFirmware(relay, fm);
 	}
 
 	/**
@@ -1501,6 +1565,7 @@ public class IDT_Device {
 	 * caller's. An event (the reply to 60-13, empty while there is none): 01 prompt (mode, timeout,
 	 * lines separated by LF), 02 contactless event (event, scheme, data), 03 result (code 2 bytes,
 	 * card type, TLV), 04 swipe (the clear tracks). Card data of a swipe in TLV is in tag DFEE23.
+	 * The tracks of an armed swipe come unsolicited as message 23-00, to the USB swipe path.
 	 */
 	private static final int TX = 0x60, EV_PROMPT = 1, EV_CTLS = 2, EV_RESULT = 3, EV_SWIPE = 4;
 	private static final int IF_SWIPE = 1, IF_CTLS = 2, IF_CONTACT = 4, IF_ALL = 7;
@@ -1799,6 +1864,7 @@ public class IDT_Device {
 	public int device_pollForToken(int timeout, ResDataStruct respData) {
 		ResDataStruct res = respData != null ? respData : new ResDataStruct();
 		long end = System.currentTimeMillis() + timeout * 1000L;
+		boolean held = isCommandRunning;
 		isCommandRunning = true;
 		try {
 			do {
@@ -1809,7 +1875,7 @@ public class IDT_Device {
 			} while (System.currentTimeMillis() < end);
 			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
 		} finally {
-			isCommandRunning = false;
+			isCommandRunning = held;
 		}
 	}
 
@@ -1846,16 +1912,20 @@ public class IDT_Device {
 	/** Arms the swipe for at least timeout seconds; the card comes to swipeMSRData, none to timeout. */
 	public int msr_startMSRSwipe(int timeout) {
 		IDTechUsbHid u = usb;
-		if (u == null || !u.isReaderConnected())
+		IDTechRS232 r = rs232;
+		if ((u == null || !u.isReaderConnected()) && (r == null || !r.isReaderConnected()))
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		if (isCommandRunning)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		int rc = exchange(TX, 0x20, new byte[] {(byte) (timeout >> 8), (byte) timeout}, null, DEFAULT_TIMEOUT);
 		if (rc != 0)
 			return rc;
-		u.setTimeoutOfSwipeCard(Math.max(1, timeout * SWIPE_POLLS));
+		if (u != null)
+			u.setTimeoutOfSwipeCard(Math.max(1, timeout * SWIPE_POLLS));
+		else
+			r.setTimeoutOfSwipeCard(Math.max(1, timeout * RS232_SWIPE_POLLS));
 		isCommandRunning = true;
-		if (!u.startSwipeCard()) {
+		if (!(u != null ? u.startSwipeCard() : r.startSwipeCard())) {
 			isCommandRunning = false;
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		}
@@ -1870,9 +1940,13 @@ public class IDT_Device {
 	/** Stops the swipe under way: the swipe thread ends, then the reader disarms. */
 	public int msr_cancelMSRSwipe() {
 		IDTechUsbHid u = usb;
-		if (u == null)
+		IDTechRS232 r = rs232;
+		if (u == null && r == null)
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
-		u.stopSwipeCard();
+		if (u != null)
+			u.stopSwipeCard();
+		else
+			r.stopSwipeCard();
 		for (int i = 0; i < 50 && isCommandRunning; i++)
 			pause(20);
 		isCommandRunning = false;
