@@ -3,13 +3,14 @@ package example;
 import com.ralridex.tbd.lib.JsonConfigLoader;
 import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
-import com.zallatia.device.ErrorCodeInfo;
 import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.FirmwareRecorder;
 import com.zallatia.device.IDTLCDData;
 import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
+import com.zallatia.device.IDT_NEO2;
 import com.zallatia.device.OnReceiverListener;
+import com.zallatia.device.OnReceiverListenerPIN;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.RecordingListener;
 import com.zallatia.device.ResDataStruct;
@@ -75,17 +76,22 @@ public class ReaderExample {
 				super.timeout(errorCode);
 			}
 		};
+		// ---- the SDK as an app creates it: IDT_NEO2, USB bypass set before the constructor ----
+		System.out.println("getSDKInstance() before any constructor: " + IDT_NEO2.getSDKInstance());
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
-		// as IDT_NEO2's constructor does
-		IDT_Device device = new IDT_Device(listener, null, null,
-				lcd -> System.out.println("screen event: " + lcd.screenName + "/" + lcd.objectName), RuntimeEnvironment.getApplication());
+		OnReceiverListenerPIN pinListener = new OnReceiverListenerPIN() { };
+		// the form with an LCD listener when screen events are wanted
+		IDT_NEO2 device = System.getProperty("screen") == null ? new IDT_NEO2(listener, pinListener, RuntimeEnvironment.getApplication())
+				: new IDT_NEO2(listener, pinListener, null, lcd -> System.out.println("screen event: " + lcd.screenName + "/" + lcd.objectName),
+						RuntimeEnvironment.getApplication());
+		sdk = device;
+		System.out.println("IDT_NEO2 created, type " + device.device_getDeviceType());
 		StandInBle bleLink = null;
 		if (IDT_Device.getUSBBypass())
-			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
+			System.out.println("USB bypass: the reader type is " + IDT_Device._bypassDevice);
 		else if (ble) {
-			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
+			// ---- Bluetooth LE (the constructor's type): the reader advertises, the SDK searches for its name and connects ----
 			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
-			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
 		} else if (rs232Link) {
 			// ---- RS232: the reader is on the serial port, unless it appears only later ----
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
@@ -102,7 +108,7 @@ public class ReaderExample {
 			for (int i = 0; i < 200 && !listener.events.contains("connected") && error[0] == 0; i++)
 				Thread.sleep(100);
 			System.out.println("events: " + listener.events + (error[0] != 0 ? " error: 0x" + Integer.toHexString(error[0])
-					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
+					+ " (" + device.device_getResponseCodeString(error[0]) + ")" : ""));
 			System.out.println("address: " + device.getBTLEDeviceAddress());
 		}
 		if (rs232Link && rs232 == null) {
@@ -117,7 +123,7 @@ public class ReaderExample {
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
 		System.out.println("serial:   rc=" + device.config_getSerialNumber(serial) + " " + serial);
 		System.out.println("model:    rc=" + device.config_getModelNumber(model) + " " + model);
-		BatteryStatusCommand battery = BatteryStatusCommand.get(device);
+		BatteryStatusCommand battery = BatteryStatusCommand.get(IDT_NEO2.getIDT_Device());
 		System.out.println("battery:  " + battery.getResponseCode() + " level=" + battery.getBatteryLevel()
 				+ " " + battery.getBatteryStatus());
 
@@ -130,7 +136,7 @@ public class ReaderExample {
 		String config = System.getProperty("config");
 		if (config != null) {
 			String json = new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8);
-			System.out.println("config loaded: " + JsonConfigLoader.loadConfig(device, json, System.out::println, null));
+			System.out.println("config loaded: " + JsonConfigLoader.loadConfig(IDT_NEO2.getIDT_Device(), json, System.out::println, null));
 			ResDataStruct aids = new ResDataStruct(), capks = new ResDataStruct(), groups = new ResDataStruct();
 			print("contact AIDs", device.emv_retrieveAidList(aids), aids);
 			System.out.println("  " + Arrays.toString(aids.stringArray));
@@ -213,7 +219,7 @@ public class ReaderExample {
 		if (worldpay != null)
 			WorldPayExample.run(device, reader, worldpay);
 		if (ble) {
-			device.m_recListener = listener;
+			IDT_NEO2.getIDT_Device().m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
@@ -224,7 +230,13 @@ public class ReaderExample {
 			print("firmware after unregisterListen", device.device_getFirmwareVersion(new StringBuilder()), null);
 			StandInRS232.unplug();
 		}
-		device.release();
+		// ---- a second constructor replaces the device for every IDT_NEO2 object ----
+		IDT_Device first = IDT_NEO2.getSDKInstance();
+		IDT_NEO2 second = new IDT_NEO2(listener, pinListener, RuntimeEnvironment.getApplication());
+		System.out.println("second IDT_NEO2: getSDKInstance() replaced: " + (IDT_NEO2.getSDKInstance() != first)
+				+ ", the first object now drives the new device, connected: " + device.device_isConnected());
+		second.release();
+		first.release();
 	}
 
 	// ---- transactions ----
@@ -236,14 +248,14 @@ public class ReaderExample {
 	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
 	 * (00 approves).
 	 */
-	private static void sale(IDT_Device device, StandInReader reader, double amount) throws InterruptedException {
+	private static void sale(IDT_NEO2 device, StandInReader reader, double amount) throws InterruptedException {
 		StandInTransactions tx = StandInTransactions.of(reader);
 		StandInTransactions.Card card = new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010");
 		boolean auto = Boolean.getBoolean("auto");
-		IDT_Device.emv_setAutoAuthenticateTransaction(auto);
-		IDT_Device.emv_setAutoCompleteTransaction(auto);
+		IDT_NEO2.emv_setAutoAuthenticateTransaction(auto);
+		IDT_NEO2.emv_setAutoCompleteTransaction(auto);
 		BlockingQueue<String> done = new LinkedBlockingQueue<>();
-		device.m_recListener = new RecordingListener() {
+		IDT_NEO2.getIDT_Device().m_recListener = new RecordingListener() {
 			@Override public void lcdDisplay(int mode, String[] lines, int timeout) {
 				System.out.println("lcdDisplay: mode=" + mode + " " + Arrays.toString(lines));
 			}
@@ -291,9 +303,9 @@ public class ReaderExample {
 		case "none":
 			print("emv_startTransaction " + amount + " (no card)", device.emv_startTransaction(amount, 0, 0, 30, null, false), null);
 			Thread.sleep(1000);
-			System.out.println("battery while waiting for a card: " + BatteryStatusCommand.get(device).getResponseCode());
+			System.out.println("battery while waiting for a card: " + BatteryStatusCommand.get(IDT_NEO2.getIDT_Device()).getResponseCode());
 			print("device_cancelTransaction", device.device_cancelTransaction(), null);
-			System.out.println("battery after the cancel: " + BatteryStatusCommand.get(device).getResponseCode());
+			System.out.println("battery after the cancel: " + BatteryStatusCommand.get(IDT_NEO2.getIDT_Device()).getResponseCode());
 			done.add("cancelled");
 			break;
 		default:
@@ -303,7 +315,7 @@ public class ReaderExample {
 		}
 		System.out.println("done: " + done.poll(40, TimeUnit.SECONDS));
 		if ("tap".equals(System.getProperty("card")))
-			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
+			print("ctls_displayOnlineAuthResult", IDT_NEO2.getIDT_Device().ctls_displayOnlineAuthResult(
 					"00".equals(System.getProperty("authCode", "00")), null), null);
 		System.out.println("reader shows: " + tx.display);
 		Map<String, Map<String, byte[]>> result = new HashMap<>();
@@ -327,7 +339,7 @@ public class ReaderExample {
 	 * entry for the reader's product id), a script (.txt) or an image (its type from its header),
 	 * and prints the results, the progress and the firmware version after.
 	 */
-	private static void updateFirmware(IDT_Device device, String file) throws Exception {
+	private static void updateFirmware(IDT_NEO2 device, String file) throws Exception {
 		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
 		FirmwareRecorder fw = new FirmwareRecorder();
 		device.setIDT_Device(new FirmwareUpdateTool(fw));
@@ -360,8 +372,11 @@ public class ReaderExample {
 		return "nothing";
 	}
 
+	/** The app's SDK object: its device_getResponseCodeString gives the text of each return code printed. */
+	private static IDT_NEO2 sdk;
+
 	private static void print(String what, int rc, ResDataStruct res) {
-		System.out.println(what + ": rc=0x" + String.format("%04X", rc) + " (" + ErrorCodeInfo.getErrorCodeDescription(rc)
+		System.out.println(what + ": rc=0x" + String.format("%04X", rc) + " (" + sdk.device_getResponseCodeString(rc)
 				+ ")" + (res != null ? " reply=" + Common.base16Encode(res.resData) : ""));
 	}
 }

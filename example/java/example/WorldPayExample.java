@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.zallatia.device.Common;
 import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.IDT_Device;
+import com.zallatia.device.IDT_NEO2;
 import com.zallatia.device.WorldPay;
 import com.zallatia.device.WorldPay.ReceiptData;
 import com.zallatia.device.WorldPay.TRANSACTION_TYPE;
@@ -24,29 +25,32 @@ import standin.StandInTransactions;
  * host and licence server on this machine, and prints both callbacks and the receipt's fields.
  * -Dsale=amount and -Dcard=contact|tap|swipe choose the sale; -DrequestOnly=true only builds the
  * request; -Dpassword= encrypts a stored record; -DbypassProcessing=true removes it unsent;
- * -DisTest=false leaves test mode, so the licence server is asked (and refuses).
+ * -DisTest=false leaves test mode, so the licence server is asked (and refuses). WorldPay gets the
+ * SDK's device from IDT_NEO2.getIDT_Device(), as an app's code does; a stored record is forwarded
+ * through IDT_NEO2.forwardTransaction.
  */
 final class WorldPayExample implements WorldpayListener {
 	static final StandInTransactions.Card CARD =
 			new StandInTransactions.Card("4761739001010010", "2512", "CARDHOLDER/VISA", "A0000000031010");
-	private final IDT_Device device;
+	private final IDT_NEO2 neo2;
+	private final IDT_Device device = IDT_NEO2.getIDT_Device();
 	private final StandInReader reader;
 	private final WorldPay wp = new WorldPay();
 	private volatile boolean done;
 	private volatile ReceiptData receipt;
 
-	private WorldPayExample(IDT_Device device, StandInReader reader) {
-		this.device = device;
+	private WorldPayExample(IDT_NEO2 neo2, StandInReader reader) {
+		this.neo2 = neo2;
 		this.reader = reader;
 	}
 
-	static void run(IDT_Device device, StandInReader reader, String job) throws Exception {
+	static void run(IDT_NEO2 neo2, StandInReader reader, String job) throws Exception {
 		// the reader knows the card's AID (contact and contactless) and sends swipes encrypted
-		device.emv_setApplicationData(CARD.aid, Common.base16Decode("5F2A020840"), null);
-		device.ctls_setApplicationData(Common.base16Decode("9F0607" + CARD.aid), null);
+		neo2.emv_setApplicationData(CARD.aid, Common.base16Decode("5F2A020840"), null);
+		neo2.ctls_setApplicationData(Common.base16Decode("9F0607" + CARD.aid), null);
 		StandInTransactions.of(reader).encryptMsr = true;
 		try (StandInHosts hosts = StandInHosts.start()) {
-			new WorldPayExample(device, reader).job(job);
+			new WorldPayExample(neo2, reader).job(job);
 			System.out.println("transaction host got: " + hosts.cert.requests + (hosts.prod.requests.isEmpty() ? "" : ", production host got: "
 					+ hosts.prod.requests) + ", licence server asked " + hosts.license.asked + " time(s)");
 		}
@@ -93,7 +97,7 @@ final class WorldPayExample implements WorldpayListener {
 			System.out.println("  " + file + ": " + (xml.startsWith("<") ? oneLine(xml).substring(0, 90) + "..." : "not plain XML (encrypted), " + xml.length() + " characters"));
 			if (job.equals("forward")) {
 				done = false;
-				print("forward " + d.storageMemo, wp.forwardTransaction(this, d.storageMemo, d.storagePassword, Boolean.getBoolean("bypassProcessing")));
+				print("forward " + d.storageMemo, neo2.forwardTransaction(this, d.storageMemo, d.storagePassword, Boolean.getBoolean("bypassProcessing")));
 				System.out.println("  records left: " + Files.readAllLines(new File(dir, "wp_records.txt").toPath()).size() / 10
 						+ ", " + file + " exists: " + new File(dir, file).exists());
 			}
