@@ -417,6 +417,47 @@ public class IDT_Device {
 		}
 	}
 
+	/**
+	 * The swipe over BLE: arms it (60-20), then waits on a thread of its own for the reader's swipe
+	 * message (the first message not a screen's), whose tracks go to swipeMSRData; none within timeout seconds goes to timeout. A
+	 * cancel (cancelTransaction while isTransactionRead) ends the wait.
+	 */
+	private int bleSwipe(IDTechBluetoothLE b, int timeout) {
+		if (!b.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		int rc = exchange(TX, 0x20, new byte[] {(byte) (timeout >> 8), (byte) timeout}, null, DEFAULT_TIMEOUT);
+		if (rc != 0)
+			return rc;
+		isCommandRunning = true;
+		cancelTransaction = false;
+		isTransactionRead = true;
+		Thread t = new Thread(() -> {
+			ResDataStruct r = new ResDataStruct();
+			boolean got = b.readMessage(timeout, System.currentTimeMillis(), r, true);
+			boolean cancelled = cancelTransaction || !isTransactionRead;
+			isTransactionRead = false;
+			cancelTransaction = false;
+			isCommandRunning = false;
+			byte[] m = r.resData;
+			OnReceiverListener l = m_recListener;
+			if (cancelled || l == null)
+				return;
+			if (got && m != null && m.length >= 16) {
+				int len = Math.min(((m[12] & 0xFF) << 8) | (m[13] & 0xFF), m.length - 16);
+				IDTMSRData card = new IDTMSRData();
+				Common.Response.parseCardClearData(Arrays.copyOfRange(m, 14, 14 + len), card);
+				l.swipeMSRData(card);
+			} else if (!got) {
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+			}
+		}, "BLE swipe");
+		t.setDaemon(true);
+		t.start();
+		return rc;
+	}
+
 	private class BleEvents implements IDTechBluetoothMsg {
 		@Override
 		public void bt_onReceiveMsgConnected() {
@@ -1848,6 +1889,8 @@ public class IDT_Device {
 
 	/** Arms the swipe for at least timeout seconds; the card comes to swipeMSRData, none to timeout. */
 	public int msr_startMSRSwipe(int timeout) {
+		if (btle != null)
+			return bleSwipe(btle, timeout);
 		IDTechUsbHid u = usb;
 		if (u == null || !u.isReaderConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
@@ -1873,9 +1916,12 @@ public class IDT_Device {
 	/** Stops the swipe under way: the swipe thread ends, then the reader disarms. */
 	public int msr_cancelMSRSwipe() {
 		IDTechUsbHid u = usb;
-		if (u == null)
+		if (btle != null)
+			cancelTransaction = true;
+		else if (u == null)
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
-		u.stopSwipeCard();
+		else
+			u.stopSwipeCard();
 		for (int i = 0; i < 50 && isCommandRunning; i++)
 			pause(20);
 		isCommandRunning = false;

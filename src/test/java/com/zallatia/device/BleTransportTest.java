@@ -137,6 +137,26 @@ public class BleTransportTest {
 	}
 
 	@Test
+	public void swipeOverBleReachesTheListener() throws Exception {
+		BlockingQueue<IDTMSRData> swipes = new LinkedBlockingQueue<>();
+		search("NEO2", 5);
+		d.m_recListener = new RecordingListener() {
+			@Override
+			public void swipeMSRData(IDTMSRData card) {
+				swipes.add(card);
+			}
+		};
+		assertEquals(0, d.msr_startMSRSwipe(10));
+		StandInTransactions.of(reader).swipe(new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010"));
+		IDTMSRData c = swipes.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no swipe", c);
+		assertEquals("4761739001010010=2512101", c.track2);
+		for (int i = 0; i < 50 && IDT_Device.isCommandRunning; i++)
+			Thread.sleep(20);
+		assertFalse(IDT_Device.isCommandRunning);
+	}
+
+	@Test
 	public void replyInNotificationsShorterThanItsHeaderIsReassembled() {
 		search("NEO2", 5);
 		ble.notifySize = 10;
