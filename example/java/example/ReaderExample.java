@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInRS232;
 import standin.StandInReader;
 import standin.StandInSettings;
 import standin.StandInTransactions;
@@ -49,7 +51,9 @@ import standin.StandInUsb;
  * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents, -Dfirmware=FILE to
  * update the firmware with a package, a script or a zip (samples written under example/firmware),
  * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
- * disconnect at the end.
+ * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
+ * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
+ * ends with unregisterListen. -Dworldpay=job runs a WorldPay job (see WorldPayExample).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -61,6 +65,8 @@ public class ReaderExample {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
 		boolean ble = "ble".equals(System.getProperty("link"));
+		boolean rs232Link = "rs232".equals(System.getProperty("link"));
+		StandInRS232 rs232 = null;
 		int[] error = {0};
 		RecordingListener listener = new RecordingListener() {
 			@Override
@@ -80,6 +86,11 @@ public class ReaderExample {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
 			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else if (rs232Link) {
+			// ---- RS232: the reader is on the serial port, unless it appears only later ----
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+			if (!"absent".equals(System.getProperty("port")))
+				rs232 = StandInRS232.plugIn(reader);
 		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
@@ -94,7 +105,13 @@ public class ReaderExample {
 					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
 			System.out.println("address: " + device.getBTLEDeviceAddress());
 		}
-		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
+		if (rs232Link && rs232 == null) {
+			System.out.println("connected (no serial port yet): " + device.device_isConnected() + ", events: " + listener.events);
+			rs232 = StandInRS232.plugIn(reader);
+			await(listener, "connected");
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : rs232Link ? "RS232" : "USB") + "): "
+				+ device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -169,11 +186,20 @@ public class ReaderExample {
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
 		String sale = System.getProperty("sale");
-		if (sale != null)
+		if (sale != null && System.getProperty("worldpay") == null)
 			sale(device, reader, Double.parseDouble(sale));
 		String firmware = System.getProperty("firmware");
 		if (firmware != null)
 			updateFirmware(device, firmware);
+		String swipe = System.getProperty("swipe");
+		if (swipe != null) {
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(3), null);
+			if (!swipe.equals("none"))
+				StandInTransactions.of(reader).swipe(new StandInTransactions.Card(swipe, "2512", "TEST/CARD", "A0000000031010"));
+			String got = await(listener, "swipe", "timeout");
+			System.out.println("  " + got + (listener.cards.isEmpty() ? ""
+					: " track1=" + listener.cards.get(0).track1 + " track2=" + listener.cards.get(0).track2));
+		}
 		if (ble && screen != null) {
 			// the user touches a button on the reader while the SDK waits for a reply
 			IDTLCDData button = new IDTLCDData(), last = new IDTLCDData();
@@ -183,11 +209,20 @@ public class ReaderExample {
 			print("last button event", device.lcd_getButtonEvent(last), null);
 			System.out.println("  " + last.screenName + "/" + last.objectName);
 		}
+		String worldpay = System.getProperty("worldpay");
+		if (worldpay != null)
+			WorldPayExample.run(device, reader, worldpay);
 		if (ble) {
 			device.m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
+		}
+		if (rs232Link) {
+			device.unregisterListen();
+			System.out.println("after unregisterListen: connected=" + device.device_isConnected() + ", events: " + listener.events);
+			print("firmware after unregisterListen", device.device_getFirmwareVersion(new StringBuilder()), null);
+			StandInRS232.unplug();
 		}
 		device.release();
 	}
@@ -311,6 +346,18 @@ public class ReaderExample {
 				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
 		StringBuilder fwAfter = new StringBuilder();
 		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
+	}
+
+	/** Waits up to 10 s for the first of the events, running what the main looper has meanwhile. */
+	private static String await(RecordingListener listener, String... events) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (String e : events)
+				if (listener.events.contains(e))
+					return e;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		return "nothing";
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {
