@@ -43,7 +43,9 @@ import standin.StandInUsb;
 
 /**
  * The README's example: an app that drives the stand-in reader through the SDK, with Robolectric
- * as the Android host. Switches (system properties): -Dbypass=true for USB bypass mode,
+ * as the Android host. It creates the SDK as an app does, as an IDT_NEO2, and runs every job
+ * through IDT_NEO2's methods. Switches (system properties): -Dlink=usb (the default),
+ * -Dbypass=true for USB bypass mode,
  * -Dcmd=F002 -Ddata= for a raw command, -Dconfig=file.json to load an EMV configuration,
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
