@@ -204,4 +204,73 @@ public class Common {
 			MSRParser.parseCardDataAugusta(data, out);
 		}
 	}
+
+	// ---- audio jack ----
+
+	/** The context of the most recently created audio-jack link. */
+	public static android.content.Context context;
+
+	/** How the connect task powers up and wakes an audio-jack reader. */
+	public enum PUSType {
+		/** Power tone, then the connect command, which the reader must answer. */
+		WITH_COMMAND,
+		/** Power tone only; the reader counts as connected without answering. */
+		TONE_ONLY
+	}
+
+	/** True when the phone can record at inHz and play at outHz (16-bit mono PCM). */
+	public static boolean checkFrequencySupported(int inHz, int outHz) {
+		try {
+			return android.media.AudioRecord.getMinBufferSize(inHz, android.media.AudioFormat.CHANNEL_IN_MONO,
+					android.media.AudioFormat.ENCODING_PCM_16BIT) > 0
+					&& android.media.AudioTrack.getMinBufferSize(outHz, android.media.AudioFormat.CHANNEL_OUT_MONO,
+							android.media.AudioFormat.ENCODING_PCM_16BIT) > 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** True when external storage is mounted and writable. */
+	public static boolean isStorageExist() {
+		return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+	}
+
+	public static String getSDRootFilePath() {
+		return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/** The app's external files directory when storage is mounted, else its private files directory. */
+	public static java.io.File getDir_externalOrSandbox(android.content.Context ctx) {
+		java.io.File dir = isStorageExist() ? ctx.getExternalFilesDir(null) : null;
+		return dir != null ? dir : ctx.getFilesDir();
+	}
+
+	/**
+	 * An audio-jack command: preamble bytes 0x55, then the message given as hex. Readers that speak
+	 * the "ViVOtech2" protocol take the message as it is; the others take it in an NGA frame
+	 * (02, length low and high, payload, LRC, SUM, 03).
+	 */
+	public static byte[] makeCommand(String hex, int preamble) {
+		byte[] body = getByteArray(hex);
+		if (!isP2()) {
+			byte lrc = 0, sum = 0;
+			for (byte b : body) {
+				lrc ^= b;
+				sum += b;
+			}
+			byte[] f = new byte[body.length + 6];
+			f[0] = 0x02;
+			f[1] = (byte) body.length;
+			f[2] = (byte) (body.length >> 8);
+			System.arraycopy(body, 0, f, 3, body.length);
+			f[f.length - 3] = lrc;
+			f[f.length - 2] = sum;
+			f[f.length - 1] = 0x03;
+			body = f;
+		}
+		byte[] out = new byte[preamble + body.length];
+		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
+		System.arraycopy(body, 0, out, preamble, body.length);
+		return out;
+	}
 }

@@ -35,6 +35,12 @@ public class ReaderInfo {
 		DEVICE_SECUREMAG_KB
 	}
 
+	/** Whether a connection profile is known to work with a reader type. */
+	public enum SupportStatus {
+		UNSUPPORTED,
+		SUPPORTED
+	}
+
 	/** Which image a firmware update writes. */
 	public enum FIRMWARE_UPDATE_TYPES {
 		FU_APPLICATION,
