@@ -154,6 +154,7 @@ public class Common {
 			return cmd;
 		switch (getDeviceType()) {
 		case DEVICE_VP3300_BT: case DEVICE_VP8800_BT: case DEVICE_NEO2_BT:
+		case DEVICE_VP3300_AJ: case DEVICE_UNIPAY_I_V:
 			return cmd;
 		default:
 			byte[] out = new byte[cmd.length + 1];
@@ -161,6 +162,32 @@ public class Common {
 			System.arraycopy(cmd, 0, out, 1, cmd.length);
 			return out;
 		}
+	}
+
+	// ---- key injection ----
+
+	/**
+	 * Raw resource id of the app's BKS trust store for the production KIOSK_III key server; 0
+	 * (no store) until the app sets it.
+	 */
+	public static int mystore;
+
+	/**
+	 * makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first; for the
+	 * readers that do not speak "ViVOtech2" the message goes in an NGA frame (02, length low and
+	 * high, payload, LRC, SUM, 03).
+	 */
+	public static byte[] makeCommand(String hex, int preamble) {
+		byte[] cmd = isP2() ? makeCommand(hex) : ngaFrame(getByteArray(hex));
+		byte[] out = new byte[preamble + cmd.length];
+		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
+		System.arraycopy(cmd, 0, out, preamble, cmd.length);
+		return out;
+	}
+
+	/** The bytes as text, one character per byte (a serial number as the reader stores it). */
+	public static String byteToString(byte[] data) {
+		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	/** A firmware-script line of 64-byte HID reports, without the report id of each report. */
@@ -245,32 +272,44 @@ public class Common {
 		return dir != null ? dir : ctx.getFilesDir();
 	}
 
-	/**
-	 * An audio-jack command: preamble bytes 0x55, then the message given as hex. Readers that speak
-	 * the "ViVOtech2" protocol take the message as it is; the others take it in an NGA frame
-	 * (02, length low and high, payload, LRC, SUM, 03).
-	 */
-	public static byte[] makeCommand(String hex, int preamble) {
-		byte[] body = getByteArray(hex);
-		if (!isP2()) {
-			byte lrc = 0, sum = 0;
-			for (byte b : body) {
-				lrc ^= b;
-				sum += b;
-			}
-			byte[] f = new byte[body.length + 6];
-			f[0] = 0x02;
-			f[1] = (byte) body.length;
-			f[2] = (byte) (body.length >> 8);
-			System.arraycopy(body, 0, f, 3, body.length);
-			f[f.length - 3] = lrc;
-			f[f.length - 2] = sum;
-			f[f.length - 1] = 0x03;
-			body = f;
+	/** An NGA frame: 02, payload length low and high, payload, LRC (XOR), SUM, 03. */
+	public static byte[] ngaFrame(byte[] body) {
+		byte lrc = 0, sum = 0;
+		for (byte b : body) {
+			lrc ^= b;
+			sum += b;
 		}
-		byte[] out = new byte[preamble + body.length];
-		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
-		System.arraycopy(body, 0, out, preamble, body.length);
-		return out;
+		byte[] f = new byte[body.length + 6];
+		f[0] = 0x02;
+		f[1] = (byte) body.length;
+		f[2] = (byte) (body.length >> 8);
+		System.arraycopy(body, 0, f, 3, body.length);
+		f[f.length - 3] = lrc;
+		f[f.length - 2] = sum;
+		f[f.length - 1] = 0x03;
+		return f;
 	}
+
+	// ---- WorldPay ----
+
+	/**
+	 * Text of the first element named exactly {@code tag} ("" for an empty one; no prefix or attributes,
+	 * as the host's XML has it), or null when there is none: "TransactionID" does not match
+	 * "NetworkTransactionID".
+	 */
+	public static String getXMLValue(String xml, String tag) {
+		if (xml == null || tag == null)
+			return null;
+		String name = java.util.regex.Pattern.quote(tag);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "\\s*(/>|>(.*?)</" + name + "\\s*>)",
+				java.util.regex.Pattern.DOTALL).matcher(xml);
+		return !m.find() ? null : m.group(2) == null ? "" : m.group(2);
+	}
+
+	/** The dotted version number in a version text ("EMV L2 Kernel V1.00.000" gives "1.00.000"); "" if none. */
+	public static String extractVersionString(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+(\\.\\d+)+").matcher(text == null ? "" : text);
+		return m.find() ? m.group() : "";
+	}
+
 }
