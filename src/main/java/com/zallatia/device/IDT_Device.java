@@ -4,7 +4,11 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.audiojack.CommManagerAudio;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.audiojack.config.UniMagConfigHelper;
+import com.zallatia.device.audiojack.tasks.CommandSynchroTask;
+import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.device.usb.IDTechUsbHid;
 import com.zallatia.device.usb.IDTechUsbHidMsg;
 
@@ -74,6 +78,25 @@ public class IDT_Device {
 
 		public void setReaderType(DEVICE_TYPE type) {
 			currentType = type;
+		}
+
+		/** Starts the audio connect task (on a headset plug). */
+		public TaskManager.TaskStartRet startConnectTask() {
+			TaskManager tm = taskManager;
+			return tm == null ? TaskManager.TaskStartRet.NO_READER : tm.task_start_connect();
+		}
+
+		/** Stops the audio task under way; not from the task's own thread, which it would wait for. */
+		public void stopTasks() {
+			TaskManager tm = taskManager;
+			if (tm != null && !Thread.currentThread().getName().startsWith("UMTask_"))
+				tm.task_stop();
+		}
+
+		/** The audio link's profile. */
+		public StructConfigParameters getConfig() {
+			CommManagerAudio a = audio;
+			return a == null ? null : a.getCfg_config();
 		}
 	}
 
@@ -185,6 +208,8 @@ public class IDT_Device {
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
+		if (isAudioType(currentType))
+			audioRegister();
 		if (isUsbType(currentType)) {
 			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
 			usb.registerListen();
@@ -196,6 +221,7 @@ public class IDT_Device {
 		usb = null;
 		if (u != null)
 			u.unregisterListen();
+		audioRelease();
 	}
 
 	/** Releases the transport and the listeners. */
@@ -214,6 +240,8 @@ public class IDT_Device {
 	}
 
 	public boolean device_isConnected() {
+		if (audio != null)
+			return audio.getState_isConnected();
 		IDTechUsbHid u = usb;
 		return u != null && u.isReaderConnected();
 	}
@@ -281,6 +309,221 @@ public class IDT_Device {
 		}
 	}
 
+	// ---- audio jack ----
+	// Readers on the headset jack (UniMag, UniMag Pro, UniPay, UniPay I/V, VP3300 audio) go through
+	// CommManagerAudio (attach, connect state, profile, audio I/O) and TaskManager (one task at a
+	// time: connect, swipe, auto-config, firmware; commands synchronously on the caller's thread).
+
+	/** Read by the audio link's card poller and set by the EMV layer. */
+	public static volatile boolean cardSeated, autoEMV, audioUnplugged;
+	public static volatile int maxLoopNum;
+	public static volatile double emv_amount;
+	public static volatile int emv_type, emv_timeout;
+	public static volatile byte[] emv_tags;
+	/** Preamble bytes before an audio command. */
+	private static final int AUDIO_PREAMBLE = 8;
+
+	private volatile CommManagerAudio audio;
+	private volatile TaskManager taskManager;
+	private String audioXmlPath;
+	private boolean audioWithoutValidation;
+
+	private static boolean isAudioType(DEVICE_TYPE type) {
+		switch (type) {
+		case DEVICE_UNIMAG: case DEVICE_UNIMAG_PRO: case DEVICE_UNIPAY: case DEVICE_UNIPAY_I_V: case DEVICE_VP3300_AJ:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** The audio link, made on first use while the reader type is an audio one; else null. */
+	private synchronized CommManagerAudio audio() {
+		if (audio == null && isAudioType(currentType) && context != null) {
+			OnReceiverListener events = new AudioEvents();
+			taskManager = new TaskManager(events, pinListener, context, taskExport);
+			audio = new CommManagerAudio(events, context, taskExport);
+			taskManager.setReaderXommunication(audio);
+			CommManagerAudio.audioDevice = this;
+			if (audioXmlPath != null)
+				audio.config_setPath(audioXmlPath);
+		}
+		return audio;
+	}
+
+	private void audioRegister() {
+		CommManagerAudio a = audio();
+		if (a == null)
+			return;
+		if (a.getCfg_config() == null && audioWithoutValidation)
+			a.setCfg_config(new StructConfigParameters());
+		a.listener_register();
+	}
+
+	private synchronized void audioRelease() {
+		CommManagerAudio a = audio;
+		if (a == null)
+			return;
+		taskExport.stopTasks();
+		a.release();
+		audio = null;
+		taskManager = null;
+		if (CommManagerAudio.audioDevice == this)
+			CommManagerAudio.audioDevice = null;
+	}
+
+	/** The audio link's events go to whatever listener the device holds when they arrive. */
+	private class AudioEvents implements OnReceiverListener {
+		private OnReceiverListener l() {
+			OnReceiverListener l = m_recListener;
+			return l != null ? l : (OnReceiverListener) java.lang.reflect.Proxy.newProxyInstance(
+					OnReceiverListener.class.getClassLoader(), new Class<?>[] {OnReceiverListener.class}, (p, m, a) -> null);
+		}
+
+		@Override public void swipeMSRData(IDTMSRData card) { isCommandRunning = false; l().swipeMSRData(card); }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { l().lcdDisplay(mode, lines, timeout); }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] lang, byte id) { l().lcdDisplay(mode, lines, timeout, lang, id); }
+		@Override public void ctlsEvent(byte event, byte scheme, byte data) { l().ctlsEvent(event, scheme, data); }
+		@Override public void emvTransactionData(IDTEMVData emvData) { l().emvTransactionData(emvData); }
+		@Override public void deviceConnected() { l().deviceConnected(); }
+		@Override public void deviceDisconnected() { l().deviceDisconnected(); }
+		@Override public void timeout(int errorCode) { isCommandRunning = false; l().timeout(errorCode); }
+		@Override public void autoConfigCompleted(StructConfigParameters profile) { l().autoConfigCompleted(profile); }
+		@Override public void autoConfigProgress(int progressValue) { l().autoConfigProgress(progressValue); }
+		@Override public void msgRKICompleted(String message) { l().msgRKICompleted(message); }
+		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { l().ICCNotifyInfo(dataNotify, strMessage); }
+		@Override public void msgBatteryLow() { l().msgBatteryLow(); }
+		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { l().LoadXMLConfigFailureInfo(index, strMessage); }
+		@Override public void msgToConnectDevice() { l().msgToConnectDevice(); }
+		@Override public void msgAudioVolumeAjustFailed() { l().msgAudioVolumeAjustFailed(); }
+		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { l().dataInOutMonitor(data, isIncoming); }
+	}
+
+	/**
+	 * Sends an audio command (a null one only waits for what the reader sends by itself) and
+	 * leaves the reply in respData. From inside an audio task (whose thread holds the SDK) it goes
+	 * past the busy check, as the tasks' own commands do.
+	 */
+	public TaskManager.TaskStartRet sendAudioCommand_helper(byte[] command, int timeoutSec, ResDataStruct respData) {
+		TaskManager tm = taskManager;
+		if (tm == null)
+			return TaskManager.TaskStartRet.NO_READER;
+		CommandSynchroTask.setWaitSec(timeoutSec);
+		if (Thread.currentThread().getName().startsWith("UMTask_"))
+			return tm.task_start_command_for_fw(command, respData);
+		return tm.task_start_command_synchro(command, respData);
+	}
+
+	/** exchange() over the audio jack: a "ViVOtech2" message after the preamble, and its reply. */
+	private int audioExchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
+		CommManagerAudio a = audio;
+		if (a == null || !a.getState_isConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		byte[] msg = Common.makeCommand(Common.base16Encode(Common.grsiP2Command((byte) cmd, (byte) sub, data)), AUDIO_PREAMBLE);
+		ResDataStruct res = new ResDataStruct();
+		TaskManager.TaskStartRet r = sendAudioCommand_helper(msg, timeoutSec, res);
+		if (r == TaskManager.TaskStartRet.SDK_BUSY)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		byte[] reply = res.resData;
+		if (r != TaskManager.TaskStartRet.SUCCESS || reply == null || reply.length < 16)
+			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
+		int len = Math.min(((reply[12] & 0xFF) << 8) | (reply[13] & 0xFF), reply.length - 14);
+		if (out != null)
+			out.resData = Arrays.copyOfRange(reply, 14, 14 + len);
+		int status = reply[11] & 0xFF;
+		return status == 0 ? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.READER_STATUS + status;
+	}
+
+	/**
+	 * One record of a UniPay R-APDU read: the card's answer without its status word when that is
+	 * 90 00, else as it came.
+	 */
+	public byte[] parseR_APDU(byte[] rapdu) {
+		int n = rapdu.length;
+		if (n >= 2 && rapdu[n - 2] == (byte) 0x90 && rapdu[n - 1] == 0)
+			return Arrays.copyOf(rapdu, n - 2);
+		return rapdu;
+	}
+
+	/** The reader-profile file config_loadingConfigurationXMLFile reads. */
+	public void config_setXMLFileNameWithPath(String filename) {
+		audioXmlPath = filename;
+		CommManagerAudio a = audio();
+		if (a != null)
+			a.config_setPath(filename);
+	}
+
+	/**
+	 * Loads this phone's profile from the file set (also from files/config when updateFlag);
+	 * false, with LoadXMLConfigFailureInfo, when it has none for this phone.
+	 */
+	public boolean config_loadingConfigurationXMLFile(boolean updateFlag) {
+		CommManagerAudio a = audio();
+		return a != null && a.config_load(updateFlag);
+	}
+
+	/** Version of the profile file loaded, or null. */
+	public String config_getXMLVersionInfo() {
+		CommManagerAudio a = audio;
+		return a == null ? null : a.getInfo_loadedXmlVersion();
+	}
+
+	/** Connects with this profile (at once when a reader is attached, else on the next plug). */
+	public boolean device_connectWithProfile(StructConfigParameters profile) {
+		CommManagerAudio a = audio();
+		if (a == null || !a.setCfg_config(profile))
+			return false;
+		if (a.getState_isAttached())
+			taskManager.task_start_connect();
+		return true;
+	}
+
+	/** With true, an audio reader connects with the default profile when no profile is loaded. */
+	public void device_ConnectWithoutValidation(boolean bConnectWithoutValidation, DEVICE_TYPE type) {
+		audioWithoutValidation = bConnectWithoutValidation;
+	}
+
+	/**
+	 * Copies the profile file into files/config and tries its profiles on the attached reader
+	 * (progress and the result come to the listener).
+	 */
+	public int autoConfig_start(String filename) {
+		CommManagerAudio a = audio();
+		if (a == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		String path = null;
+		if (filename != null) {
+			try {
+				java.io.File src = new java.io.File(filename);
+				java.io.File dir = new java.io.File(context.getFilesDir(), UniMagConfigHelper.CONFIG_DIR);
+				dir.mkdirs();
+				java.io.File dst = new java.io.File(dir, src.getName());
+				java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				path = dst.getPath();
+			} catch (java.io.IOException | RuntimeException e) {
+				return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+			}
+		}
+		return audioRc(taskManager.task_start_autoConfig(path));
+	}
+
+	/** Stops an auto-config run; nothing more is reported for it. */
+	public void autoConfig_stop() {
+		TaskManager tm = taskManager;
+		if (tm != null && tm.getState_getRunningTask() == TaskManager.RUNING_TASK.TASK_AUTO_CONFIG)
+			tm.task_stop();
+	}
+
+	private static int audioRc(TaskManager.TaskStartRet r) {
+		switch (r) {
+		case SUCCESS: return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+		case SDK_BUSY: return ErrorCodeInfo.RETURN_CODE_BUSY;
+		case NO_READER: case NOT_CONNECTED: return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		case NOT_SUPPORTED: return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		default: return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
+		}
+	}
+
 	// ---- command exchange ----
 
 	/**
@@ -289,6 +532,8 @@ public class IDT_Device {
 	 * connected, busy, timeout, or READER_STATUS + the reader's status byte.
 	 */
 	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
+		if (audio != null)
+			return audioExchange(cmd, sub, data, out, timeoutSec);
 		IDTechUsbHid u = usb;
 		if (u == null || !u.isReaderConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
