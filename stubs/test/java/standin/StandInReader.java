@@ -63,7 +63,9 @@ public class StandInReader {
 		StandInEmvConfig.install(this);
 		StandInCards.install(this);
 		StandInSettings.install(this);
+		StandInTransactions.install(this);
 		StandInKeyInjection.install(this);
+		StandInFirmware.install(this);
 	}
 
 	/** Makes the reader answer command cmd, sub-command sub with the handler. */
