@@ -266,7 +266,10 @@ public final class StandInAudio implements ShadowAudioTrack.OnAudioDataWrittenLi
 		return s & 0xFFFF;
 	}
 
-	/** NGA commands: 78 31 version, 78 46 02 serial, 7E 01 arm swipe, 7A UniPay and 7B UniMag firmware. */
+	/**
+	 * NGA commands: 78 31 version, 78 46 02 serial, 7E 01 arm swipe, 7A UniPay and 7B UniMag
+	 * firmware (blocks in order from 0, the size and the UniMag sum and challenge checked).
+	 */
 	private synchronized void answerNga(byte[] p) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : p)
@@ -294,7 +297,20 @@ public final class StandInAudio implements ShadowAudioTrack.OnAudioDataWrittenLi
 				image.write(p, 4, p.length - 4);
 			}
 			reply(ok, none);
-		} else if (hex.startsWith("7A02") || hex.startsWith("7B03")) {
+		} else if (hex.startsWith("7A02")) {
+			// UniPay: the blocks hold the image but its last part, zero-padded; that part is the end's data
+			byte[] got = image == null ? none : image.toByteArray();
+			int body = imageSize - (p.length - 2);
+			boolean ok = body >= 0 && expectedBlock == Math.max(1, (body + 2303) / 2304) && got.length >= body;
+			ByteArrayOutputStream img = new ByteArrayOutputStream();
+			if (ok) {
+				img.write(got, 0, body);
+				img.write(p, 2, p.length - 2);
+				firmwareImages.add(img.toByteArray());
+			}
+			imageSize = -1;
+			reply(ok, none);
+		} else if (hex.startsWith("7B03")) {
 			byte[] img = image == null ? none : image.toByteArray();
 			boolean ok = imageSize == img.length && p.length == 4 && be(p, 2, 2) == sum16(img);
 			if (ok)

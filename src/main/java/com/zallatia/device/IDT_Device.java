@@ -9,6 +9,7 @@ import com.zallatia.device.audiojack.CommManagerAudio;
 import com.zallatia.device.audiojack.UMLog;
 import com.zallatia.device.audiojack.config.UniMagConfigHelper;
 import com.zallatia.device.audiojack.tasks.CommandSynchroTask;
+import com.zallatia.device.audiojack.tasks.FwGetChallengeTask;
 import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateToolMsg;
@@ -321,7 +322,6 @@ public class IDT_Device {
 
 	/** Read by the audio link's card poller and set by the EMV layer. */
 	public static volatile boolean cardSeated, autoEMV, audioUnplugged;
-	public static volatile int maxLoopNum;
 	public static volatile double emv_amount;
 	public static volatile int emv_type, emv_timeout;
 	public static volatile byte[] emv_tags;
@@ -517,6 +517,59 @@ public class IDT_Device {
 		TaskManager tm = taskManager;
 		if (tm != null && tm.getState_getRunningTask() == TaskManager.RUNING_TASK.TASK_AUTO_CONFIG)
 			tm.task_stop();
+	}
+
+	/** Starts the swipe task (timeout 5..3600 s, else the last one set; 32 s at first). */
+	private int audioSwipe(int timeout) {
+		TaskManager tm = taskManager;
+		tm.setWaitingResponseTimeout(0, timeout);
+		int rc = audioRc(tm.task_start_swipe());
+		if (rc == 0)
+			isCommandRunning = true;
+		return rc;
+	}
+
+	private int audioCancelSwipe() {
+		TaskManager tm = taskManager;
+		if (tm != null && tm.getState_getRunningTask() == TaskManager.RUNING_TASK.TASK_MSR)
+			tm.task_stop();
+		isCommandRunning = false;
+		return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+	}
+
+	/**
+	 * Firmware over the audio jack, reported to the tool's FirmwareUpdateToolMsg: a UniMag reader
+	 * first gives its challenge, then takes the image with it; the other readers take the image in
+	 * the tool's blocks.
+	 */
+	private int audioUpdateFirmware(byte[] image) {
+		FirmwareUpdateTool tool = fwTool;
+		TaskManager tm = taskManager;
+		if (tool == null)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		FirmwareUpdateToolMsg msg = tool.getMsg();
+		if (currentType != DEVICE_TYPE.DEVICE_UNIMAG && currentType != DEVICE_TYPE.DEVICE_UNIMAG_PRO)
+			return audioRc(tm.task_start_fwUpdate(msg, tool.makeFMStruct(image)));
+		return audioRc(tm.task_start_fwGetChallenge(new FwGetChallengeTask.ChallengeListener() {
+			@Override
+			public void onReceiveMsgUpdateFirmwareProgress(int percent) {
+				msg.onReceiveMsgUpdateFirmwareProgress(percent);
+			}
+
+			@Override
+			public void onReceiveMsgUpdateFirmwareResult(int code) {
+				msg.onReceiveMsgUpdateFirmwareResult(code);
+			}
+
+			@Override
+			public void onReceiveChallenge(byte[] challenge) {
+				// after the challenge task has freed the SDK (posted behind its clearing)
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+					if (tm.task_start_fwUpdate(msg, false, image, challenge) != TaskManager.TaskStartRet.SUCCESS)
+						msg.onReceiveMsgUpdateFirmwareResult(303);
+				});
+			}
+		}));
 	}
 
 	private static int audioRc(TaskManager.TaskStartRet r) {
@@ -1444,6 +1497,8 @@ public class IDT_Device {
 	public int device_updateFirmware(byte[] dataIn, FIRMWARE_UPDATE_TYPES firmwareUpdateType) {
 		if (dataIn == null || dataIn.length < 4)
 			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		if (audio != null)
+			return audioUpdateFirmware(dataIn);
 		FIRMWARE_UPDATE_TYPES type = firmwareUpdateType;
 		if (type == null)
 			type = new String(dataIn, 0, 4, StandardCharsets.US_ASCII).equals("FWPK")
@@ -1912,6 +1967,8 @@ public class IDT_Device {
 
 	/** Arms the swipe for at least timeout seconds; the card comes to swipeMSRData, none to timeout. */
 	public int msr_startMSRSwipe(int timeout) {
+		if (audio != null)
+			return audioSwipe(timeout);
 		IDTechUsbHid u = usb;
 		if (u == null || !u.isReaderConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
@@ -1936,6 +1993,8 @@ public class IDT_Device {
 
 	/** Stops the swipe under way: the swipe thread ends, then the reader disarms. */
 	public int msr_cancelMSRSwipe() {
+		if (audio != null)
+			return audioCancelSwipe();
 		IDTechUsbHid u = usb;
 		if (u == null)
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
