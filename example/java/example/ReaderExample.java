@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.robolectric.shadows.ShadowLooper;
+import standin.StandInAudio;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
@@ -38,7 +40,8 @@ import standin.StandInUsb;
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
  * screen and list the screens, -Dfirmware=FILE to update the firmware with a package, a script or
  * a zip (samples written under example/firmware), -Dlink=ble (with -Dname=prefix) to search for
- * the reader over Bluetooth LE and connect, and disconnect at the end.
+ * the reader over Bluetooth LE and connect, and disconnect at the end, -Dlink=audio for an
+ * audio-jack reader (see audioConnect and audioJobs).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -50,12 +53,31 @@ public class ReaderExample {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
 		boolean ble = "ble".equals(System.getProperty("link"));
+		boolean audio = "audio".equals(System.getProperty("link"));
+		StandInAudio audioReader = null;
 		int[] error = {0};
+		com.zallatia.device.StructConfigParameters[] autoProfile = {null};
 		RecordingListener listener = new RecordingListener() {
 			@Override
 			public void timeout(int errorCode) {
 				error[0] = errorCode;
 				super.timeout(errorCode);
+			}
+
+			@Override
+			public void LoadXMLConfigFailureInfo(int index, String strMessage) {
+				System.out.println("LoadXMLConfigFailureInfo: " + index + " " + strMessage);
+			}
+
+			@Override
+			public void autoConfigProgress(int progressValue) {
+				events.add("progress " + progressValue);
+			}
+
+			@Override
+			public void autoConfigCompleted(com.zallatia.device.StructConfigParameters profile) {
+				autoProfile[0] = profile;
+				super.autoConfigCompleted(profile);
 			}
 		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
@@ -67,6 +89,9 @@ public class ReaderExample {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
 			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else if (audio) {
+			audioReader = new StandInAudio(RuntimeEnvironment.getApplication(), reader);
+			audioConnect(device, audioReader, listener, autoProfile);
 		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
@@ -81,7 +106,7 @@ public class ReaderExample {
 					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
 			System.out.println("address: " + device.getBTLEDeviceAddress());
 		}
-		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : "USB") + "): " + device.device_isConnected());
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : audio ? "audio jack" : "USB") + "): " + device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -156,14 +181,101 @@ public class ReaderExample {
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
 		String firmware = System.getProperty("firmware");
-		if (firmware != null)
+		if (firmware != null && audio)
+			audioFirmware(device, firmware, listener);
+		else if (firmware != null)
 			updateFirmware(device, firmware);
+		if (audio)
+			audioJobs(device, audioReader, listener);
 		if (ble) {
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
 		}
 		device.release();
+	}
+
+	// ---- audio jack ----
+
+	/** Runs the main looper until the listener has one of the events, for at most sec seconds. */
+	static void await(RecordingListener l, int sec, String... events) throws InterruptedException {
+		for (int i = 0; i < sec * 50 && java.util.Collections.disjoint(l.events, Arrays.asList(events)); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * -Dlink=audio: the reader type -DaudioType= (default DEVICE_VP3300_AJ) on the headset jack. The
+	 * stand-in answers at -DreaderRates=out,in,baud (default 48000,48000,9600). The SDK loads this
+	 * phone's profile from -Dprofiles= (default example/audio_profiles.xml), then the reader is
+	 * plugged in. With -Dautoconfig=FILE the SDK then finds a profile in FILE by auto-config and
+	 * connects with it.
+	 */
+	private static void audioConnect(IDT_Device device, StandInAudio reader, RecordingListener listener,
+			com.zallatia.device.StructConfigParameters[] autoProfile) throws Exception {
+		String[] rates = System.getProperty("readerRates", "48000,48000,9600").split(",");
+		reader.outHz = Integer.parseInt(rates[0]);
+		reader.inHz = Integer.parseInt(rates[1]);
+		reader.baud = Integer.parseInt(rates[2]);
+		device.device_setDeviceType(DEVICE_TYPE.valueOf(System.getProperty("audioType", "DEVICE_VP3300_AJ")));
+		String profiles = System.getProperty("profiles", "example/audio_profiles.xml");
+		device.config_setXMLFileNameWithPath(profiles);
+		System.out.println("phone " + device.phone_getInfoManufacture() + " / " + device.phone_getInfoModel() + ", profiles "
+				+ profiles + ": loaded " + device.config_loadingConfigurationXMLFile(false) + ", version " + device.config_getXMLVersionInfo());
+		device.registerListen();
+		reader.plugIn();
+		await(listener, 15, "connected", "timeout");
+		System.out.println("plugged in (" + device.device_getDeviceType() + ", reader at " + String.join("/", rates) + "): " + listener.events);
+		String file = System.getProperty("autoconfig");
+		if (file == null)
+			return;
+		listener.events.clear();
+		print("auto-config " + file, device.autoConfig_start(file), null);
+		await(listener, 60, "autoConfig", "timeout");
+		System.out.println("auto-config events: " + listener.events + ", profile: " + autoProfile[0]);
+		if (autoProfile[0] != null) {
+			System.out.println("connect with profile: " + device.device_connectWithProfile(autoProfile[0]));
+			await(listener, 15, "connected");
+		}
+	}
+
+	/**
+	 * -Dfirmware=FILE over the audio jack: the image goes to the reader (UniPay: in blocks; UniMag:
+	 * after the reader's challenge), results come on the main looper.
+	 */
+	private static void audioFirmware(IDT_Device device, String file, RecordingListener listener) throws Exception {
+		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
+		FirmwareRecorder fw = new FirmwareRecorder();
+		device.setIDT_Device(new FirmwareUpdateTool(fw));
+		print("firmware image " + file + " (" + device.device_getDeviceType() + ")",
+				device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+		for (int i = 0; i < 3000 && fw.results.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		System.out.println("firmware results: " + fw.results + ", progress: " + fw.progress);
+	}
+
+	/** -Dswipe=true: a swipe the stand-in makes, then one that times out; at the end the unplug. */
+	private static void audioJobs(IDT_Device device, StandInAudio reader, RecordingListener listener) throws Exception {
+		if (Boolean.getBoolean("swipe")) {
+			print("swipe start", device.msr_startMSRSwipe(5), null);
+			for (int i = 0; i < 250 && !reader.swipe(); i++)
+				Thread.sleep(20);
+			await(listener, 10, "swipe", "timeout");
+			System.out.println("swipe: " + listener.events + (listener.cards.isEmpty() ? "" : " track1=" + listener.cards.get(0).track1
+					+ " track2=" + listener.cards.get(0).track2));
+			listener.events.clear();
+			print("swipe start (no card)", device.msr_startMSRSwipe(5), null);
+			await(listener, 10, "swipe", "timeout");
+			System.out.println("no swipe: " + listener.events);
+		}
+		reader.unplug();
+		await(listener, 5, "disconnected");
+		System.out.println("unplugged: " + listener.events + ", connected: " + device.device_isConnected());
+		reader.close();
 	}
 
 	// ---- firmware update ----

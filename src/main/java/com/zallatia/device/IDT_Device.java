@@ -386,6 +386,9 @@ public class IDT_Device {
 		if (a == null)
 			return;
 		taskExport.stopTasks();
+		// a connected link also has its card poller to stop
+		if (a.getState_isConnected())
+			a.cxn_setDisconnected();
 		a.release();
 		audio = null;
 		taskManager = null;
@@ -435,11 +438,16 @@ public class IDT_Device {
 		return tm.task_start_command_synchro(command, respData);
 	}
 
-	/** exchange() over the audio jack: a "ViVOtech2" message after the preamble, and its reply. */
+	/**
+	 * exchange() over the audio jack: a "ViVOtech2" message after the preamble, and its reply; the
+	 * readers that take NGA frames (UniMag, UniPay) do not know these messages.
+	 */
 	private int audioExchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
 		CommManagerAudio a = audio;
 		if (a == null || !a.getState_isConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (!Common.isP2())
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
 		byte[] msg = Common.makeCommand(Common.base16Encode(Common.grsiP2Command((byte) cmd, (byte) sub, data)), AUDIO_PREAMBLE);
 		ResDataStruct res = new ResDataStruct();
 		TaskManager.TaskStartRet r = sendAudioCommand_helper(msg, timeoutSec, res);

@@ -175,7 +175,7 @@ public class IOManager {
 	 * stream's maximum less the profile's adjustment when maximizeVolume), then waits up to
 	 * waitLenSec for a whole reply, as proc frames it. With recordAfterPlay the recording starts
 	 * only once the command has played. Bytes after the reply stay for the next exchange; playing
-	 * a command drops what was received before.
+	 * a command drops what was received before. Once the reader is detached nothing more comes.
 	 */
 	public RPDResult recordPlayDecode(byte[] cmd, double waitLenSec, ICancel cancel, ResponseProcessor proc,
 			boolean recordAfterPlay, boolean maximizeVolume, boolean withPlay) {
@@ -213,7 +213,7 @@ public class IOManager {
 				if (cancel != null && cancel.isCancelled())
 					return new RPDResult(Status.CANCELLED, got);
 				long left = end - System.currentTimeMillis();
-				if (left <= 0)
+				if (left <= 0 || !attached)
 					return new RPDResult(Status.TIMEOUT, got);
 				try {
 					received.wait(Math.min(left, 50));
