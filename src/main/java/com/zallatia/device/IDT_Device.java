@@ -587,11 +587,8 @@ public class IDT_Device {
 
 			@Override
 			public void onReceiveChallenge(byte[] challenge) {
-				// after the challenge task has freed the SDK (posted behind its clearing)
-				new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-					if (tm.task_start_fwUpdate(msg, false, image, challenge) != TaskManager.TaskStartRet.SUCCESS)
-						msg.onReceiveMsgUpdateFirmwareResult(303);
-				});
+				if (tm.task_start_fwUpdate(msg, false, image, challenge) != TaskManager.TaskStartRet.SUCCESS)
+					msg.onReceiveMsgUpdateFirmwareResult(303);
 			}
 		}));
 	}

@@ -9,9 +9,10 @@ import com.zallatia.device.audiojack.UMLog;
 import com.zallatia.device.audiojack.io.IOManager;
 
 /**
- * A job TaskManager runs on a thread of its own: run() calls taskMain(), posts the Runnable it
- * returns (the result for the caller) to the main looper, and then always tells TaskManager the
- * task has stopped, also when taskMain throws (the SDK is then free again).
+ * A job TaskManager runs on a thread of its own: run() calls taskMain(), delivers the Runnable it
+ * returns (the result for the caller) on the main looper, and then always tells TaskManager the
+ * task has stopped, also when taskMain throws (the SDK is then free again). The SDK is free by the
+ * time the result runs.
  */
 public abstract class Task implements Runnable {
 	protected final String TAG = "SDK::" + getClass().getSimpleName();
@@ -39,8 +40,10 @@ public abstract class Task implements Runnable {
 	public void run() {
 		try {
 			Runnable result = taskMain();
+			// posted through a second post, so that it runs after the clearing that
+			// task_signalStoppedStatus posts below: a listener may start the next task at once
 			if (result != null)
-				new Handler(Looper.getMainLooper()).post(result);
+				post(() -> post(result));
 		} catch (RuntimeException e) {
 			UMLog.e(TAG, "task failed: " + e);
 			IDT_Device.isCommandRunning = false;
