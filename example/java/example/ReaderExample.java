@@ -4,8 +4,10 @@ import com.ralridex.tbd.lib.JsonConfigLoader;
 import com.ralridex.tbd.lib.commands.BatteryStatusCommand;
 import com.zallatia.device.Common;
 import com.zallatia.device.ErrorCodeInfo;
+import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.FirmwareRecorder;
 import com.zallatia.device.IDTLCDData;
+import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
@@ -17,18 +19,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import org.robolectric.shadows.ShadowLooper;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import standin.StandInAudio;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInRS232;
 import standin.StandInReader;
+import standin.StandInSettings;
+import standin.StandInTransactions;
 import standin.StandInUsb;
 
 /**
@@ -38,10 +48,13 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens, -Dfirmware=FILE to update the firmware with a package, a script or
- * a zip (samples written under example/firmware), -Dlink=ble (with -Dname=prefix) to search for
- * the reader over Bluetooth LE and connect, and disconnect at the end, -Dlink=audio for an
- * audio-jack reader (see audioConnect and audioJobs).
+ * screen and list the screens, -Dsale=amount -Dcard=contact|tap|swipe (-DforceOnline=true,
+ * -Dauto=true, -DauthCode=05) for a sale on a card the stand-in presents, -Dfirmware=FILE to
+ * update the firmware with a package, a script or a zip (samples written under example/firmware),
+ * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
+ * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
+ * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
+ * ends with unregisterListen. -Dlink=audio drives an audio-jack reader (see audioConnect).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -53,10 +66,12 @@ public class ReaderExample {
 		StandInReader reader = new StandInReader();
 		boolean bypass = Boolean.getBoolean("bypass");
 		boolean ble = "ble".equals(System.getProperty("link"));
+		boolean rs232Link = "rs232".equals(System.getProperty("link"));
 		boolean audio = "audio".equals(System.getProperty("link"));
 		StandInAudio audioReader = null;
-		int[] error = {0};
 		com.zallatia.device.StructConfigParameters[] autoProfile = {null};
+		StandInRS232 rs232 = null;
+		int[] error = {0};
 		RecordingListener listener = new RecordingListener() {
 			@Override
 			public void timeout(int errorCode) {
@@ -82,16 +97,23 @@ public class ReaderExample {
 		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
 		// as IDT_NEO2's constructor does
-		IDT_Device device = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		IDT_Device device = new IDT_Device(listener, null, null,
+				lcd -> System.out.println("screen event: " + lcd.screenName + "/" + lcd.objectName), RuntimeEnvironment.getApplication());
+		StandInBle bleLink = null;
 		if (IDT_Device.getUSBBypass())
 			IDT_Device._bypassDevice = DEVICE_TYPE.DEVICE_NEO2_USB;
 		else if (ble) {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
-			StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
+			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
 		} else if (audio) {
 			audioReader = new StandInAudio(RuntimeEnvironment.getApplication(), reader);
 			audioConnect(device, audioReader, listener, autoProfile);
+		} else if (rs232Link) {
+			// ---- RS232: the reader is on the serial port, unless it appears only later ----
+			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+			if (!"absent".equals(System.getProperty("port")))
+				rs232 = StandInRS232.plugIn(reader);
 		} else {
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_USB, PID);
 			StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, PID);
@@ -106,7 +128,13 @@ public class ReaderExample {
 					+ " (" + ErrorCodeInfo.getErrorCodeDescription(error[0]) + ")" : ""));
 			System.out.println("address: " + device.getBTLEDeviceAddress());
 		}
-		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : audio ? "audio jack" : "USB") + "): " + device.device_isConnected());
+		if (rs232Link && rs232 == null) {
+			System.out.println("connected (no serial port yet): " + device.device_isConnected() + ", events: " + listener.events);
+			rs232 = StandInRS232.plugIn(reader);
+			await(listener, "connected");
+		}
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : rs232Link ? "RS232" : audio ? "audio jack" : "USB") + "): "
+				+ device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
 		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
@@ -180,25 +208,152 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		String sale = System.getProperty("sale");
+		if (sale != null)
+			sale(device, reader, Double.parseDouble(sale));
 		String firmware = System.getProperty("firmware");
 		if (firmware != null && audio)
-			audioFirmware(device, firmware, listener);
+			audioFirmware(device, firmware);
 		else if (firmware != null)
 			updateFirmware(device, firmware);
-		if (audio)
-			audioJobs(device, audioReader, listener);
+		String swipe = System.getProperty("swipe");
+		if (swipe != null) {
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(3), null);
+			if (!swipe.equals("none") && audio)
+				audioReader.swipe(swipe);
+			else if (!swipe.equals("none"))
+				StandInTransactions.of(reader).swipe(new StandInTransactions.Card(swipe, "2512", "TEST/CARD", "A0000000031010"));
+			String got = await(listener, "swipe", "timeout");
+			System.out.println("  " + got + (listener.cards.isEmpty() ? ""
+					: " track1=" + listener.cards.get(0).track1 + " track2=" + listener.cards.get(0).track2));
+		}
+		if (ble && screen != null) {
+			// the user touches a button on the reader while the SDK waits for a reply
+			IDTLCDData button = new IDTLCDData(), last = new IDTLCDData();
+			print("add button ok", device.lcd_addButton(screen, "ok", (byte) 0, (byte) 0, 0, 0, "OK", button), null);
+			String s = screen;
+			bleLink.beforeNextAnswer(() -> StandInSettings.press(reader, s, "ok", false));
+			print("last button event", device.lcd_getButtonEvent(last), null);
+			System.out.println("  " + last.screenName + "/" + last.objectName);
+		}
 		if (ble) {
+			device.m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
 		}
+		if (audio) {
+			audioReader.unplug();
+			awaitFor(listener, 5, "disconnected");
+			System.out.println("unplugged: " + listener.events + ", connected: " + device.device_isConnected());
+			audioReader.close();
+		}
+		if (rs232Link) {
+			device.unregisterListen();
+			System.out.println("after unregisterListen: connected=" + device.device_isConnected() + ", events: " + listener.events);
+			print("firmware after unregisterListen", device.device_getFirmwareVersion(new StringBuilder()), null);
+			StandInRS232.unplug();
+		}
 		device.release();
+	}
+
+	// ---- transactions ----
+
+	/**
+	 * -Dsale=AMOUNT -Dcard=contact|tap|swipe|none [-DforceOnline=true] [-Dauto=true] [-DauthCode=05]: a
+	 * sale on a card the stand-in presents (none: cancelled while waiting for a card), printing each
+	 * listener event, then the result's tags. Without -Dauto the app runs
+	 * authenticate and complete itself (as WorldPay does), answering as the host with authCode
+	 * (00 approves).
+	 */
+	private static void sale(IDT_Device device, StandInReader reader, double amount) throws InterruptedException {
+		StandInTransactions tx = StandInTransactions.of(reader);
+		StandInTransactions.Card card = new StandInTransactions.Card("4761739001010010", "2512", "TEST/CARD", "A0000000031010");
+		boolean auto = Boolean.getBoolean("auto");
+		IDT_Device.emv_setAutoAuthenticateTransaction(auto);
+		IDT_Device.emv_setAutoCompleteTransaction(auto);
+		BlockingQueue<String> done = new LinkedBlockingQueue<>();
+		device.m_recListener = new RecordingListener() {
+			@Override public void lcdDisplay(int mode, String[] lines, int timeout) {
+				System.out.println("lcdDisplay: mode=" + mode + " " + Arrays.toString(lines));
+			}
+			@Override public void ctlsEvent(byte event, byte scheme, byte data) {
+				System.out.println("ctlsEvent: event=" + event + " scheme=" + scheme + " data=" + data);
+			}
+			@Override public void emvTransactionData(IDTEMVData e) {
+				String name = "";
+				for (OnReceiverListener.EMV_RESULT_CODE_Types t : OnReceiverListener.EMV_RESULT_CODE_Types.values())
+					name = t.val == e.result ? t.name() : name;
+				StringBuilder tags = new StringBuilder();
+				for (String t : new String[] {"5A", "57", "9F26", "9F27", "8A", "9F02", "FFEE1F"})
+					if (e.unencryptedTags != null && e.unencryptedTags.containsKey(t))
+						tags.append(" ").append(t).append("=").append(Common.base16Encode(e.unencryptedTags.get(t)));
+				System.out.println("emvTransactionData: result=0x" + String.format("%02X", e.result) + " " + name + " cardType="
+						+ e.cardType + tags + (e.msr_cardData != null ? " track2=" + e.msr_cardData.track2 : ""));
+				if (e.result == 0x10)
+					print("authenticate", device.emv_authenticateTransaction(null), null);
+				else if (e.result == 0x04)
+					print("complete (host: " + System.getProperty("authCode", "00") + ")", device.emv_completeTransaction(false,
+							System.getProperty("authCode", "00").getBytes(StandardCharsets.US_ASCII), null, null, null), null);
+				else
+					done.add(name);
+			}
+			@Override public void swipeMSRData(IDTMSRData c) {
+				System.out.println("swipeMSRData: result=" + c.result + " track1=" + c.track1 + " track2=" + c.track2);
+				done.add("swipe");
+			}
+			@Override public void timeout(int code) {
+				System.out.println("timeout: 0x" + String.format("%04X", code));
+				done.add("timeout");
+			}
+		};
+		switch (System.getProperty("card", "contact")) {
+		case "tap":
+			// the contactless AID example/config.json loads
+			tx.tap(new StandInTransactions.Card("5413330089010434", "2612", "TEST/CARD", "A0000000041010"));
+			print("device_startTransaction " + amount + " (DFEF37 07)",
+					device.device_startTransaction(amount, 0, 0, 30, Common.base16Decode("DFEF370107")), null);
+			break;
+		case "swipe":
+			print("msr_startMSRSwipe", device.msr_startMSRSwipe(30), null);
+			tx.swipe(card);
+			break;
+		case "none":
+			print("emv_startTransaction " + amount + " (no card)", device.emv_startTransaction(amount, 0, 0, 30, null, false), null);
+			Thread.sleep(1000);
+			System.out.println("battery while waiting for a card: " + BatteryStatusCommand.get(device).getResponseCode());
+			print("device_cancelTransaction", device.device_cancelTransaction(), null);
+			System.out.println("battery after the cancel: " + BatteryStatusCommand.get(device).getResponseCode());
+			done.add("cancelled");
+			break;
+		default:
+			tx.insert(card);
+			print("emv_startTransaction " + amount, device.emv_startTransaction(amount, 0, 0, 30, null,
+					Boolean.getBoolean("forceOnline")), null);
+		}
+		System.out.println("done: " + done.poll(40, TimeUnit.SECONDS));
+		if ("tap".equals(System.getProperty("card")))
+			print("ctls_displayOnlineAuthResult", device.ctls_displayOnlineAuthResult(
+					"00".equals(System.getProperty("authCode", "00")), null), null);
+		System.out.println("reader shows: " + tx.display);
+		Map<String, Map<String, byte[]>> result = new HashMap<>();
+		print("emv_retrieveTransactionResult 5A 9F26 9F27", device.emv_retrieveTransactionResult(
+				Common.base16Decode("5A9F269F27"), result), null);
+		for (String form : new String[] {"tags", "masked", "encrypted"}) {
+			StringBuilder sb = new StringBuilder();
+			result.getOrDefault(form, new HashMap<>()).forEach((t, v) -> sb.append(" ").append(t).append("=").append(Common.base16Encode(v)));
+			System.out.println("  " + form + ":" + sb);
+		}
+		IDTMSRData last = new IDTMSRData();
+		print("device_getTransactionResults", device.device_getTransactionResults(last), null);
+		System.out.println("  track2=" + last.track2 + " tags=" + (last.unencryptedTags == null ? 0 : last.unencryptedTags.size()));
+		System.out.println("reader busy: " + IDT_Device.isCommandRunning);
 	}
 
 	// ---- audio jack ----
 
 	/** Runs the main looper until the listener has one of the events, for at most sec seconds. */
-	static void await(RecordingListener l, int sec, String... events) throws InterruptedException {
+	static void awaitFor(RecordingListener l, int sec, String... events) throws InterruptedException {
 		for (int i = 0; i < sec * 50 && java.util.Collections.disjoint(l.events, Arrays.asList(events)); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
@@ -211,7 +366,7 @@ public class ReaderExample {
 	 * stand-in answers at -DreaderRates=out,in,baud (default 48000,48000,9600). The SDK loads this
 	 * phone's profile from -Dprofiles= (default example/audio_profiles.xml), then the reader is
 	 * plugged in. With -Dautoconfig=FILE the SDK then finds a profile in FILE by auto-config and
-	 * connects with it.
+	 * connects with it. The run ends with the unplug.
 	 */
 	private static void audioConnect(IDT_Device device, StandInAudio reader, RecordingListener listener,
 			com.zallatia.device.StructConfigParameters[] autoProfile) throws Exception {
@@ -226,26 +381,26 @@ public class ReaderExample {
 				+ profiles + ": loaded " + device.config_loadingConfigurationXMLFile(false) + ", version " + device.config_getXMLVersionInfo());
 		device.registerListen();
 		reader.plugIn();
-		await(listener, 15, "connected", "timeout");
+		awaitFor(listener, 15, "connected", "timeout");
 		System.out.println("plugged in (" + device.device_getDeviceType() + ", reader at " + String.join("/", rates) + "): " + listener.events);
 		String file = System.getProperty("autoconfig");
 		if (file == null)
 			return;
 		listener.events.clear();
 		print("auto-config " + file, device.autoConfig_start(file), null);
-		await(listener, 60, "autoConfig", "timeout");
+		awaitFor(listener, 60, "autoConfig", "timeout");
 		System.out.println("auto-config events: " + listener.events + ", profile: " + autoProfile[0]);
 		if (autoProfile[0] != null) {
 			System.out.println("connect with profile: " + device.device_connectWithProfile(autoProfile[0]));
-			await(listener, 15, "connected");
+			awaitFor(listener, 15, "connected");
 		}
 	}
 
 	/**
 	 * -Dfirmware=FILE over the audio jack: the image goes to the reader (UniPay: in blocks; UniMag:
-	 * after the reader's challenge), results come on the main looper.
+	 * after the reader's challenge); the results come on the main looper.
 	 */
-	private static void audioFirmware(IDT_Device device, String file, RecordingListener listener) throws Exception {
+	private static void audioFirmware(IDT_Device device, String file) throws Exception {
 		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
 		FirmwareRecorder fw = new FirmwareRecorder();
 		device.setIDT_Device(new FirmwareUpdateTool(fw));
@@ -256,26 +411,6 @@ public class ReaderExample {
 			Thread.sleep(20);
 		}
 		System.out.println("firmware results: " + fw.results + ", progress: " + fw.progress);
-	}
-
-	/** -Dswipe=true: a swipe the stand-in makes, then one that times out; at the end the unplug. */
-	private static void audioJobs(IDT_Device device, StandInAudio reader, RecordingListener listener) throws Exception {
-		if (Boolean.getBoolean("swipe")) {
-			print("swipe start", device.msr_startMSRSwipe(5), null);
-			for (int i = 0; i < 250 && !reader.swipe(); i++)
-				Thread.sleep(20);
-			await(listener, 10, "swipe", "timeout");
-			System.out.println("swipe: " + listener.events + (listener.cards.isEmpty() ? "" : " track1=" + listener.cards.get(0).track1
-					+ " track2=" + listener.cards.get(0).track2));
-			listener.events.clear();
-			print("swipe start (no card)", device.msr_startMSRSwipe(5), null);
-			await(listener, 10, "swipe", "timeout");
-			System.out.println("no swipe: " + listener.events);
-		}
-		reader.unplug();
-		await(listener, 5, "disconnected");
-		System.out.println("unplugged: " + listener.events + ", connected: " + device.device_isConnected());
-		reader.close();
 	}
 
 	// ---- firmware update ----
@@ -304,6 +439,18 @@ public class ReaderExample {
 				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
 		StringBuilder fwAfter = new StringBuilder();
 		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
+	}
+
+	/** Waits up to 10 s for the first of the events, running what the main looper has meanwhile. */
+	private static String await(RecordingListener listener, String... events) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (String e : events)
+				if (listener.events.contains(e))
+					return e;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		return "nothing";
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

@@ -72,6 +72,18 @@ public final class StandInAudio implements ShadowAudioTrack.OnAudioDataWrittenLi
 		ShadowAudioRecord.clearSource();
 	}
 
+	/** Swipes a card with this PAN once the reader is armed (waits up to 5 s for that). */
+	public boolean swipe(String pan) throws InterruptedException {
+		track1 = "%B" + pan + "^TEST/CARD^2512101?";
+		track2 = ";" + pan + "=25121011234?";
+		for (int i = 0; i < 250; i++) {
+			if (swipe())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
 	/** Swipes the card when the reader is armed: ACK byte, then an NGA frame of the enhanced layout. */
 	public boolean swipe() {
 		if (!armed)

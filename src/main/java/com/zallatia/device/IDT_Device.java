@@ -17,6 +17,8 @@ import com.zallatia.device.audiojack.config.UniMagConfigHelper;
 import com.zallatia.device.audiojack.tasks.CommandSynchroTask;
 import com.zallatia.device.audiojack.tasks.FwGetChallengeTask;
 import com.zallatia.device.audiojack.tasks.TaskManager;
+import com.zallatia.device.rs232.IDTechRS232;
+import com.zallatia.device.rs232.IDTechRS232Msg;
 import com.zallatia.device.bluetooth.BluetoothLEController;
 import com.zallatia.device.bluetooth.IDTechBluetoothLE;
 import com.zallatia.device.bluetooth.IDTechBluetoothMsg;
@@ -73,6 +75,7 @@ public class IDT_Device {
 	private final TaskExport taskExport = new TaskExport();
 	private int productId;
 	private IDTechUsbHid usb;
+	private IDTechRS232 rs232;
 
 	public IDT_Device(OnReceiverListener callback, OnReceiverListenerPIN pinCallback, Context context) {
 		this(callback, pinCallback, null, null, context);
@@ -195,7 +198,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
 		if (type == null)
 			return false;
-		if (usb != null && (type != currentType || PID != productId))
+		if ((usb != null || rs232 != null) && (type != currentType || PID != productId))
 			unregisterListen();
 		currentType = type;
 		productId = PID;
@@ -221,7 +224,7 @@ public class IDT_Device {
 
 	/** Starts the transport of the current type and listens for the reader. */
 	public void registerListen() {
-		if (usb != null || btle != null)
+		if (usb != null || btle != null || rs232 != null)
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
@@ -232,6 +235,9 @@ public class IDT_Device {
 		} else if (isUsbType(currentType)) {
 			usb = new IDTechUsbHid(new UsbEvents(), context, taskExport, bypassListener, productId);
 			usb.registerListen();
+		} else if (currentType == DEVICE_TYPE.DEVICE_VP3300_COM) {
+			rs232 = new IDTechRS232(new RS232Events(), context, taskExport, RS232_PORT, RS232_BAUDRATE, 0);
+			rs232.registerListen();
 		}
 	}
 
@@ -241,6 +247,14 @@ public class IDT_Device {
 		if (u != null)
 			u.unregisterListen();
 		audioRelease();
+		IDTechRS232 r = rs232;
+		rs232 = null;
+		if (r != null) {
+			boolean connected = r.isReaderConnected();
+			r.unregisterListen();
+			if (connected)
+				new RS232Events().com_onReceiveMsgDisconnected();
+		}
 		closeBle();
 	}
 
@@ -265,7 +279,8 @@ public class IDT_Device {
 			return audio.getState_isConnected();
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		return b != null ? b.isReaderConnected() : u != null && u.isReaderConnected();
+		IDTechRS232 r = rs232;
+		return b != null ? b.isReaderConnected() : u != null && u.isReaderConnected() || r != null && r.isReaderConnected();
 	}
 
 	private class UsbEvents implements IDTechUsbHidMsg {
@@ -543,10 +558,10 @@ public class IDT_Device {
 			tm.task_stop();
 	}
 
-	/** Starts the swipe task (timeout 5..3600 s, else the last one set; 32 s at first). */
+	/** Starts the swipe task; the timeout is held to TaskManager's 5..3600 s. */
 	private int audioSwipe(int timeout) {
 		TaskManager tm = taskManager;
-		tm.setWaitingResponseTimeout(0, timeout);
+		tm.setWaitingResponseTimeout(0, Math.max(5, Math.min(3600, timeout)));
 		int rc = audioRc(tm.task_start_swipe());
 		if (rc == 0)
 			isCommandRunning = true;
@@ -643,7 +658,7 @@ public class IDT_Device {
 			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
 		if (bleSearch != null || device_isConnected())
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
-		if (usb != null)
+		if (usb != null || rs232 != null)
 			unregisterListen();
 		currentType = type;
 		IDTechBluetoothLE b = bleTransport();
@@ -763,6 +778,51 @@ public class IDT_Device {
 		}
 	}
 
+	// ---- RS232 ----
+
+	/** The serial port and speed of the RS232 reader (RS232Controller opens these whatever it is given). */
+	private static final String RS232_PORT = "/dev/ttyHSL3", RS232_BAUDRATE = "115200";
+
+	private class RS232Events implements IDTechRS232Msg {
+		@Override
+		public void com_onReceiveMsgConnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceConnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgDisconnected() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.deviceDisconnected();
+		}
+
+		@Override
+		public void com_onReceiveMsgGetResponse(byte[] data) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.dataInOutMonitor(data, true);
+		}
+
+		@Override
+		public void com_onReceiveMsgCardData(IDTMSRData card) {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.swipeMSRData(card);
+		}
+
+		@Override
+		public void com_onReceiveMsgSwipeTimeout() {
+			OnReceiverListener l = m_recListener;
+			if (l != null)
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+		}
+	}
+
+	/** Empty swipe polls a second over RS232: each takes at least 500 ms. */
+	private static final int RS232_SWIPE_POLLS = 2;
+
 	// ---- command exchange ----
 
 	/**
@@ -775,13 +835,16 @@ public class IDT_Device {
 			return audioExchange(cmd, sub, data, out, timeoutSec);
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		if (b != null ? !b.isReaderConnected() : u == null || !u.isReaderConnected())
+		IDTechRS232 r = rs232;
+		if (b != null ? !b.isReaderConnected()
+				: (u == null || !u.isReaderConnected()) && (r == null || !r.isReaderConnected()))
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		if (updating)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		byte[] msg = Common.grsiP2Command((byte) cmd, (byte) sub, data);
 		String hex = Common.base16Encode(msg);
-		byte[] reply = b != null ? b.sendCommand(hex, timeoutSec) : u.sendCommand(hex, timeoutSec);
+		byte[] reply = b != null ? b.sendCommand(hex, timeoutSec)
+				: u != null ? u.sendCommand(hex, timeoutSec) : r.sendCommand(hex, timeoutSec);
 		if (reply == null)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		if (reply.length < 16)
@@ -1746,7 +1809,8 @@ public class IDT_Device {
 	/** Starts the current transport's update thread. */
 	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
 		IDTechUsbHid u = usb;
-		return u != null && u.updateFirmware(relay, fm);
+		IDTechBluetoothLE b = btle;
+		return b != null ? b.updateFirmware(relay, fm) : u != null && u.updateFirmware(relay, fm);
 	}
 
 	/**
@@ -1806,6 +1870,7 @@ public class IDT_Device {
 	 * caller's. An event (the reply to 60-13, empty while there is none): 01 prompt (mode, timeout,
 	 * lines separated by LF), 02 contactless event (event, scheme, data), 03 result (code 2 bytes,
 	 * card type, TLV), 04 swipe (the clear tracks). Card data of a swipe in TLV is in tag DFEE23.
+	 * The tracks of an armed swipe come unsolicited as message 23-00, to the USB swipe path.
 	 */
 	private static final int TX = 0x60, EV_PROMPT = 1, EV_CTLS = 2, EV_RESULT = 3, EV_SWIPE = 4;
 	private static final int IF_SWIPE = 1, IF_CTLS = 2, IF_CONTACT = 4, IF_ALL = 7;
@@ -2104,6 +2169,7 @@ public class IDT_Device {
 	public int device_pollForToken(int timeout, ResDataStruct respData) {
 		ResDataStruct res = respData != null ? respData : new ResDataStruct();
 		long end = System.currentTimeMillis() + timeout * 1000L;
+		boolean held = isCommandRunning;
 		isCommandRunning = true;
 		try {
 			do {
@@ -2114,7 +2180,7 @@ public class IDT_Device {
 			} while (System.currentTimeMillis() < end);
 			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
 		} finally {
-			isCommandRunning = false;
+			isCommandRunning = held;
 		}
 	}
 
@@ -2153,16 +2219,20 @@ public class IDT_Device {
 		if (audio != null)
 			return audioSwipe(timeout);
 		IDTechUsbHid u = usb;
-		if (u == null || !u.isReaderConnected())
+		IDTechRS232 r = rs232;
+		if ((u == null || !u.isReaderConnected()) && (r == null || !r.isReaderConnected()))
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
 		if (isCommandRunning)
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		int rc = exchange(TX, 0x20, new byte[] {(byte) (timeout >> 8), (byte) timeout}, null, DEFAULT_TIMEOUT);
 		if (rc != 0)
 			return rc;
-		u.setTimeoutOfSwipeCard(Math.max(1, timeout * SWIPE_POLLS));
+		if (u != null)
+			u.setTimeoutOfSwipeCard(Math.max(1, timeout * SWIPE_POLLS));
+		else
+			r.setTimeoutOfSwipeCard(Math.max(1, timeout * RS232_SWIPE_POLLS));
 		isCommandRunning = true;
-		if (!u.startSwipeCard()) {
+		if (!(u != null ? u.startSwipeCard() : r.startSwipeCard())) {
 			isCommandRunning = false;
 			return ErrorCodeInfo.RETURN_CODE_BUSY;
 		}
@@ -2179,9 +2249,13 @@ public class IDT_Device {
 		if (audio != null)
 			return audioCancelSwipe();
 		IDTechUsbHid u = usb;
-		if (u == null)
+		IDTechRS232 r = rs232;
+		if (u == null && r == null)
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
-		u.stopSwipeCard();
+		if (u != null)
+			u.stopSwipeCard();
+		else
+			r.stopSwipeCard();
 		for (int i = 0; i < 50 && isCommandRunning; i++)
 			pause(20);
 		isCommandRunning = false;

@@ -67,9 +67,13 @@ public class FirmwareUpdateTest {
 	@Test
 	public void scriptOverUsbInTwoPasses() throws Exception {
 		connect(0x4491);
-		assertEquals(0, d.device_updateFirmware(FirmwareSamples.script("NEO v3.00.001")));
+		java.util.List<String> script = new java.util.ArrayList<>(java.util.Arrays.asList(FirmwareSamples.script("NEO v3.00.001")));
+		script.add(script.size() - 2, "TIMEOUT:4000");
+		assertEquals(0, d.device_updateFirmware(script.toArray(new String[0])));
 		assertEquals(301, fw.awaitEnd(30));
 		assertEquals(java.util.Arrays.asList(310, 301), fw.results);
+		for (int i = 1; i < fw.progress.size(); i++)
+			assertTrue(fw.progress.toString(), fw.progress.get(i) >= fw.progress.get(i - 1));
 		assertEquals("NEO v3.00.001", version());
 	}
 
@@ -157,5 +161,23 @@ public class FirmwareUpdateTest {
 		java.nio.file.Files.write(locked.toPath(), zip);
 		assertFalse(d.device_updateFirmwareWithZipFile(locked.getPath()));
 		assertTrue(fw.results.isEmpty());
+	}
+
+	/** A package over Bluetooth LE: 512-byte blocks, then the new version. */
+	@Test
+	public void packageOverBle() throws Exception {
+		standin.StandInBle.powerOn(reader, "NEO2-1234", "00:11:22:33:44:66");
+		RecordingListener listener = new RecordingListener();
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
+		d.registerListen();
+		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, "NEO2", 5));
+		for (int i = 0; i < 100 && listener.events.isEmpty(); i++)
+			Thread.sleep(100);
+		d.setIDT_Device(new FirmwareUpdateTool(fw));
+		assertEquals(0, d.device_updateFirmware(FirmwareSamples.pack("NEO v3.00.003", 600), null));
+		assertEquals(301, fw.awaitEnd(30));
+		assertTrue(fw.progress.contains(100));
+		assertEquals("NEO v3.00.003", version());
 	}
 }
