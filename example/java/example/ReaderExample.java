@@ -54,7 +54,8 @@ import standin.StandInUsb;
  * -Dlink=ble (with -Dname=prefix) to search for the reader over Bluetooth LE and connect, and
  * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
  * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
- * ends with unregisterListen. -Dlink=audio drives an audio-jack reader (see audioConnect).
+ * ends with unregisterListen. -Dworldpay=job runs a WorldPay job (see WorldPayExample).
+ * -Dlink=audio drives an audio-jack reader (see audioConnect).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -209,7 +210,7 @@ public class ReaderExample {
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
 		String sale = System.getProperty("sale");
-		if (sale != null)
+		if (sale != null && System.getProperty("worldpay") == null)
 			sale(device, reader, Double.parseDouble(sale));
 		String firmware = System.getProperty("firmware");
 		if (firmware != null && audio)
@@ -236,6 +237,9 @@ public class ReaderExample {
 			print("last button event", device.lcd_getButtonEvent(last), null);
 			System.out.println("  " + last.screenName + "/" + last.objectName);
 		}
+		String worldpay = System.getProperty("worldpay");
+		if (worldpay != null)
+			WorldPayExample.run(device, reader, worldpay);
 		if (ble) {
 			device.m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
