@@ -1698,7 +1698,7 @@ public class WorldPay implements OnReceiverListener{
 				return;
 			}
 
-			if( _requestOnly == true) {
+			if( _requestOnly == true || currentData.transactionType == TRANSACTION_TYPE.TRANSACTION_TYPE_QUICK_CHIP_START) {
 				endTransaction(WPdata, 0, 0, currentTransactionData);
 				return;
 			}

@@ -164,13 +164,16 @@ public class WorldPayTest {
 
 	@Test
 	public void quickChipCapturesTheCardThenSells() throws Exception {
-		assertNull(onReader("contact", data(TRANSACTION_TYPE.TRANSACTION_TYPE_QUICK_CHIP_START, "9.00"), false));
-		assertEquals("0:QUICKCHIP DATA CAPTURED", calls.last());
-		assertTrue(hosts.cert.requests.isEmpty());
-		ReceiptData r = hostOnly(TRANSACTION_TYPE.TRANSACTION_TYPE_QUICK_CHIP_FINISH, "", "9.00");
-		assertEquals(List.of("CreditCardSale"), hosts.cert.requests);
-		assertTrue(r.isApproved);
-		assertEquals(MASKED, r.account);
+		for (String how : new String[] {"contact", "swipe"}) {
+			hosts.cert.requests.clear();
+			assertNull(onReader(how, data(TRANSACTION_TYPE.TRANSACTION_TYPE_QUICK_CHIP_START, "9.00"), false));
+			assertEquals("0:QUICKCHIP DATA CAPTURED", calls.last());
+			assertTrue(how, hosts.cert.requests.isEmpty());
+			ReceiptData r = hostOnly(TRANSACTION_TYPE.TRANSACTION_TYPE_QUICK_CHIP_FINISH, "", "9.00");
+			assertEquals(List.of("CreditCardSale"), hosts.cert.requests);
+			assertTrue(r.isApproved);
+			assertEquals(MASKED, r.account);
+		}
 	}
 
 	@Test
@@ -193,6 +196,12 @@ public class WorldPayTest {
 		assertEquals(0, Files.readAllLines(records.toPath()).size());
 		assertFalse(new File(dir, id + ".txt").exists());
 		assertEquals(10, wp.forwardTransaction(calls, "memo1", "", false));
+		// storing on a network error asks the host first: it answers, so the request goes online
+		d.storeTransaction = false;
+		d.storeOnHostNetworkError = true;
+		assertEquals(0, wp.executeTransaction(standIn.device, d, calls, false));
+		assertEquals(2, hosts.cert.requests.size());
+		assertEquals(0, Files.readAllLines(records.toPath()).size());
 	}
 
 	@Test
@@ -227,6 +236,7 @@ public class WorldPayTest {
 		assertEquals(0, wp.executeTransaction(standIn.device, data(TRANSACTION_TYPE.TRANSACTION_TYPE_SALE, "1.00"), calls, false));
 		assertSame(wp, standIn.device.m_recListener);
 		assertEquals(0, wp.cancelTransaction());
+		assertFalse(IDT_Device.isCommandRunning);
 		assertSame(standIn.listener, standIn.device.m_recListener);
 		assertEquals(27136, wp.cancelTransaction());
 		assertTrue(calls.data.isEmpty());
