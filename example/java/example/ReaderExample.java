@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import standin.StandInAudio;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
@@ -54,6 +55,7 @@ import standin.StandInUsb;
  * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
  * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
  * ends with unregisterListen. -Dworldpay=job runs a WorldPay job (see WorldPayExample).
+ * -Dlink=audio drives an audio-jack reader (see audioConnect).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -66,6 +68,9 @@ public class ReaderExample {
 		boolean bypass = Boolean.getBoolean("bypass");
 		boolean ble = "ble".equals(System.getProperty("link"));
 		boolean rs232Link = "rs232".equals(System.getProperty("link"));
+		boolean audio = "audio".equals(System.getProperty("link"));
+		StandInAudio audioReader = null;
+		com.zallatia.device.StructConfigParameters[] autoProfile = {null};
 		StandInRS232 rs232 = null;
 		int[] error = {0};
 		RecordingListener listener = new RecordingListener() {
@@ -73,6 +78,22 @@ public class ReaderExample {
 			public void timeout(int errorCode) {
 				error[0] = errorCode;
 				super.timeout(errorCode);
+			}
+
+			@Override
+			public void LoadXMLConfigFailureInfo(int index, String strMessage) {
+				System.out.println("LoadXMLConfigFailureInfo: " + index + " " + strMessage);
+			}
+
+			@Override
+			public void autoConfigProgress(int progressValue) {
+				events.add("progress " + progressValue);
+			}
+
+			@Override
+			public void autoConfigCompleted(com.zallatia.device.StructConfigParameters profile) {
+				autoProfile[0] = profile;
+				super.autoConfigCompleted(profile);
 			}
 		};
 		IDT_Device.setUSBBypass(bypass, bypass ? new StandInBypass(reader) : null);
@@ -86,6 +107,9 @@ public class ReaderExample {
 			// ---- Bluetooth LE: the reader advertises, the SDK searches for its name and connects ----
 			bleLink = StandInBle.powerOn(reader, "NEO2-STANDIN", "00:11:22:33:44:55");
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_NEO2_BT);
+		} else if (audio) {
+			audioReader = new StandInAudio(RuntimeEnvironment.getApplication(), reader);
+			audioConnect(device, audioReader, listener, autoProfile);
 		} else if (rs232Link) {
 			// ---- RS232: the reader is on the serial port, unless it appears only later ----
 			device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM, 0);
@@ -110,7 +134,7 @@ public class ReaderExample {
 			rs232 = StandInRS232.plugIn(reader);
 			await(listener, "connected");
 		}
-		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : rs232Link ? "RS232" : "USB") + "): "
+		System.out.println("connected (" + (bypass ? "USB bypass" : ble ? "BLE" : rs232Link ? "RS232" : audio ? "audio jack" : "USB") + "): "
 				+ device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
@@ -189,12 +213,16 @@ public class ReaderExample {
 		if (sale != null && System.getProperty("worldpay") == null)
 			sale(device, reader, Double.parseDouble(sale));
 		String firmware = System.getProperty("firmware");
-		if (firmware != null)
+		if (firmware != null && audio)
+			audioFirmware(device, firmware);
+		else if (firmware != null)
 			updateFirmware(device, firmware);
 		String swipe = System.getProperty("swipe");
 		if (swipe != null) {
 			print("msr_startMSRSwipe", device.msr_startMSRSwipe(3), null);
-			if (!swipe.equals("none"))
+			if (!swipe.equals("none") && audio)
+				audioReader.swipe(swipe);
+			else if (!swipe.equals("none"))
 				StandInTransactions.of(reader).swipe(new StandInTransactions.Card(swipe, "2512", "TEST/CARD", "A0000000031010"));
 			String got = await(listener, "swipe", "timeout");
 			System.out.println("  " + got + (listener.cards.isEmpty() ? ""
@@ -217,6 +245,12 @@ public class ReaderExample {
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
 					+ ", events: " + listener.events);
 			print("firmware after disconnect", device.device_getFirmwareVersion(new StringBuilder()), null);
+		}
+		if (audio) {
+			audioReader.unplug();
+			awaitFor(listener, 5, "disconnected");
+			System.out.println("unplugged: " + listener.events + ", connected: " + device.device_isConnected());
+			audioReader.close();
 		}
 		if (rs232Link) {
 			device.unregisterListen();
@@ -318,6 +352,69 @@ public class ReaderExample {
 		print("device_getTransactionResults", device.device_getTransactionResults(last), null);
 		System.out.println("  track2=" + last.track2 + " tags=" + (last.unencryptedTags == null ? 0 : last.unencryptedTags.size()));
 		System.out.println("reader busy: " + IDT_Device.isCommandRunning);
+	}
+
+	// ---- audio jack ----
+
+	/** Runs the main looper until the listener has one of the events, for at most sec seconds. */
+	static void awaitFor(RecordingListener l, int sec, String... events) throws InterruptedException {
+		for (int i = 0; i < sec * 50 && java.util.Collections.disjoint(l.events, Arrays.asList(events)); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * -Dlink=audio: the reader type -DaudioType= (default DEVICE_VP3300_AJ) on the headset jack. The
+	 * stand-in answers at -DreaderRates=out,in,baud (default 48000,48000,9600). The SDK loads this
+	 * phone's profile from -Dprofiles= (default example/audio_profiles.xml), then the reader is
+	 * plugged in. With -Dautoconfig=FILE the SDK then finds a profile in FILE by auto-config and
+	 * connects with it. The run ends with the unplug.
+	 */
+	private static void audioConnect(IDT_Device device, StandInAudio reader, RecordingListener listener,
+			com.zallatia.device.StructConfigParameters[] autoProfile) throws Exception {
+		String[] rates = System.getProperty("readerRates", "48000,48000,9600").split(",");
+		reader.outHz = Integer.parseInt(rates[0]);
+		reader.inHz = Integer.parseInt(rates[1]);
+		reader.baud = Integer.parseInt(rates[2]);
+		device.device_setDeviceType(DEVICE_TYPE.valueOf(System.getProperty("audioType", "DEVICE_VP3300_AJ")));
+		String profiles = System.getProperty("profiles", "example/audio_profiles.xml");
+		device.config_setXMLFileNameWithPath(profiles);
+		System.out.println("phone " + device.phone_getInfoManufacture() + " / " + device.phone_getInfoModel() + ", profiles "
+				+ profiles + ": loaded " + device.config_loadingConfigurationXMLFile(false) + ", version " + device.config_getXMLVersionInfo());
+		device.registerListen();
+		reader.plugIn();
+		awaitFor(listener, 15, "connected", "timeout");
+		System.out.println("plugged in (" + device.device_getDeviceType() + ", reader at " + String.join("/", rates) + "): " + listener.events);
+		String file = System.getProperty("autoconfig");
+		if (file == null)
+			return;
+		listener.events.clear();
+		print("auto-config " + file, device.autoConfig_start(file), null);
+		awaitFor(listener, 60, "autoConfig", "timeout");
+		System.out.println("auto-config events: " + listener.events + ", profile: " + autoProfile[0]);
+		if (autoProfile[0] != null) {
+			System.out.println("connect with profile: " + device.device_connectWithProfile(autoProfile[0]));
+			awaitFor(listener, 15, "connected");
+		}
+	}
+
+	/**
+	 * -Dfirmware=FILE over the audio jack: the image goes to the reader (UniPay: in blocks; UniMag:
+	 * after the reader's challenge); the results come on the main looper.
+	 */
+	private static void audioFirmware(IDT_Device device, String file) throws Exception {
+		FirmwareSamples.write(new java.io.File("example/firmware"), PID);
+		FirmwareRecorder fw = new FirmwareRecorder();
+		device.setIDT_Device(new FirmwareUpdateTool(fw));
+		print("firmware image " + file + " (" + device.device_getDeviceType() + ")",
+				device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+		for (int i = 0; i < 3000 && fw.results.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		System.out.println("firmware results: " + fw.results + ", progress: " + fw.progress);
 	}
 
 	// ---- firmware update ----
