@@ -75,6 +75,8 @@ public class WorldPayTest {
 		IDT_Device.emv_setAutoAuthenticateTransaction(true);
 		IDT_Device.emv_setAutoCompleteTransaction(true);
 		IDT_Device.maxLoopNum = 0;
+		IDT_Device.readyForCardSwipe = false;
+		IDT_Device.readyForNextCommand = false;
 	}
 
 	private static WorldPayData data(TRANSACTION_TYPE type, String amount) {
@@ -101,7 +103,8 @@ public class WorldPayTest {
 		int before = calls.receipts.size();
 		assertEquals(0, wp.executeTransaction(standIn.device, d, calls, requestOnly));
 		long end = System.currentTimeMillis() + 10000;
-		while (calls.data.size() == before && System.currentTimeMillis() < end) {
+		// the transaction ends with both callbacks and the app's listener back in place
+		while ((calls.receipts.size() == before || standIn.device.m_recListener == wp) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
