@@ -1486,6 +1486,10 @@ public class IDT_Device {
 			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
 		if (!device_isConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		// the BLE update thread takes only a package and the RS232 one only a script; given
+		// anything else it ends without a result, which would leave the SDK busy
+		if (btle != null && type != FIRMWARE_UPDATE_TYPES.FU_PACKAGE_DOWNLOAD || rs232 != null && script == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
 		synchronized (this) {
 			if (updating)
 				return ErrorCodeInfo.RETURN_CODE_BUSY;
@@ -1505,7 +1509,8 @@ public class IDT_Device {
 	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		return b != null ? b.updateFirmware(relay, fm) : u != null && u.updateFirmware(relay, fm);
+		IDTechRS232 r = rs232;
+		return b != null ? b.updateFirmware(relay, fm) : u != null ? u.updateFirmware(relay, fm) : r != null && r.updateFirmware(relay, fm);
 	}
 
 	/**

@@ -180,4 +180,26 @@ public class FirmwareUpdateTest {
 		assertTrue(fw.progress.contains(100));
 		assertEquals("NEO v3.00.003", version());
 	}
+
+	/** A script over RS232: the first pass ends at the erase (310), the second writes the image (301); RS232 takes no package. */
+	@Test
+	public void scriptOverRs232InTwoPasses() throws Exception {
+		ReaderInfo.DEVICE_TYPE saved = IDT_Device.currentType;
+		standin.StandInRS232.plugIn(reader);
+		try {
+			d = new IDT_Device(new RecordingListener(), null, RuntimeEnvironment.getApplication());
+			d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+			d.registerListen();
+			d.setIDT_Device(new FirmwareUpdateTool(fw));
+			assertEquals(ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED, d.device_updateFirmware(FirmwareSamples.pack("NEO v9", 100), null));
+			assertEquals(0, d.device_updateFirmware(FirmwareSamples.script("NEO v3.00.004")));
+			assertEquals(301, fw.awaitEnd(30));
+			assertEquals(java.util.Arrays.asList(310, 301), fw.results);
+			assertEquals("NEO v3.00.004", version());
+		} finally {
+			d.release();
+			standin.StandInRS232.unplug();
+			IDT_Device.currentType = saved;
+		}
+	}
 }
