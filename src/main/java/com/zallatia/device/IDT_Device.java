@@ -11,7 +11,12 @@ import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.ReaderInfo.FIRMWARE_UPDATE_TYPES;
+import com.zallatia.device.audiojack.CommManagerAudio;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.audiojack.config.UniMagConfigHelper;
+import com.zallatia.device.audiojack.tasks.CommandSynchroTask;
+import com.zallatia.device.audiojack.tasks.FwGetChallengeTask;
+import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.device.rs232.IDTechRS232;
 import com.zallatia.device.rs232.IDTechRS232Msg;
 import com.zallatia.device.bluetooth.BluetoothLEController;
@@ -93,6 +98,25 @@ public class IDT_Device {
 
 		public void setReaderType(DEVICE_TYPE type) {
 			currentType = type;
+		}
+
+		/** Starts the audio connect task (on a headset plug). */
+		public TaskManager.TaskStartRet startConnectTask() {
+			TaskManager tm = taskManager;
+			return tm == null ? TaskManager.TaskStartRet.NO_READER : tm.task_start_connect();
+		}
+
+		/** Stops the audio task under way; not from the task's own thread, which it would wait for. */
+		public void stopTasks() {
+			TaskManager tm = taskManager;
+			if (tm != null && !Thread.currentThread().getName().startsWith("UMTask_"))
+				tm.task_stop();
+		}
+
+		/** The audio link's profile. */
+		public StructConfigParameters getConfig() {
+			CommManagerAudio a = audio;
+			return a == null ? null : a.getCfg_config();
 		}
 	}
 
@@ -204,6 +228,8 @@ public class IDT_Device {
 			return;
 		if (usbBypass && _bypassDevice != null)
 			currentType = _bypassDevice;
+		if (isAudioType(currentType))
+			audioRegister();
 		if (!usbBypass && isBleType(currentType)) {
 			bleTransport().registerListen();
 		} else if (isUsbType(currentType)) {
@@ -220,6 +246,7 @@ public class IDT_Device {
 		usb = null;
 		if (u != null)
 			u.unregisterListen();
+		audioRelease();
 		IDTechRS232 r = rs232;
 		rs232 = null;
 		if (r != null) {
@@ -248,6 +275,8 @@ public class IDT_Device {
 	}
 
 	public boolean device_isConnected() {
+		if (audio != null)
+			return audio.getState_isConnected();
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
 		IDTechRS232 r = rs232;
@@ -314,6 +343,278 @@ public class IDT_Device {
 			OnReceiverListener l = m_recListener;
 			if (l != null)
 				l.ICCNotifyInfo(payload, Common.base16Encode(payload));
+		}
+	}
+
+	// ---- audio jack ----
+	// Readers on the headset jack (UniMag, UniMag Pro, UniPay, UniPay I/V, VP3300 audio) go through
+	// CommManagerAudio (attach, connect state, profile, audio I/O) and TaskManager (one task at a
+	// time: connect, swipe, auto-config, firmware; commands synchronously on the caller's thread).
+
+	/** Read by the audio link's card poller and set by the EMV layer. */
+	public static volatile boolean cardSeated, autoEMV, audioUnplugged;
+	public static volatile double emv_amount;
+	public static volatile int emv_type, emv_timeout;
+	public static volatile byte[] emv_tags;
+	/** Preamble bytes before an audio command. */
+	private static final int AUDIO_PREAMBLE = 8;
+
+	private volatile CommManagerAudio audio;
+	private volatile TaskManager taskManager;
+	private String audioXmlPath;
+	private boolean audioWithoutValidation;
+
+	private static boolean isAudioType(DEVICE_TYPE type) {
+		switch (type) {
+		case DEVICE_UNIMAG: case DEVICE_UNIMAG_PRO: case DEVICE_UNIPAY: case DEVICE_UNIPAY_I_V: case DEVICE_VP3300_AJ:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** The audio link, made on first use while the reader type is an audio one; else null. */
+	private synchronized CommManagerAudio audio() {
+		if (audio == null && isAudioType(currentType) && context != null) {
+			OnReceiverListener events = new AudioEvents();
+			taskManager = new TaskManager(events, pinListener, context, taskExport);
+			audio = new CommManagerAudio(events, context, taskExport);
+			taskManager.setReaderXommunication(audio);
+			CommManagerAudio.audioDevice = this;
+			if (audioXmlPath != null)
+				audio.config_setPath(audioXmlPath);
+		}
+		return audio;
+	}
+
+	private void audioRegister() {
+		CommManagerAudio a = audio();
+		if (a == null)
+			return;
+		if (a.getCfg_config() == null && audioWithoutValidation)
+			a.setCfg_config(new StructConfigParameters());
+		a.listener_register();
+	}
+
+	private synchronized void audioRelease() {
+		CommManagerAudio a = audio;
+		if (a == null)
+			return;
+		taskExport.stopTasks();
+		// a connected link also has its card poller to stop
+		if (a.getState_isConnected())
+			a.cxn_setDisconnected();
+		a.release();
+		audio = null;
+		taskManager = null;
+		if (CommManagerAudio.audioDevice == this)
+			CommManagerAudio.audioDevice = null;
+	}
+
+	/** The audio link's events go to whatever listener the device holds when they arrive. */
+	private class AudioEvents implements OnReceiverListener {
+		private OnReceiverListener l() {
+			OnReceiverListener l = m_recListener;
+			return l != null ? l : (OnReceiverListener) java.lang.reflect.Proxy.newProxyInstance(
+					OnReceiverListener.class.getClassLoader(), new Class<?>[] {OnReceiverListener.class}, (p, m, a) -> null);
+		}
+
+		@Override public void swipeMSRData(IDTMSRData card) { isCommandRunning = false; l().swipeMSRData(card); }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { l().lcdDisplay(mode, lines, timeout); }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] lang, byte id) { l().lcdDisplay(mode, lines, timeout, lang, id); }
+		@Override public void ctlsEvent(byte event, byte scheme, byte data) { l().ctlsEvent(event, scheme, data); }
+		@Override public void emvTransactionData(IDTEMVData emvData) { l().emvTransactionData(emvData); }
+		@Override public void deviceConnected() { l().deviceConnected(); }
+		@Override public void deviceDisconnected() { l().deviceDisconnected(); }
+		@Override public void timeout(int errorCode) { isCommandRunning = false; l().timeout(errorCode); }
+		@Override public void autoConfigCompleted(StructConfigParameters profile) { l().autoConfigCompleted(profile); }
+		@Override public void autoConfigProgress(int progressValue) { l().autoConfigProgress(progressValue); }
+		@Override public void msgRKICompleted(String message) { l().msgRKICompleted(message); }
+		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { l().ICCNotifyInfo(dataNotify, strMessage); }
+		@Override public void msgBatteryLow() { l().msgBatteryLow(); }
+		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { l().LoadXMLConfigFailureInfo(index, strMessage); }
+		@Override public void msgToConnectDevice() { l().msgToConnectDevice(); }
+		@Override public void msgAudioVolumeAjustFailed() { l().msgAudioVolumeAjustFailed(); }
+		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { l().dataInOutMonitor(data, isIncoming); }
+	}
+
+	/**
+	 * Sends an audio command (a null one only waits for what the reader sends by itself) and
+	 * leaves the reply in respData. From inside an audio task (whose thread holds the SDK) it goes
+	 * past the busy check, as the tasks' own commands do.
+	 */
+	public TaskManager.TaskStartRet sendAudioCommand_helper(byte[] command, int timeoutSec, ResDataStruct respData) {
+		TaskManager tm = taskManager;
+		if (tm == null)
+			return TaskManager.TaskStartRet.NO_READER;
+		CommandSynchroTask.setWaitSec(timeoutSec);
+		if (Thread.currentThread().getName().startsWith("UMTask_"))
+			return tm.task_start_command_for_fw(command, respData);
+		return tm.task_start_command_synchro(command, respData);
+	}
+
+	/**
+	 * exchange() over the audio jack: a "ViVOtech2" message after the preamble, and its reply; the
+	 * readers that take NGA frames (UniMag, UniPay) do not know these messages.
+	 */
+	private int audioExchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
+		CommManagerAudio a = audio;
+		if (a == null || !a.getState_isConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (!Common.isP2())
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		byte[] msg = Common.makeCommand(Common.base16Encode(Common.grsiP2Command((byte) cmd, (byte) sub, data)), AUDIO_PREAMBLE);
+		ResDataStruct res = new ResDataStruct();
+		TaskManager.TaskStartRet r = sendAudioCommand_helper(msg, timeoutSec, res);
+		if (r == TaskManager.TaskStartRet.SDK_BUSY)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		byte[] reply = res.resData;
+		if (r != TaskManager.TaskStartRet.SUCCESS || reply == null || reply.length < 16)
+			return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
+		int len = Math.min(((reply[12] & 0xFF) << 8) | (reply[13] & 0xFF), reply.length - 14);
+		if (out != null)
+			out.resData = Arrays.copyOfRange(reply, 14, 14 + len);
+		int status = reply[11] & 0xFF;
+		return status == 0 ? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.READER_STATUS + status;
+	}
+
+	/**
+	 * One record of a UniPay R-APDU read: the card's answer without its status word when that is
+	 * 90 00, else as it came.
+	 */
+	public byte[] parseR_APDU(byte[] rapdu) {
+		int n = rapdu.length;
+		if (n >= 2 && rapdu[n - 2] == (byte) 0x90 && rapdu[n - 1] == 0)
+			return Arrays.copyOf(rapdu, n - 2);
+		return rapdu;
+	}
+
+	/** The reader-profile file config_loadingConfigurationXMLFile reads. */
+	public void config_setXMLFileNameWithPath(String filename) {
+		audioXmlPath = filename;
+		CommManagerAudio a = audio();
+		if (a != null)
+			a.config_setPath(filename);
+	}
+
+	/**
+	 * Loads this phone's profile from the file set (also from files/config when updateFlag);
+	 * false, with LoadXMLConfigFailureInfo, when it has none for this phone.
+	 */
+	public boolean config_loadingConfigurationXMLFile(boolean updateFlag) {
+		CommManagerAudio a = audio();
+		return a != null && a.config_load(updateFlag);
+	}
+
+	/** Version of the profile file loaded, or null. */
+	public String config_getXMLVersionInfo() {
+		CommManagerAudio a = audio;
+		return a == null ? null : a.getInfo_loadedXmlVersion();
+	}
+
+	/** Connects with this profile (at once when a reader is attached, else on the next plug). */
+	public boolean device_connectWithProfile(StructConfigParameters profile) {
+		CommManagerAudio a = audio();
+		if (a == null || !a.setCfg_config(profile))
+			return false;
+		if (a.getState_isAttached())
+			taskManager.task_start_connect();
+		return true;
+	}
+
+	/** With true, an audio reader connects with the default profile when no profile is loaded. */
+	public void device_ConnectWithoutValidation(boolean bConnectWithoutValidation, DEVICE_TYPE type) {
+		audioWithoutValidation = bConnectWithoutValidation;
+	}
+
+	/**
+	 * Copies the profile file into files/config and tries its profiles on the attached reader
+	 * (progress and the result come to the listener).
+	 */
+	public int autoConfig_start(String filename) {
+		CommManagerAudio a = audio();
+		if (a == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		String path = null;
+		if (filename != null) {
+			try {
+				java.io.File src = new java.io.File(filename);
+				java.io.File dir = new java.io.File(context.getFilesDir(), UniMagConfigHelper.CONFIG_DIR);
+				dir.mkdirs();
+				java.io.File dst = new java.io.File(dir, src.getName());
+				java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				path = dst.getPath();
+			} catch (java.io.IOException | RuntimeException e) {
+				return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+			}
+		}
+		return audioRc(taskManager.task_start_autoConfig(path));
+	}
+
+	/** Stops an auto-config run; nothing more is reported for it. */
+	public void autoConfig_stop() {
+		TaskManager tm = taskManager;
+		if (tm != null && tm.getState_getRunningTask() == TaskManager.RUNING_TASK.TASK_AUTO_CONFIG)
+			tm.task_stop();
+	}
+
+	/** Starts the swipe task; the timeout is held to TaskManager's 5..3600 s. */
+	private int audioSwipe(int timeout) {
+		TaskManager tm = taskManager;
+		tm.setWaitingResponseTimeout(0, Math.max(5, Math.min(3600, timeout)));
+		int rc = audioRc(tm.task_start_swipe());
+		if (rc == 0)
+			isCommandRunning = true;
+		return rc;
+	}
+
+	private int audioCancelSwipe() {
+		TaskManager tm = taskManager;
+		if (tm != null && tm.getState_getRunningTask() == TaskManager.RUNING_TASK.TASK_MSR)
+			tm.task_stop();
+		isCommandRunning = false;
+		return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+	}
+
+	/**
+	 * Firmware over the audio jack, reported to the tool's FirmwareUpdateToolMsg: a UniMag reader
+	 * first gives its challenge, then takes the image with it; the other readers take the image in
+	 * the tool's blocks.
+	 */
+	private int audioUpdateFirmware(byte[] image) {
+		FirmwareUpdateTool tool = fwTool;
+		TaskManager tm = taskManager;
+		if (tool == null)
+			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		FirmwareUpdateToolMsg msg = tool.getMsg();
+		if (currentType != DEVICE_TYPE.DEVICE_UNIMAG && currentType != DEVICE_TYPE.DEVICE_UNIMAG_PRO)
+			return audioRc(tm.task_start_fwUpdate(msg, tool.makeFMStruct(image)));
+		return audioRc(tm.task_start_fwGetChallenge(new FwGetChallengeTask.ChallengeListener() {
+			@Override
+			public void onReceiveMsgUpdateFirmwareProgress(int percent) {
+				msg.onReceiveMsgUpdateFirmwareProgress(percent);
+			}
+
+			@Override
+			public void onReceiveMsgUpdateFirmwareResult(int code) {
+				msg.onReceiveMsgUpdateFirmwareResult(code);
+			}
+
+			@Override
+			public void onReceiveChallenge(byte[] challenge) {
+				if (tm.task_start_fwUpdate(msg, false, image, challenge) != TaskManager.TaskStartRet.SUCCESS)
+					msg.onReceiveMsgUpdateFirmwareResult(303);
+			}
+		}));
+	}
+
+	private static int audioRc(TaskManager.TaskStartRet r) {
+		switch (r) {
+		case SUCCESS: return ErrorCodeInfo.RETURN_CODE_DO_SUCCESS;
+		case SDK_BUSY: return ErrorCodeInfo.RETURN_CODE_BUSY;
+		case NO_READER: case NOT_CONNECTED: return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		case NOT_SUPPORTED: return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
+		default: return ErrorCodeInfo.RETURN_CODE_TIMEOUT;
 		}
 	}
 
@@ -432,6 +733,47 @@ public class IDT_Device {
 		}
 	}
 
+	/**
+	 * The swipe over BLE: arms it (60-20), then waits on a thread of its own for the reader's swipe
+	 * message (the first message not a screen's), whose tracks go to swipeMSRData; none within timeout seconds goes to timeout. A
+	 * cancel (cancelTransaction while isTransactionRead) ends the wait.
+	 */
+	private int bleSwipe(IDTechBluetoothLE b, int timeout) {
+		if (!b.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		int rc = exchange(TX, 0x20, new byte[] {(byte) (timeout >> 8), (byte) timeout}, null, DEFAULT_TIMEOUT);
+		if (rc != 0)
+			return rc;
+		isCommandRunning = true;
+		cancelTransaction = false;
+		isTransactionRead = true;
+		Thread t = new Thread(() -> {
+			ResDataStruct r = new ResDataStruct();
+			boolean got = b.readMessage(timeout, System.currentTimeMillis(), r, true);
+			boolean cancelled = cancelTransaction || !isTransactionRead;
+			isTransactionRead = false;
+			cancelTransaction = false;
+			isCommandRunning = false;
+			byte[] m = r.resData;
+			OnReceiverListener l = m_recListener;
+			if (cancelled || l == null)
+				return;
+			if (got && m != null && m.length >= 16) {
+				int len = Math.min(((m[12] & 0xFF) << 8) | (m[13] & 0xFF), m.length - 16);
+				IDTMSRData card = new IDTMSRData();
+				Common.Response.parseCardClearData(Arrays.copyOfRange(m, 14, 14 + len), card);
+				l.swipeMSRData(card);
+			} else if (!got) {
+				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+			}
+		}, "BLE swipe");
+		t.setDaemon(true);
+		t.start();
+		return rc;
+	}
+
 	private class BleEvents implements IDTechBluetoothMsg {
 		@Override
 		public void bt_onReceiveMsgConnected() {
@@ -530,6 +872,8 @@ public class IDT_Device {
 	 * connected, busy, timeout, or READER_STATUS + the reader's status byte.
 	 */
 	int exchange(int cmd, int sub, byte[] data, ResDataStruct out, int timeoutSec) {
+		if (audio != null)
+			return audioExchange(cmd, sub, data, out, timeoutSec);
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
 		IDTechRS232 r = rs232;
@@ -1440,6 +1784,8 @@ public class IDT_Device {
 	public int device_updateFirmware(byte[] dataIn, FIRMWARE_UPDATE_TYPES firmwareUpdateType) {
 		if (dataIn == null || dataIn.length < 4)
 			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
+		if (audio != null)
+			return audioUpdateFirmware(dataIn);
 		FIRMWARE_UPDATE_TYPES type = firmwareUpdateType;
 		if (type == null)
 			type = new String(dataIn, 0, 4, StandardCharsets.US_ASCII).equals("FWPK")
@@ -1916,6 +2262,10 @@ public class IDT_Device {
 
 	/** Arms the swipe for at least timeout seconds; the card comes to swipeMSRData, none to timeout. */
 	public int msr_startMSRSwipe(int timeout) {
+		if (audio != null)
+			return audioSwipe(timeout);
+		if (btle != null)
+			return bleSwipe(btle, timeout);
 		IDTechUsbHid u = usb;
 		IDTechRS232 r = rs232;
 		if ((u == null || !u.isReaderConnected()) && (r == null || !r.isReaderConnected()))
@@ -1944,11 +2294,15 @@ public class IDT_Device {
 
 	/** Stops the swipe under way: the swipe thread ends, then the reader disarms. */
 	public int msr_cancelMSRSwipe() {
+		if (audio != null)
+			return audioCancelSwipe();
 		IDTechUsbHid u = usb;
 		IDTechRS232 r = rs232;
-		if (u == null && r == null)
+		if (btle != null)
+			cancelTransaction = true;
+		else if (u == null && r == null)
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
-		if (u != null)
+		else if (u != null)
 			u.stopSwipeCard();
 		else
 			r.stopSwipeCard();
