@@ -47,6 +47,7 @@ public class FirmwareUpdateTest {
 		d.release();
 		IDTechUsbHid.isFirstTimeEraseSpace = true;
 		Common.setBootLoaderMode(false);
+		IDT_Device.isCommandRunning = false;
 	}
 
 	private String version() {
