@@ -106,11 +106,23 @@ public class IDT_Device {
 			return tm == null ? TaskManager.TaskStartRet.NO_READER : tm.task_start_connect();
 		}
 
-		/** Stops the audio task under way; not from the task's own thread, which it would wait for. */
+		/**
+		 * Stops the audio task under way (not from the task's own thread, which it would wait for).
+		 * The wait is bounded: the link calls this holding the lock that a finishing connect task may
+		 * be waiting for.
+		 */
 		public void stopTasks() {
 			TaskManager tm = taskManager;
-			if (tm != null && !Thread.currentThread().getName().startsWith("UMTask_"))
-				tm.task_stop();
+			if (tm == null || Thread.currentThread().getName().startsWith("UMTask_"))
+				return;
+			Thread stop = new Thread(tm::task_stop, "UMStop");
+			stop.start();
+			try {
+				stop.join(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			isCommandRunning = false;
 		}
 
 		/** The audio link's profile. */
@@ -198,7 +210,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
 		if (type == null)
 			return false;
-		if ((usb != null || rs232 != null) && (type != currentType || PID != productId))
+		if ((usb != null || rs232 != null || audio != null) && (type != currentType || PID != productId))
 			unregisterListen();
 		currentType = type;
 		productId = PID;
