@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import com.zallatia.device.audiojack.tasks.RemoteKeyInjectionTask;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInKeyServer;
 import standin.StandInReader;
 import standin.StandInUsb;
 
@@ -33,7 +36,8 @@ import standin.StandInUsb;
  * -Dapdu=hex to power on a contact card and send it an APDU, -Dpan=digits -Dpin=digits for a PIN
  * entry, -Dfelica=hex to write and read back a FeliCa block, -Drtc=yyyyMMddHHmm to set and read
  * the clock, -Dmerchant=id,url to set and read merchant record 1, -Dscreen=name to create a
- * screen and list the screens.
+ * screen and list the screens, -Drki=true for remote key injection (with the stand-in key server,
+ * one that refuses and none).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -129,7 +133,49 @@ public class ReaderExample {
 			for (IDTLCDData d : screens)
 				System.out.println("  " + d.screenID + " " + d.screenName);
 		}
+		if (Boolean.getBoolean("rki"))
+			keyInjection(device, reader);
 		device.release();
+	}
+
+	/**
+	 * Remote key injection three times: with the stand-in key server, with one that does not know
+	 * the reader's serial number, and with none listening. The task's server URLs point at the
+	 * stand-in on this machine; the KSN is read before and after each.
+	 */
+	private static void keyInjection(IDT_Device device, StandInReader reader) throws Exception {
+		OnReceiverListener app = device.m_recListener;
+		RkiListener listener = new RkiListener();
+		device.m_recListener = listener;
+		String[][] servers = {{reader.serialNumber, "key server"}, {"000X000000", "key server that refuses"}, {null, "no key server"}};
+		for (String[] s : servers) {
+			StandInKeyServer server = new StandInKeyServer(s[0] == null ? "" : s[0]);
+			RemoteKeyInjectionTask.LSRKI_URL = server.url();
+			device.device_setSymmetric_RKI_URL(server.url());
+			if (s[0] == null)
+				server.close();
+			ResDataStruct ksn = new ResDataStruct();
+			device.device_getKSN((byte) 2, new byte[] {1}, ksn);
+			String before = ksn.stringArray[0];
+			listener.result = null;
+			int rc = device.device_startRKI();
+			for (int i = 0; rc == 0 && listener.result == null && i < 1000; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			device.device_getKSN((byte) 2, new byte[] {1}, ksn);
+			System.out.println("RKI with " + s[1] + ": rc=" + rc + " " + listener.result + " KSN " + before + " -> " + ksn.stringArray[0]);
+			server.close();
+		}
+		device.m_recListener = app;
+	}
+
+	/** An app's listener that keeps the key injection's result. */
+	static final class RkiListener extends RecordingListener {
+		volatile String result;
+
+		@Override public void msgRKICompleted(String message) { super.msgRKICompleted(message); result = "msgRKICompleted(" + message + ")"; }
+		@Override public void timeout(int code) { super.timeout(code); result = "timeout(" + code + ")"; }
 	}
 
 	private static void print(String what, int rc, ResDataStruct res) {

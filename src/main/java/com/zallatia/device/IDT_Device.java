@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.device.audiojack.UMLog;
+import com.zallatia.device.audiojack.tasks.RemoteKeyInjectionTask;
 import com.zallatia.device.usb.IDTechUsbHid;
 import com.zallatia.device.usb.IDTechUsbHidMsg;
 
@@ -1171,5 +1172,32 @@ public class IDT_Device {
 
 	public int lcd_queryObjectbyID(int query, java.util.List<IDTLCDData> foundItems) {
 		return lcd(0x35, null, foundItems, query);
+	}
+
+	// ---- key injection ----
+
+	private com.zallatia.device.audiojack.tasks.TaskManager rkiTasks;
+
+	/** Sets the symmetric key server's URL (SRKI_URL) that key injection uses. */
+	public void device_setSymmetric_RKI_URL(String srki_url) {
+		RemoteKeyInjectionTask.SRKI_URL = srki_url;
+	}
+
+	/**
+	 * Starts remote key injection through the key server over the current transport and returns at
+	 * once: 0 when it started, RETURN_CODE_BUSY while a command or injection runs,
+	 * RETURN_CODE_NOT_CONNECTED without a reader. The listener then gets msgRKICompleted or
+	 * timeout(code).
+	 */
+	public int device_startRKI() {
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		IDTechUsbHid u = usb;
+		if (u == null || !u.isReaderConnected())
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		if (rkiTasks == null)
+			rkiTasks = new com.zallatia.device.audiojack.tasks.TaskManager(m_recListener, context, taskExport);
+		return rkiTasks.task_start_rki(m_recListener, u) == com.zallatia.device.audiojack.tasks.TaskManager.TaskStartRet.SUCCESS
+				? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.RETURN_CODE_BUSY;
 	}
 }
