@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 
+import standin.StandInBle;
 import standin.StandInKeyInjection;
 import standin.StandInKeyServer;
 import standin.StandInReader;
@@ -44,6 +45,10 @@ public class RemoteKeyInjectionTest {
 	public void setUp() throws Exception {
 		server = new StandInKeyServer(reader.serialNumber);
 		RemoteKeyInjectionTask.LSRKI_URL = server.url();
+	}
+
+	/** The reader on USB (a product id of each test's own, as the SDK's device search outlives a test). */
+	private void usb() {
 		StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, nextPid);
 		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB, nextPid++);
@@ -52,7 +57,8 @@ public class RemoteKeyInjectionTest {
 
 	@After
 	public void tearDown() {
-		d.release();
+		if (d != null)
+			d.release();
 		server.close();
 		RemoteKeyInjectionTask.LSRKI_URL = lsrki;
 		IDT_Device.isCommandRunning = false;
@@ -77,6 +83,7 @@ public class RemoteKeyInjectionTest {
 
 	@Test
 	public void neo2OverUsbInjectsNewKeys() throws Exception {
+		usb();
 		String before = ksn();
 		assertEquals(0, d.device_startRKI());
 		assertEquals(ErrorCodeInfo.RETURN_CODE_BUSY, d.device_startRKI());
@@ -91,7 +98,22 @@ public class RemoteKeyInjectionTest {
 	}
 
 	@Test
+	public void neo2OverBleInjectsNewKeys() throws Exception {
+		StandInBle.powerOn(reader, "NEO2-1234", "00:11:22:33:44:55");
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
+		d.registerListen();
+		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, "NEO2", 5));
+		for (int i = 0; i < 150 && !d.device_isConnected(); i++)
+			Thread.sleep(100);
+		String before = ksn();
+		assertEquals("rki 00", inject());
+		assertNotEquals(before, ksn());
+	}
+
+	@Test
 	public void refusedOrUnreachableServerLeavesKeysAndFreesTheSdk() throws Exception {
+		usb();
 		String before = ksn();
 		reader.serialNumber = "999Z999999";
 		assertEquals("timeout 257", inject());
@@ -106,6 +128,7 @@ public class RemoteKeyInjectionTest {
 
 	@Test
 	public void quotedAndXmlAnswersAreAccepted() throws Exception {
+		usb();
 		server.format = StandInKeyServer.Format.QUOTED;
 		assertEquals("rki 00", inject());
 		server.format = StandInKeyServer.Format.XML;
@@ -114,6 +137,7 @@ public class RemoteKeyInjectionTest {
 
 	@Test
 	public void answerWithoutYFailsTheRound() throws Exception {
+		usb();
 		server.refusalStatus = 200;
 		reader.serialNumber = "999Z999999";
 		assertEquals("timeout 258", inject());
@@ -121,6 +145,7 @@ public class RemoteKeyInjectionTest {
 
 	@Test
 	public void neo2CertificatesAreSplit() throws Exception {
+		usb();
 		StandInKeyInjection k = StandInKeyInjection.of(reader);
 		// tagged layout: 06 67 46 F4, CSK length little-endian at [4..5], CSK from [6]
 		k.certificates = cat(hex("066746F4D6020000"), new byte[0x2D6 - 2]);
