@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import standin.StandInBle;
 import standin.StandInKeyInjection;
 import standin.StandInKeyServer;
+import standin.StandInRS232;
 import standin.StandInReader;
 import standin.StandInUsb;
 
@@ -30,6 +31,7 @@ public class RemoteKeyInjectionTest {
 	private final StandInReader reader = new StandInReader();
 	private final RkiListener listener = new RkiListener();
 	private final String lsrki = RemoteKeyInjectionTask.LSRKI_URL;
+	private final ReaderInfo.DEVICE_TYPE savedType = IDT_Device.currentType;
 	private StandInKeyServer server;
 	private IDT_Device d;
 
@@ -62,6 +64,8 @@ public class RemoteKeyInjectionTest {
 		server.close();
 		RemoteKeyInjectionTask.LSRKI_URL = lsrki;
 		IDT_Device.isCommandRunning = false;
+		IDT_Device.currentType = savedType;
+		StandInRS232.unplug();
 	}
 
 	/** Starts an injection and waits for its result on the main looper. */
@@ -109,6 +113,19 @@ public class RemoteKeyInjectionTest {
 		String before = ksn();
 		assertEquals("rki 00", inject());
 		assertNotEquals(before, ksn());
+	}
+
+	@Test
+	public void vp3300OverRs232InjectsNewKeys() throws Exception {
+		StandInRS232.plugIn(reader);
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+		d.registerListen();
+		String before = ksn();
+		assertEquals("rki 00", inject());
+		assertNotEquals(before, ksn());
+		// the URKI0 answer went to the server with its ACK byte
+		assertEquals("06" + Common.base16Encode(StandInKeyInjection.of(reader).certificates), server.received(reader.serialNumber, 1));
 	}
 
 	@Test
