@@ -154,6 +154,7 @@ public class Common {
 			return cmd;
 		switch (getDeviceType()) {
 		case DEVICE_VP3300_BT: case DEVICE_VP8800_BT: case DEVICE_NEO2_BT:
+		case DEVICE_VP3300_AJ: case DEVICE_UNIPAY_I_V:
 			return cmd;
 		default:
 			byte[] out = new byte[cmd.length + 1];
@@ -171,9 +172,13 @@ public class Common {
 	 */
 	public static int mystore;
 
-	/** makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first. */
+	/**
+	 * makeCommand(hex) behind a run of 0x55 bytes that an audio reader locks onto first; for the
+	 * readers that do not speak "ViVOtech2" the message goes in an NGA frame (02, length low and
+	 * high, payload, LRC, SUM, 03).
+	 */
 	public static byte[] makeCommand(String hex, int preamble) {
-		byte[] cmd = makeCommand(hex);
+		byte[] cmd = isP2() ? makeCommand(hex) : ngaFrame(getByteArray(hex));
 		byte[] out = new byte[preamble + cmd.length];
 		java.util.Arrays.fill(out, 0, preamble, (byte) 0x55);
 		System.arraycopy(cmd, 0, out, preamble, cmd.length);
@@ -290,6 +295,64 @@ public class Common {
 		out.put("encrypted", processTLVUnencrypted(tags.remove("FF8102")));
 		out.put("tags", tags);
 		return out;
+	}
+
+	// ---- audio jack ----
+
+	/** The context of the most recently created audio-jack link. */
+	public static android.content.Context context;
+
+	/** How the connect task powers up and wakes an audio-jack reader. */
+	public enum PUSType {
+		/** Power tone, then the connect command, which the reader must answer. */
+		WITH_COMMAND,
+		/** Power tone only; the reader counts as connected without answering. */
+		TONE_ONLY
+	}
+
+	/** True when the phone can record at inHz and play at outHz (16-bit mono PCM). */
+	public static boolean checkFrequencySupported(int inHz, int outHz) {
+		try {
+			return android.media.AudioRecord.getMinBufferSize(inHz, android.media.AudioFormat.CHANNEL_IN_MONO,
+					android.media.AudioFormat.ENCODING_PCM_16BIT) > 0
+					&& android.media.AudioTrack.getMinBufferSize(outHz, android.media.AudioFormat.CHANNEL_OUT_MONO,
+							android.media.AudioFormat.ENCODING_PCM_16BIT) > 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** True when external storage is mounted and writable. */
+	public static boolean isStorageExist() {
+		return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+	}
+
+	public static String getSDRootFilePath() {
+		return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/** The app's external files directory when storage is mounted, else its private files directory. */
+	public static java.io.File getDir_externalOrSandbox(android.content.Context ctx) {
+		java.io.File dir = isStorageExist() ? ctx.getExternalFilesDir(null) : null;
+		return dir != null ? dir : ctx.getFilesDir();
+	}
+
+	/** An NGA frame: 02, payload length low and high, payload, LRC (XOR), SUM, 03. */
+	public static byte[] ngaFrame(byte[] body) {
+		byte lrc = 0, sum = 0;
+		for (byte b : body) {
+			lrc ^= b;
+			sum += b;
+		}
+		byte[] f = new byte[body.length + 6];
+		f[0] = 0x02;
+		f[1] = (byte) body.length;
+		f[2] = (byte) (body.length >> 8);
+		System.arraycopy(body, 0, f, 3, body.length);
+		f[f.length - 3] = lrc;
+		f[f.length - 2] = sum;
+		f[f.length - 1] = 0x03;
+		return f;
 	}
 
 	// ---- WorldPay ----
