@@ -107,11 +107,23 @@ public class IDT_Device {
 			return tm == null ? TaskManager.TaskStartRet.NO_READER : tm.task_start_connect();
 		}
 
-		/** Stops the audio task under way; not from the task's own thread, which it would wait for. */
+		/**
+		 * Stops the audio task under way (not from the task's own thread, which it would wait for).
+		 * The wait is bounded: the link calls this holding the lock that a finishing connect task may
+		 * be waiting for.
+		 */
 		public void stopTasks() {
 			TaskManager tm = taskManager;
-			if (tm != null && !Thread.currentThread().getName().startsWith("UMTask_"))
-				tm.task_stop();
+			if (tm == null || Thread.currentThread().getName().startsWith("UMTask_"))
+				return;
+			Thread stop = new Thread(tm::task_stop, "UMStop");
+			stop.start();
+			try {
+				stop.join(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			isCommandRunning = false;
 		}
 
 		/** The audio link's profile. */
@@ -199,7 +211,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(DEVICE_TYPE type, int PID) {
 		if (type == null)
 			return false;
-		if ((usb != null || rs232 != null) && (type != currentType || PID != productId))
+		if ((usb != null || rs232 != null || audio != null) && (type != currentType || PID != productId))
 			unregisterListen();
 		currentType = type;
 		productId = PID;
@@ -1833,6 +1845,10 @@ public class IDT_Device {
 			return ErrorCodeInfo.RETURN_CODE_INVALID_PARAMETER;
 		if (!device_isConnected())
 			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		// the BLE update thread takes only a package and the RS232 one only a script; given
+		// anything else it ends without a result, which would leave the SDK busy
+		if (btle != null && type != FIRMWARE_UPDATE_TYPES.FU_PACKAGE_DOWNLOAD || rs232 != null && script == null)
+			return ErrorCodeInfo.RETURN_CODE_NOT_SUPPORTED;
 		synchronized (this) {
 			if (updating)
 				return ErrorCodeInfo.RETURN_CODE_BUSY;
@@ -1852,7 +1868,8 @@ public class IDT_Device {
 	private boolean runUpdate(FirmwareUpdateToolMsg relay, FirmwareUpdateTool.FMStruct fm) {
 		IDTechUsbHid u = usb;
 		IDTechBluetoothLE b = btle;
-		return b != null ? b.updateFirmware(relay, fm) : u != null && u.updateFirmware(relay, fm);
+		IDTechRS232 r = rs232;
+		return b != null ? b.updateFirmware(relay, fm) : u != null ? u.updateFirmware(relay, fm) : r != null && r.updateFirmware(relay, fm);
 	}
 
 	/**
