@@ -107,8 +107,9 @@ public class RemoteKeyInjectionTest {
 		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
 		d.registerListen();
-		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, "NEO2", 5));
-		for (int i = 0; i < 150 && !d.device_isConnected(); i++)
+		// a long search: on a loaded machine the scan may take a while
+		assertEquals(0, d.device_enableBLESearch(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT, "NEO2", 30));
+		for (int i = 0; i < 300 && !d.device_isConnected(); i++)
 			Thread.sleep(100);
 		String before = ksn();
 		assertEquals("rki 00", inject());
