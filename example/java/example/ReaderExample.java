@@ -433,10 +433,13 @@ public class ReaderExample {
 			System.out.println("firmware zip " + file + ": " + started);
 			if (!started)
 				return;
-		} else if (file.endsWith(".txt")) {
-			print("firmware script " + file, device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0])), null);
 		} else {
-			print("firmware image " + file, device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+			boolean script = file.endsWith(".txt");
+			int rc = script ? device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0]))
+					: device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null);
+			print("firmware " + (script ? "script " : "image ") + file, rc, null);
+			if (rc != 0)
+				return;
 		}
 		int end = fw.awaitEnd(120);
 		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
