@@ -260,6 +260,20 @@ public class AudioJackTest {
 	}
 
 	@Test
+	public void unplugDuringASwipeStopsItAndFreesTheSdk() {
+		open(DEVICE_TYPE.DEVICE_UNIPAY, SAMPLE);
+		plugIn();
+		await(() -> device.msr_startMSRSwipe(30) == 0, 5);
+		assertTrue(IDT_Device.isCommandRunning);
+		jack.unplug();
+		await(() -> listener.events.contains("disconnected"), 5);
+		assertFalse(IDT_Device.isCommandRunning);
+		assertTrue(listener.codes.isEmpty());
+		jack.plugIn();
+		await(() -> device.msr_startMSRSwipe(30) == 0, 15);
+	}
+
+	@Test
 	public void taskThatThrowsStillFreesTheSdk() {
 		IDT_Device d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
 		IDT_Device.TaskExport te = d.new TaskExport();

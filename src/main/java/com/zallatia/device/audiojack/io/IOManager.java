@@ -64,6 +64,7 @@ public class IOManager {
 	}
 
 	private final Context context;
+	private final OnReceiverListener umrMsg;
 	private final TonePlayer tonePlayer = new TonePlayer(this);
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private volatile StructConfigParameters config;
@@ -72,6 +73,7 @@ public class IOManager {
 
 	public IOManager(OnReceiverListener umrMsg, Context context, IDT_Device.TaskExport taskExport) {
 		this.context = context;
+		this.umrMsg = umrMsg;
 	}
 
 	public void setAttached(boolean isAttached) {
@@ -236,7 +238,12 @@ public class IOManager {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (maximizeVolume && am != null) {
 			int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, max - cfg.getVolumeLevelAdjust()), 0);
+			try {
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, max - cfg.getVolumeLevelAdjust()), 0);
+			} catch (SecurityException e) {
+				// the phone does not let the app set the volume (do not disturb)
+				umrMsg.msgAudioVolumeAjustFailed();
+			}
 		}
 		tonePlayer.pause();
 		try {

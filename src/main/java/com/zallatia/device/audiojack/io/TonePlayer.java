@@ -1,7 +1,5 @@
 package com.zallatia.device.audiojack.io;
 
-import android.media.AudioAttributes;
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.zallatia.device.StructConfigParameters;
