@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import com.zallatia.device.audiojack.tasks.RemoteKeyInjectionTask;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +37,7 @@ import standin.StandInAudio;
 import standin.StandInBle;
 import standin.StandInBypass;
 import standin.StandInCards;
+import standin.StandInKeyServer;
 import standin.StandInRS232;
 import standin.StandInReader;
 import standin.StandInSettings;
@@ -58,7 +60,8 @@ import standin.StandInUsb;
  * disconnect at the end. -Dlink=rs232 connects over RS232 instead (-Dport=absent: the port
  * appears only after registerListen), -Dswipe=PAN (or none) waits for a card swipe, and the run
  * ends with unregisterListen. -Dworldpay=job runs a WorldPay job (see WorldPayExample).
- * -Dlink=audio drives an audio-jack reader (see audioConnect).
+ * -Dlink=audio drives an audio-jack reader (see audioConnect),
+ * -Drki=true for remote key injection (with the stand-in key server, one that refuses and none).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInUsb.Connection.class)
@@ -248,6 +251,8 @@ public class ReaderExample {
 		String worldpay = System.getProperty("worldpay");
 		if (worldpay != null)
 			WorldPayExample.run(device, reader, worldpay);
+		if (Boolean.getBoolean("rki"))
+			keyInjection(device, reader);
 		if (ble) {
 			IDT_NEO2.getIDT_Device().m_recListener = listener;
 			System.out.println("BLE disconnect: " + device.device_disconnectBLE() + ", connected: " + device.device_isConnected()
@@ -448,10 +453,13 @@ public class ReaderExample {
 			System.out.println("firmware zip " + file + ": " + started);
 			if (!started)
 				return;
-		} else if (file.endsWith(".txt")) {
-			print("firmware script " + file, device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0])), null);
 		} else {
-			print("firmware image " + file, device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null), null);
+			boolean script = file.endsWith(".txt");
+			int rc = script ? device.device_updateFirmware(Files.readAllLines(Paths.get(file)).toArray(new String[0]))
+					: device.device_updateFirmware(Files.readAllBytes(Paths.get(file)), null);
+			print("firmware " + (script ? "script " : "image ") + file, rc, null);
+			if (rc != 0)
+				return;
 		}
 		int end = fw.awaitEnd(120);
 		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
@@ -470,6 +478,46 @@ public class ReaderExample {
 			Thread.sleep(20);
 		}
 		return "nothing";
+	}
+
+	/**
+	 * Remote key injection three times: with the stand-in key server, with one that does not know
+	 * the reader's serial number, and with none listening. The task's server URLs point at the
+	 * stand-in on this machine; the KSN is read before and after each.
+	 */
+	private static void keyInjection(IDT_NEO2 device, StandInReader reader) throws Exception {
+		OnReceiverListener app = IDT_NEO2.getIDT_Device().m_recListener;
+		RkiListener listener = new RkiListener();
+		IDT_NEO2.getIDT_Device().m_recListener = listener;
+		String[][] servers = {{reader.serialNumber, "key server"}, {"000X000000", "key server that refuses"}, {null, "no key server"}};
+		for (String[] s : servers) {
+			StandInKeyServer server = new StandInKeyServer(s[0] == null ? "" : s[0]);
+			RemoteKeyInjectionTask.LSRKI_URL = server.url();
+			device.device_setSymmetric_RKI_URL(server.url());
+			if (s[0] == null)
+				server.close();
+			ResDataStruct ksn = new ResDataStruct();
+			device.device_getKSN((byte) 2, new byte[] {1}, ksn);
+			String before = ksn.stringArray[0];
+			listener.result = null;
+			int rc = device.device_startRKI();
+			for (int i = 0; rc == 0 && listener.result == null && i < 1000; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			device.device_getKSN((byte) 2, new byte[] {1}, ksn);
+			System.out.println("RKI with " + s[1] + ": rc=" + rc + " " + listener.result + " KSN " + before + " -> " + ksn.stringArray[0]);
+			server.close();
+		}
+		IDT_NEO2.getIDT_Device().m_recListener = app;
+	}
+
+	/** An app's listener that keeps the key injection's result. */
+	static final class RkiListener extends RecordingListener {
+		volatile String result;
+
+		@Override public void msgRKICompleted(String message) { super.msgRKICompleted(message); result = "msgRKICompleted(" + message + ")"; }
+		@Override public void timeout(int code) { super.timeout(code); result = "timeout(" + code + ")"; }
 	}
 
 	/** The app's SDK object: its device_getResponseCodeString gives the text of each return code printed. */

@@ -3,7 +3,7 @@
  * stand-in reader the far end of the serial port RS232Controller opens (/dev/ttyHSL3), through the
  * SerialPort stand-in. Each write of the SDK is one packet: 01 and a whole command, or 64-byte
  * packets 02 (first), 03 (middle) and 04 (last, shorter) of a longer one. The header byte of each
- * is dropped, and each whole reader message is answered by the stand-in reader. Replies and the
+ * is dropped, and each whole reader message (or key injection frame) is answered by the stand-in reader. Replies and the
  * reader's unsolicited messages go back as 64-byte packets, a header byte (01 for a lone packet,
  * else 02, 03, 04 as the SDK sends) and 63 message bytes, zero-padded, all pending at once. The
  * reader's MSR data (its message 23-00, or a swipe of raw data) goes back in the swipe format: [n]
@@ -123,6 +123,16 @@ public final class StandInRS232 implements SerialPort.Line {
 		while (true) {
 			byte[] b = outbound.toByteArray();
 			int start = StandInReader.findHeader(b, b.length);
+			if (start < 0 && StandInKeyInjection.isFrame(b, 0, b.length)) {
+				// a key injection frame "02 LL LL ... 03"
+				int n = StandInKeyInjection.frameLength(b, 0, b.length);
+				if (n < 0 || b.length < n)
+					return;
+				outbound.reset();
+				outbound.write(b, n, b.length - n);
+				queue(StandInKeyInjection.of(reader).answerFrame(Arrays.copyOf(b, n)));
+				continue;
+			}
 			int size = start < 0 ? -1 : StandInReader.messageLength(b, start, b.length - start);
 			if (size < 0 || b.length - start < size)
 				return;

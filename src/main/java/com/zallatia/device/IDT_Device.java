@@ -16,6 +16,7 @@ import com.zallatia.device.audiojack.UMLog;
 import com.zallatia.device.audiojack.config.UniMagConfigHelper;
 import com.zallatia.device.audiojack.tasks.CommandSynchroTask;
 import com.zallatia.device.audiojack.tasks.FwGetChallengeTask;
+import com.zallatia.device.audiojack.tasks.RemoteKeyInjectionTask;
 import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.device.rs232.IDTechRS232;
 import com.zallatia.device.rs232.IDTechRS232Msg;
@@ -2322,5 +2323,40 @@ public class IDT_Device {
 			pause(20);
 		isCommandRunning = false;
 		return exchange(TX, 0x21, null, null, DEFAULT_TIMEOUT);
+	}
+
+	// ---- key injection ----
+
+	private TaskManager rkiTasks;
+
+	/** Sets the symmetric key server's URL (SRKI_URL) that key injection uses. */
+	public void device_setSymmetric_RKI_URL(String srki_url) {
+		RemoteKeyInjectionTask.SRKI_URL = srki_url;
+	}
+
+	/**
+	 * Starts remote key injection through the key server over the current transport and returns at
+	 * once: 0 when it started, RETURN_CODE_BUSY while a command or injection runs,
+	 * RETURN_CODE_NOT_CONNECTED without a reader. The listener then gets msgRKICompleted or
+	 * timeout(code).
+	 */
+	public int device_startRKI() {
+		if (isCommandRunning)
+			return ErrorCodeInfo.RETURN_CODE_BUSY;
+		IDTechUsbHid u = usb;
+		IDTechBluetoothLE b = btle;
+		IDTechRS232 r = rs232;
+		if (rkiTasks == null)
+			rkiTasks = new TaskManager(m_recListener, context, taskExport);
+		TaskManager.TaskStartRet ret;
+		if (u != null && u.isReaderConnected())
+			ret = rkiTasks.task_start_rki(m_recListener, u);
+		else if (b != null && b.isReaderConnected())
+			ret = rkiTasks.task_start_rki(m_recListener, b);
+		else if (r != null && r.isReaderConnected())
+			ret = rkiTasks.task_start_rki(m_recListener, r);
+		else
+			return ErrorCodeInfo.RETURN_CODE_NOT_CONNECTED;
+		return ret == TaskManager.TaskStartRet.SUCCESS ? ErrorCodeInfo.RETURN_CODE_DO_SUCCESS : ErrorCodeInfo.RETURN_CODE_BUSY;
 	}
 }
