@@ -478,6 +478,7 @@ public class ReaderExample {
 		for (String[] s : servers) {
 			StandInKeyServer server = new StandInKeyServer(s[0] == null ? "" : s[0]);
 			RemoteKeyInjectionTask.LSRKI_URL = server.url();
+			RemoteKeyInjectionTask.RKI_URL = server.url();
 			device.device_setSymmetric_RKI_URL(server.url());
 			if (s[0] == null)
 				server.close();
