@@ -133,7 +133,7 @@ public class ReaderExample {
 		device.registerListen();
 		if (ble) {
 			String name = System.getProperty("name", "NEO2");
-			System.out.println("BLE search for " + name + ": rc=" + device.device_enableBLESearch(DEVICE_TYPE.DEVICE_NEO2_BT, name, 5));
+			System.out.println("BLE search for " + name + ": rc=" + rc(device.device_enableBLESearch(DEVICE_TYPE.DEVICE_NEO2_BT, name, 5)));
 			for (int i = 0; i < 200 && !listener.events.contains("connected") && error[0] == 0; i++)
 				Thread.sleep(100);
 			System.out.println("events: " + listener.events + (error[0] != 0 ? " error: 0x" + Integer.toHexString(error[0])
@@ -149,9 +149,9 @@ public class ReaderExample {
 				+ device.device_isConnected());
 
 		StringBuilder fw = new StringBuilder(), serial = new StringBuilder(), model = new StringBuilder();
-		System.out.println("firmware: rc=" + device.device_getFirmwareVersion(fw) + " " + fw);
-		System.out.println("serial:   rc=" + device.config_getSerialNumber(serial) + " " + serial);
-		System.out.println("model:    rc=" + device.config_getModelNumber(model) + " " + model);
+		System.out.println("firmware: rc=" + rc(device.device_getFirmwareVersion(fw)) + " " + fw);
+		System.out.println("serial:   rc=" + rc(device.config_getSerialNumber(serial)) + " " + serial);
+		System.out.println("model:    rc=" + rc(device.config_getModelNumber(model)) + " " + model);
 		BatteryStatusCommand battery = BatteryStatusCommand.get(IDT_NEO2.getIDT_Device());
 		System.out.println("battery:  " + battery.getResponseCode() + " level=" + battery.getBatteryLevel()
 				+ " " + battery.getBatteryStatus());
@@ -389,7 +389,9 @@ public class ReaderExample {
 	 * stand-in answers at -DreaderRates=out,in,baud (default 48000,48000,9600). The SDK loads this
 	 * phone's profile from -Dprofiles= (default example/audio_profiles.xml), then the reader is
 	 * plugged in. With -Dautoconfig=FILE the SDK then finds a profile in FILE by auto-config and
-	 * connects with it. The run ends with the unplug.
+	 * connects with it (-DautoconfigStop=true: stops the run at once). -DwithoutValidation=true
+	 * (device_ConnectWithoutValidation) connects with the default profile when none is loaded. The
+	 * run ends with the unplug.
 	 */
 	private static void audioConnect(IDT_NEO2 device, StandInAudio reader, RecordingListener listener,
 			com.zallatia.device.StructConfigParameters[] autoProfile) throws Exception {
@@ -403,6 +405,8 @@ public class ReaderExample {
 		device.config_setXMLFileNameWithPath(profiles);
 		System.out.println("phone " + device.phone_getInfoManufacture() + " / " + device.phone_getInfoModel() + ", profiles "
 				+ profiles + ": loaded " + device.config_loadingConfigurationXMLFile(false) + ", version " + device.config_getXMLVersionInfo());
+		if (Boolean.getBoolean("withoutValidation"))
+			device.device_ConnectWithoutValidation(true);
 		device.registerListen();
 		reader.plugIn();
 		awaitFor(listener, 15, "connected", "timeout");
@@ -412,6 +416,12 @@ public class ReaderExample {
 			return;
 		listener.events.clear();
 		print("auto-config " + file, device.autoConfig_start(file), null);
+		if (Boolean.getBoolean("autoconfigStop")) {
+			device.autoConfig_stop();
+			awaitFor(listener, 2, "autoConfig", "timeout");
+			System.out.println("auto-config stopped at once, events: " + listener.events);
+			return;
+		}
 		awaitFor(listener, 60, "autoConfig", "timeout");
 		System.out.println("auto-config events: " + listener.events + ", profile: " + autoProfile[0]);
 		if (autoProfile[0] != null) {
@@ -465,7 +475,7 @@ public class ReaderExample {
 		System.out.println("firmware results: " + fw.results + (end < 0 ? " (no result in 120 s)" : "")
 				+ ", progress reports: " + fw.progress.size() + ", last " + (fw.progress.isEmpty() ? "-" : fw.progress.get(fw.progress.size() - 1) + "%"));
 		StringBuilder fwAfter = new StringBuilder();
-		System.out.println("firmware after: rc=" + device.device_getFirmwareVersion(fwAfter) + " " + fwAfter);
+		System.out.println("firmware after: rc=" + rc(device.device_getFirmwareVersion(fwAfter)) + " " + fwAfter);
 	}
 
 	/** Waits up to 10 s for the first of the events, running what the main looper has meanwhile. */
@@ -507,7 +517,7 @@ public class ReaderExample {
 				Thread.sleep(20);
 			}
 			device.device_getKSN((byte) 2, new byte[] {1}, ksn);
-			System.out.println("RKI with " + s[1] + ": rc=" + rc + " " + listener.result + " KSN " + before + " -> " + ksn.stringArray[0]);
+			System.out.println("RKI with " + s[1] + ": rc=" + rc(rc) + " " + listener.result + " KSN " + before + " -> " + ksn.stringArray[0]);
 			server.close();
 		}
 		IDT_NEO2.getIDT_Device().m_recListener = app;
@@ -523,6 +533,10 @@ public class ReaderExample {
 
 	/** The app's SDK object: its device_getResponseCodeString gives the text of each return code printed. */
 	private static IDT_NEO2 sdk;
+
+	private static String rc(int rc) {
+		return rc + " (" + sdk.device_getResponseCodeString(rc) + ")";
+	}
 
 	private static void print(String what, int rc, ResDataStruct res) {
 		System.out.println(what + ": rc=0x" + String.format("%04X", rc) + " (" + sdk.device_getResponseCodeString(rc)
