@@ -105,7 +105,8 @@ public final class StandInBle {
 		Thread caller = Thread.currentThread();
 		sender.execute(() -> {
 			// the SDK keeps the connection that connectGatt returns: report the link up once it waits
-			for (int i = 0; i < 200 && !waitsOutside(caller, "connectGatt"); i++)
+			// (a cold first connection under Robolectric can take seconds to return)
+			for (int i = 0; i < 1500 && !waitsOutside(caller, "connectGatt"); i++)
 				SystemClock.sleep(10);
 			if (gatt == g && !shadowOf(g).isClosed())
 				sdk.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -787,33 +787,28 @@ public class IDT_Device {
 		return rc;
 	}
 
+	/** Turns BLE events into the caller's listener calls, as USB's are. */
 	private class BleEvents implements IDTechBluetoothMsg {
+		private final UsbEvents events = new UsbEvents();
+
 		@Override
 		public void bt_onReceiveMsgConnected() {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.deviceConnected();
+			events.usb_onReceiveMsgConnected();
 		}
 
 		@Override
 		public void bt_onReceiveMsgDisconnected() {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.deviceDisconnected();
+			events.usb_onReceiveMsgDisconnected();
 		}
 
 		@Override
 		public void bt_onReceiveMsgCardData(IDTMSRData card) {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.swipeMSRData(card);
+			events.usb_onReceiveMsgCardData(card);
 		}
 
 		@Override
 		public void bt_onReceiveMsgGetResponse(byte[] data) {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.dataInOutMonitor(data, true);
+			events.usb_onReceiveMsgGetResponse(data);
 		}
 
 		/** The message's data is its text lines, each ended by a NUL. */
@@ -826,9 +821,7 @@ public class IDT_Device {
 
 		@Override
 		public void bt_onReceiveMsgLcdData(IDTLCDData lcd) {
-			OnReceiverListenerLCD l = lcdListener;
-			if (l != null)
-				l.lcdEvent(lcd);
+			events.usb_onReceiveMsgLcdData(lcd);
 		}
 	}
 
@@ -837,40 +830,33 @@ public class IDT_Device {
 	/** The serial port and speed of the RS232 reader (RS232Controller opens these whatever it is given). */
 	private static final String RS232_PORT = "/dev/ttyHSL3", RS232_BAUDRATE = "115200";
 
+	/** Turns RS232 events into the caller's listener calls, as USB's are. */
 	private class RS232Events implements IDTechRS232Msg {
+		private final UsbEvents events = new UsbEvents();
+
 		@Override
 		public void com_onReceiveMsgConnected() {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.deviceConnected();
+			events.usb_onReceiveMsgConnected();
 		}
 
 		@Override
 		public void com_onReceiveMsgDisconnected() {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.deviceDisconnected();
+			events.usb_onReceiveMsgDisconnected();
 		}
 
 		@Override
 		public void com_onReceiveMsgGetResponse(byte[] data) {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.dataInOutMonitor(data, true);
+			events.usb_onReceiveMsgGetResponse(data);
 		}
 
 		@Override
 		public void com_onReceiveMsgCardData(IDTMSRData card) {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.swipeMSRData(card);
+			events.usb_onReceiveMsgCardData(card);
 		}
 
 		@Override
 		public void com_onReceiveMsgSwipeTimeout() {
-			OnReceiverListener l = m_recListener;
-			if (l != null)
-				l.timeout(ErrorCodeInfo.RETURN_CODE_TIMEOUT);
+			events.usb_onReceiveMsgSwipeTimeout();
 		}
 	}
 

@@ -119,7 +119,8 @@ public class AudioJackTest {
 		plugIn();
 		assertTrue(listener.events.contains("connected"));
 		StringBuilder fw = new StringBuilder();
-		assertEquals(0, device.device_getFirmwareVersion(fw));
+		// deviceConnected comes from inside the connect task: the SDK is free once that task ends
+		await(() -> device.device_getFirmwareVersion(fw) != ErrorCodeInfo.RETURN_CODE_BUSY, 5);
 		assertEquals(reader.firmwareVersion, fw.toString());
 		ResDataStruct res = new ResDataStruct();
 		assertEquals(0, device.device_sendDataCommand("F002", false, "", res));
