@@ -760,7 +760,8 @@ public class IDT_Device {
 		if (rc != 0)
 			return rc;
 		isCommandRunning = true;
-		cancelTransaction = false;
+		// A cancel left by an audio reader's disconnect would end this read at once.
+		cancelTransaction = emvCancelTransaction = false;
 		isTransactionRead = true;
 		Thread t = new Thread(() -> {
 			ResDataStruct r = new ResDataStruct();
