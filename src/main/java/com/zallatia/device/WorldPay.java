@@ -310,7 +310,8 @@ public class WorldPay implements OnReceiverListener{
 
 		String transReason = "";
 		if( emvData != null) {
-			OnReceiverListener.EMV_RESULT_CODE_Types type = OnReceiverListener.EMV_RESULT_CODE_Types.EMV_RESULT_CODE_APPROVED;
+			// a code with no final result of its own leaves the decision to the host's answer
+			OnReceiverListener.EMV_RESULT_CODE_Types type = OnReceiverListener.EMV_RESULT_CODE_Types.EMV_RESULT_CODE_GO_ONLINE;
 			for( OnReceiverListener.EMV_RESULT_CODE_Types e : OnReceiverListener.EMV_RESULT_CODE_Types.values()) {
 				if( e.val == emvData.result) {
 					type = e;
@@ -382,8 +383,7 @@ public class WorldPay implements OnReceiverListener{
 				isError = true;
 				break;
 			default:
-				transReason = "REASON: APPROVED";
-				isError = false;
+				transReason = isError ? "" : "REASON: APPROVED";
 				break;
 			}
 		}
@@ -785,7 +785,7 @@ public class WorldPay implements OnReceiverListener{
 				if( encrypted) {
 					if( password != null && password.length() > 0) {
 						xmlStr = processXML( xmlStr, password);
-						if( xmlStr.contains( "<CreditCardSale xmlns=") == false) {
+						if( xmlStr.contains( " xmlns=\"https://transaction.elementexpress.com\">") == false) {
 						    return null;
                         }
 					} else {
@@ -960,7 +960,8 @@ public class WorldPay implements OnReceiverListener{
 			}
 
 			if( storeXMLRecord( data, WPdata)) {
-				endTransaction("Transaction Record Stored", 0, 0, null);
+                callback.WorldPayCallback("Transaction Record Stored", 0, 0);
+                callback.WPCallback("Transaction Record Stored", 0, 0, null, null);
                 return 0;
 			}
 
@@ -1080,6 +1081,9 @@ public class WorldPay implements OnReceiverListener{
 		}
 
 		String response = postToWorldPay(isTest, xml, 20 * 1000);
+		if( response.isEmpty()) {
+			return 10;      // no answer from the host: the record stays for a later forward
+		}
 
 		if (returnRequest) {
 			response = PrettyXml(xml) + "\r\n\r\n" + response;

@@ -163,6 +163,9 @@ public class WorldPayTest {
 		// no answer from the host is no approval
 		hosts.cert.close();
 		assertFalse(hostOnly(TRANSACTION_TYPE.TRANSACTION_TYPE_RETURN, id, "1.00").isApproved);
+		// nor on a tap above the floor limit, which the reader leaves to the host
+		ReceiptData tap = onReader("tap", data(TRANSACTION_TYPE.TRANSACTION_TYPE_SALE, "60.00"), false);
+		assertFalse(tap.result, tap.isApproved);
 	}
 
 	@Test
@@ -186,6 +189,7 @@ public class WorldPayTest {
 		d.storeTransaction = true;
 		d.storageMemo = "memo1";
 		assertEquals(0, wp.executeTransaction(standIn.device, d, calls, false));
+		assertEquals("0:Transaction Record Stored", calls.last());
 		List<String> lines = Files.readAllLines(records.toPath());
 		assertEquals(10, lines.size());
 		assertEquals("\"memo\": \"memo1\",", lines.get(9));
@@ -205,6 +209,12 @@ public class WorldPayTest {
 		assertEquals(0, wp.executeTransaction(standIn.device, d, calls, false));
 		assertEquals(2, hosts.cert.requests.size());
 		assertEquals(0, Files.readAllLines(records.toPath()).size());
+		// a forward the host does not answer keeps the record
+		d.storeTransaction = true;
+		assertEquals(0, wp.executeTransaction(standIn.device, d, calls, false));
+		hosts.cert.close();
+		assertEquals(10, wp.forwardTransaction(calls, "memo1", "", false));
+		assertEquals(10, Files.readAllLines(records.toPath()).size());
 	}
 
 	@Test
@@ -232,6 +242,15 @@ public class WorldPayTest {
 		assertEquals(0, wp.forwardTransaction(calls, "enc", "", true));
 		assertEquals(0, Files.readAllLines(records.toPath()).size());
 		assertEquals(1, hosts.cert.requests.size());
+		// an encrypted void is forwarded with its password too
+		WorldPayData v = data(TRANSACTION_TYPE.TRANSACTION_TYPE_VOID, "1.00");
+		v.transactionID = "999";
+		v.storeTransaction = true;
+		v.storagePassword = "s3cret";
+		v.storageMemo = "encvoid";
+		assertEquals(0, wp.executeTransaction(standIn.device, v, calls, false));
+		assertEquals(0, wp.forwardTransaction(calls, "encvoid", "s3cret", false));
+		assertEquals(List.of("CreditCardSale", "CreditCardVoid"), hosts.cert.requests);
 	}
 
 	@Test
