@@ -486,10 +486,7 @@ public class WorldPay implements OnReceiverListener{
 				__name = dict.get("FFEE05");
 			}
 			if( __name != null && __name.length > 0) {
-				Common.processTLVUnencrypted(__name);
-				if( dict.containsKey("5F20")) {
-					__name = dict.get("5F20");
-				}
+				__name = Common.processTLVUnencrypted(__name).get("5F20");
 				if( __name != null && __name.length > 0) {
 					_name = new String(__name);
 				}
@@ -1827,11 +1824,11 @@ public class WorldPay implements OnReceiverListener{
         if( isCTLS) {
         	tags = new String[]{"DFEE26", "DFEE12", "4F", "50", "DFEF5D", "57", "DFEF5B", "5A", "82", "84", "87", "8A",
 					"95", "9A", "9B", "9C", "5F24", "5F2A", "5F30", "5F34", "9F02", "9F06", "9F07", "9F08", "9F09",
-					"9F11", "9F12", "9F1A", "9F1E", "9F0D", "9F0E", "9F0F", "9F12", "9F1A", "9F1E", "9F21", "9F33",
+					"9F11", "9F12", "9F1A", "9F1E", "9F0D", "9F0E", "9F0F", "9F21", "9F33",
 					"9F34", "9F35", "9F36", "9F37", "9F38", "9F39",
 					"9F3C", "9F40", "9F41", "9F53", "9F6E",
 					"9F7C", "5F20", "5F28", "5F2D", "5F56", "9F26", "9F27", "9F10",
-					"DFEF4C", "DFEF4D", "9F6E", "9F42", "DF8115", "9F03"};
+					"DFEF4C", "DFEF4D", "9F42", "DF8115", "9F03"};
         }
 
         StringBuilder sb = new StringBuilder();
@@ -2179,7 +2176,7 @@ public class WorldPay implements OnReceiverListener{
                             byte[] t2Data = new byte[lent2];
                             System.arraycopy(theData, lent1, t2Data, 0, lent2);
                             val = Common.getHexStringFromBytes(t2Data);
-                            if( currentData.emvDataTrack2 == null || currentData.emvData.length() == 0) {
+                            if( currentData.emvDataTrack2 == null || currentData.emvDataTrack2.length() == 0) {
                                 currentData.emvDataTrack2 = val.toLowerCase();
                             }
                         }
