@@ -184,8 +184,8 @@ public class JsonConfigLoader {
         if (hasAids) {
             log(ctx, logger, "JsonConfigLoader: ctls_removeAllApplicationData: start");
             try {
-                // Called once, not through executeWithRetry.
-                device.ctls_removeAllApplicationData();
+                // Called once, not through executeWithRetry; a nonzero rc marks the step failed.
+                ok &= device.ctls_removeAllApplicationData() == 0;
             } catch (ArrayIndexOutOfBoundsException e) {
                 // This exception leaves ok unchanged; any other exception marks the step failed.
                 log(ctx, logger, "JsonConfigLoader: ctls_removeAllApplicationData:"
@@ -443,17 +443,19 @@ public class JsonConfigLoader {
 
     @FunctionalInterface
     private interface IDTOperation {
-        void execute() throws Exception;
+        int execute() throws Exception;
     }
 
     private static boolean executeWithRetry(String opName, int maxRetries, long delayMs,
             IDTOperation op, Context ctx, ILogger logger) {
         // Runs up to maxRetries + 1 attempts. With 3 and 1000 that is four calls and at most three
-        // one-second pauses. Only a thrown exception counts as failure: execute() is void, so any
-        // status code the device call returns is dropped.
+        // one-second pauses. A thrown exception or a nonzero status code from the device call
+        // counts as failure.
         for (int attempt = 1; attempt <= maxRetries + 1; attempt++) {
             try {
-                op.execute();
+                int rc = op.execute();
+                if (rc != 0)
+                    throw new Exception("rc=" + rc);
                 return true;
             } catch (Exception e) {
                 // Only the final failure is logged with its exception; earlier attempts log just

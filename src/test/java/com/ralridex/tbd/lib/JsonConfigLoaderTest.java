@@ -119,6 +119,14 @@ public class JsonConfigLoaderTest {
 	}
 
 	@Test
+	public void aWriteTheReaderRefusesFailsTheLoad() {
+		// a contactless AID entry that names no AID (no tag 9F06), which the reader refuses
+		String json = json(true).replace("9F0607A0000000041010FFE40105", "5F2A020840");
+		assertFalse(JsonConfigLoader.loadConfig(d, json, logs::add, null));
+		assertTrue(logs.contains("JsonConfigLoader: config loaded with errors"));
+	}
+
+	@Test
 	public void refusesBeforeAnyCommand() {
 		d.emv_setApplicationData("A0000000031010", hex("9F09020002"), res);
 		IDT_Device unconnected = new IDT_Device(new RecordingListener(), null, app);
