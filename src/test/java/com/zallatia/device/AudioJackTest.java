@@ -298,4 +298,62 @@ public class AudioJackTest {
 		assertEquals(TaskManager.TaskStartRet.SUCCESS, tm.task_start_connect());
 		tm.task_stop();
 	}
+
+	/** A link to an attached reader with a profile loaded; connect and waitResponse go to calls. */
+	private TaskManager taskManager(DEVICE_TYPE type, java.lang.reflect.InvocationHandler calls) {
+		IDT_Device d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(type);
+		IDT_Device.TaskExport te = d.new TaskExport();
+		IOManager io = new IOManager(listener, RuntimeEnvironment.getApplication(), te);
+		ReaderCommunication rc = (ReaderCommunication) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {ReaderCommunication.class}, (p, m, a) -> {
+					switch (m.getName()) {
+					case "getState_isAttached": case "getState_isConnected": return true;
+					case "getIntern_IOManager": return io;
+					case "getIntern_StructConfigParameters": return new StructConfigParameters();
+					case "getIntern_uniMagReaderMsg": return listener;
+					case "connect": case "waitResponse": return calls.invoke(p, m, a);
+					default: return null;
+					}
+				});
+		TaskManager tm = new TaskManager(listener, RuntimeEnvironment.getApplication(), te);
+		tm.setReaderXommunication(rc);
+		return tm;
+	}
+
+	/** A plain response is taken as it came when no R-APDU packets are asked for; else it, or none, ends the wait. */
+	@Test(timeout = 20000)
+	public void receiveSynchroTakesAPlainResponseAndEndsOnNone() throws Throwable {
+		// the ACK frame of a reply with data "STANDIN": no R-APDU packet
+		byte[] plain = Common.base16Decode("020800065354414E44494E4D1703");
+		byte[][] next = {plain};
+		TaskManager tm = taskManager(DEVICE_TYPE.DEVICE_UNIPAY, (p, m, a) ->
+				new IOManager.RPDResult(next[0] == null ? IOManager.Status.TIMEOUT : IOManager.Status.OK, next[0]));
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(TaskManager.TaskStartRet.SUCCESS, tm.task_start_receive_synchro(res, false, null, false, null));
+		assertArrayEquals(plain, res.resData);
+		assertEquals(TaskManager.TaskStartRet.NO_RESPONSE, tm.task_start_receive_synchro(new ResDataStruct(), true, null, false, null));
+		next[0] = null;
+		assertEquals(TaskManager.TaskStartRet.NO_RESPONSE, tm.task_start_receive_synchro(new ResDataStruct(), true, null, false, null));
+	}
+
+	/** A task stopped and replaced before its stop reaches the main looper leaves the new task running and the SDK busy. */
+	@Test(timeout = 20000)
+	public void stoppedTaskLeavesTheNextTaskBusy() throws Throwable {
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		TaskManager tm = taskManager(DEVICE_TYPE.DEVICE_UNIPAY, (p, m, a) -> {
+			// no answer until the task is cancelled or the test lets go
+			while (!((IOManager.ICancel) a[2]).isCancelled() && hold.getCount() > 0)
+				Thread.sleep(10);
+			return new IOManager.RPDResult(IOManager.Status.CANCELLED, null);
+		});
+		assertEquals(TaskManager.TaskStartRet.SUCCESS, tm.task_start_connect());
+		tm.task_stop();
+		assertEquals(TaskManager.TaskStartRet.SUCCESS, tm.task_start_connect());
+		ShadowLooper.idleMainLooper();
+		assertEquals(TaskManager.RUNING_TASK.TASK_CONNECT, tm.getState_getRunningTask());
+		assertEquals(TaskManager.TaskStartRet.SDK_BUSY, tm.task_start_connect());
+		hold.countDown();
+		tm.task_stop();
+	}
 }

@@ -577,9 +577,7 @@ public class TaskManager {
 		}
 		
 		
-		// The parameter is overwritten here, so the multi-packet collection below always runs,
-		// whatever the caller passes.
-		checkMuliAPDU = true;
+		// With checkMuliAPDU false the single response is left as it came.
 		if (checkMuliAPDU != false) {
 			// collect the R-APDU packets until the final packet arrives,
 			// then join them behind a leading count byte
@@ -588,13 +586,14 @@ public class TaskManager {
 			boolean isMultipleAPDU = true;
 			int countRPDU = 0;
 			int totalLen = 0;
-			// 60 s gives a 60000 ms limit, checked only after a continuation packet; once it
-			// passes, the loop ends without the final packet and NO_RESPONSE is returned.
+			// 60 s gives a 60000 ms limit, checked on each pass; once it passes, the loop ends
+			// without the final packet and NO_RESPONSE is returned. So does no response on UniPay
+			// (its wait has already timed out) and a response that is no 0/1 R-APDU packet.
 			long waitTime = 60;
 			long timeLimit = waitTime * 1000;
 			long timeBegin = System.currentTimeMillis();
 			
-			while (isMultipleAPDU) {
+			while (isMultipleAPDU && System.currentTimeMillis() - timeBegin < timeLimit) {
 				// On UniPay USB a missing response is polled again every 100 ms.
 				if (respData.resData == null) {
 					if(_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_USB)
@@ -605,9 +604,12 @@ public class TaskManager {
 							e.printStackTrace();
 						}
 						usb.readBuffer(respData);
+					} else {
+						isMultipleAPDU = false;
 					}
 					
-				} else if (respData.resData != null && respData.resData.length > 9 && respData.resData[3] == 6 && respData.resData[4] == (byte) 0xA1) {
+				} else if (respData.resData != null && respData.resData.length > 9 && respData.resData[3] == 6 && respData.resData[4] == (byte) 0xA1
+						&& (respData.resData[5] == 0 || respData.resData[5] == 1)) {
 					if (respData.resData[5] == 0) {
 						// final packet
 						packetFinished = true;
@@ -700,6 +702,8 @@ public class TaskManager {
 							isMultipleAPDU = false;
 						}
 					}
+				} else {
+					isMultipleAPDU = false;
 				}
 			}
 
@@ -996,14 +1000,18 @@ public class TaskManager {
 
 	/**
 	 * The clearing is posted to the main looper, so SDK_BUSY is still reported until the main
-	 * thread runs it.
+	 * thread runs it. It clears only the task that signalled: a task started meanwhile (after a
+	 * task_stop) keeps its state.
 	 */
 	public void task_signalStoppedStatus() {
+		final Task stopped = _state_task;
 		Handler h = new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 
 			@Override
 			public void run() {
+				if (_state_task != stopped)
+					return;
 				_state_task = null;
 				runingTask = RUNING_TASK.NONE_TASK;
 				_state_task_thread = null;
