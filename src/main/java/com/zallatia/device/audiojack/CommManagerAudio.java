@@ -64,7 +64,7 @@ public class CommManagerAudio implements ReaderCommunication {
     private IDT_Device.TaskExport _taskExport;
 
     public static IDT_Device audioDevice = null;
-    private listenForDataOnThread listenThread = null;
+    private volatile listenForDataOnThread listenThread = null;
 
 
     //endregion
@@ -495,8 +495,8 @@ public class CommManagerAudio implements ReaderCommunication {
             IDT_Device.isCommandRunning = false;
 
             UMLog.i(TAG, "SDK starts listening card data from reader.");
-            // At most one polling thread exists. It sets listenThread back to null on exit, so a
-            // later connect can start a new one.
+            // A disconnect stops the polling thread and drops it from listenThread at once, so a
+            // connect right after starts a new one while the old one ends its current cycle.
             if (listenThread==null) {
                 listenThread = new listenForDataOnThread();
                 listenThread.isRunning = true;
@@ -531,7 +531,7 @@ public class CommManagerAudio implements ReaderCommunication {
      * about once per second.
      */
     private class listenForDataOnThread extends Thread {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         @Override
         public void run() {
@@ -655,7 +655,7 @@ public class CommManagerAudio implements ReaderCommunication {
                     }
                 }
             }
-            listenThread = null;
+            if (listenThread == this) listenThread = null;
         }
     }
 
@@ -669,6 +669,7 @@ public class CommManagerAudio implements ReaderCommunication {
             // Stopping only clears the flag, so the polling thread exits after its current cycle,
             // not at once.
             if (listenThread != null) listenThread.isRunning = false;
+            listenThread = null;
             _state_isConnected = false;
             // Tone, recording and tasks are stopped under the same lock that cxn_setConnected
             // uses, so a connect cannot overlap them.
