@@ -129,6 +129,19 @@ public class RemoteKeyInjectionTest {
 		assertEquals("06" + Common.base16Encode(StandInKeyInjection.of(reader).certificates), server.received(reader.serialNumber, 1));
 	}
 
+	/** A serial number reply too short for its 10 characters fails the injection. */
+	@Test
+	public void vp3300ShortSerialNumberReplyFailsTheInjection() throws Exception {
+		StandInRS232.plugIn(reader);
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+		d.registerListen();
+		String before = ksn();
+		reader.serialNumber = "12345";
+		assertEquals("timeout 258", inject());
+		assertEquals(before, ksn());
+	}
+
 	@Test
 	public void refusedOrUnreachableServerLeavesKeysAndFreesTheSdk() throws Exception {
 		usb();

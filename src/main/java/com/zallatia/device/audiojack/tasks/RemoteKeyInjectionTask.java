@@ -118,7 +118,7 @@ public class RemoteKeyInjectionTask extends Task {
 
             TaskManager.TaskStartRet retSn = _taskManager.task_start_command_for_fw(Common.grsiP2Command((byte) 0x12, (byte) 0x01, new byte[0]), resDataSn);
 
-            if (retSn != TaskManager.TaskStartRet.SUCCESS || resDataSn.resData.length < 10) {
+            if (retSn != TaskManager.TaskStartRet.SUCCESS || resDataSn.resData.length < 24) {
                 // Notify Caller (Failed to get Serial Number)
                 return new Runnable() {
                     public void run() {
@@ -164,7 +164,7 @@ public class RemoteKeyInjectionTask extends Task {
                 resDataFw = _usb.sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x29, (byte) 0x00, new byte[0])),2);
             }
 
-            if (resDataSn == null || resDataSn.length < 10) {
+            if (resDataSn == null || resDataSn.length < 24) {
                 // Notify Caller (Failed to get FW version)
                 return new Runnable() {
                     public void run() {
@@ -227,7 +227,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                if (resData[11] != 0x00) {
+                if (resData[11] != 0x00 || resData.length < 14 + (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF)) {
                     // Notify Caller (Failed to get certificates)
                     return new Runnable() {
                         public void run() {
@@ -2380,11 +2380,10 @@ public class RemoteKeyInjectionTask extends Task {
                 }
             } else if (_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB
                         || _taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT) {
-                if (LSRKI_URL.equals("https://sym.keyserver.example/api/lrki/process")) {
-                    LSRKI_URL = "https://pki.keyserver.example/api/prki/process";
-                }
-
                 rkiUrl = LSRKI_URL;
+                if (LSRKI_URL.equals("https://sym.keyserver.example/api/lrki/process")) {
+                    rkiUrl = "https://pki.keyserver.example/api/prki/process";
+                }
 
                 try {
                     url = new URL(rkiUrl);
@@ -3257,6 +3256,7 @@ public class RemoteKeyInjectionTask extends Task {
             String inputLine = null;
             while ((inputLine = in.readLine()) != null)
                 sb.append(inputLine);
+            in.close();
             String obj_response = sb.toString();
             obj_response = obj_response.replace("},}", "}}").replace("\",    }", "\"    }");//cleans response
             JSONObject obj_to_send = new JSONObject(obj_response);
