@@ -8,7 +8,8 @@
  * else 02, 03, 04 as the SDK sends) and 63 message bytes, zero-padded, all pending at once. The
  * reader's MSR data (its message 23-00, or a swipe of raw data) goes back in the swipe format: [n]
  * and n bytes when n < 64, else packets of 0xBF and 63 bytes, up to a last [n] and n bytes. The input stream reports in available() what is pending
- * and never blocks: read returns what is there, 0 bytes (or -1 from read()) when nothing is.
+ * and never blocks: read returns what is there (at most readSize bytes), 0 bytes (or -1 from
+ * read()) when nothing is.
  */
 package standin;
 
@@ -36,6 +37,8 @@ public final class StandInRS232 implements SerialPort.Line {
 	private volatile boolean closed = true;
 	/** Every packet the SDK wrote, as written. */
 	public final List<byte[]> packets = new CopyOnWriteArrayList<>();
+	/** The most bytes one read returns, as a serial line hands a reply over in pieces. */
+	public volatile int readSize = Integer.MAX_VALUE;
 
 	private final InputStream in = new InputStream() {
 		@Override
@@ -55,7 +58,7 @@ public final class StandInRS232 implements SerialPort.Line {
 		@Override
 		public int read(byte[] b, int off, int len) {
 			synchronized (lock) {
-				int n = Math.min(len, pending.length - pos);
+				int n = Math.min(Math.min(len, readSize), pending.length - pos);
 				System.arraycopy(pending, pos, b, off, n);
 				pos += n;
 				return n;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.rs232.IDTechRS232;
+import com.zallatia.device.rs232.IDTechRS232Msg;
+import com.zallatia.device.rs232.RS232Controller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import android_serialport_api.SerialPort;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -103,6 +108,17 @@ public class Rs232TransportTest {
 		assertEquals("02/64 03/64 04/41", packets(from));
 	}
 
+	/** A serial line hands replies over in pieces: the first read brings fewer than the 15 bytes up to the length. */
+	@Test
+	public void repliesInPieces() {
+		d.registerListen();
+		line.readSize = 10;
+		StringBuilder sb = new StringBuilder();
+		assertEquals(0, d.device_getFirmwareVersion(sb));
+		assertEquals(reader.firmwareVersion, sb.toString());
+		echo(150);
+	}
+
 	@Test
 	public void packetsAreCutAt64Bytes() {
 		d.registerListen();
@@ -172,6 +188,44 @@ public class Rs232TransportTest {
 		StringBuilder sb = new StringBuilder();
 		assertEquals(0, d.config_getModelNumber(sb));
 		assertEquals(reader.modelNumber, sb.toString());
+	}
+
+	/** With the serial library marked unavailable the reader is not found and the port opened to look is closed; once available, the retry connects. */
+	@Test
+	public void portClosedWhileLibraryUnavailable() throws InterruptedException {
+		RS232Controller.libRS232Avail = false;
+		try {
+			d.registerListen();
+			assertFalse(d.device_isConnected());
+			assertFalse(line.isOpen());
+		} finally {
+			RS232Controller.libRS232Avail = true;
+		}
+		await("connected");
+	}
+
+	/** A transport built with a port and rate of its own opens that port, and a wakeup there writes an empty transfer. */
+	@Test
+	public void ownPortAndWakeup() {
+		StandInRS232.unplug();
+		SerialPort.plug("/dev/ttyS1", line);
+		IDTechRS232 com = new IDTechRS232(new IDTechRS232Msg() {
+			public void com_onReceiveMsgConnected() {}
+			public void com_onReceiveMsgDisconnected() {}
+			public void com_onReceiveMsgGetResponse(byte[] data) {}
+			public void com_onReceiveMsgCardData(IDTMSRData card) {}
+			public void com_onReceiveMsgSwipeTimeout() {}
+		}, RuntimeEnvironment.getApplication(), d.new TaskExport(), "/dev/ttyS1", "9600", 0);
+		try {
+			com.registerListen();
+			assertTrue(com.isReaderConnected());
+			int from = line.packets.size();
+			com.PAT_Wakeup();
+			assertEquals(0, line.packets.get(from).length);
+			com.unregisterListen();
+		} finally {
+			SerialPort.unplug("/dev/ttyS1");
+		}
 	}
 
 	@Test

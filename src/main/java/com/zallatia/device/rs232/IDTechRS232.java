@@ -98,6 +98,7 @@ public class IDTechRS232 {
     }
 
     public void unregisterListen() {
+        PAT_stopWakeupThread();
         if (_com.isRegistered() == true) {
             _com.unregisterReceiver();
         }
@@ -173,7 +174,7 @@ public class IDTechRS232 {
         return _return;
     }
 
-    boolean isWakeupThreadRunning = false;
+    volatile boolean isWakeupThreadRunning = false;
     private boolean isWakeup_Thread_Running(){
         return isWakeupThreadRunning;
     }
@@ -659,6 +660,7 @@ public class IDTechRS232 {
             // After a detach or a failed lookup, the controller is told to keep polling for the
             // device.
             _state_isConnected = false;
+            PAT_stopWakeupThread();
             _msg.com_onReceiveMsgDisconnected();
 
             if (_com != null) {

@@ -397,9 +397,9 @@ public final class RS232Controller
 		if (mSerialPort != null) {
 			return true;
 		}
-		String path = "/dev/ttyHSL3";
+		String path = _name;
 
-		int baudrate = 115200;
+		int baudrate = Integer.parseInt(_baudrate);
 		if ((path.length() == 0) || (baudrate == -1)) {
 			return false;
 		}
@@ -407,6 +407,7 @@ public final class RS232Controller
 			mSerialPort = new SerialPort(new File(path), baudrate, 0);
 			// With libRS232Avail false, the device is reported as not found.
 			if (!libRS232Avail) {
+				mSerialPort.close();
 				mSerialPort = null;
 				return false;
 			}
@@ -433,7 +434,6 @@ public final class RS232Controller
 		
 		if ((mSerialPort == null) || (waitingForResult)) {
 			UMLog.i(TAG, "Failed to send a command: ");
-			waitingForResult = false;
 			return responseData;
 		}
 
@@ -460,12 +460,10 @@ public final class RS232Controller
 	public byte[] sendCommand(byte[] command, int timeout) { 
 		byte[] responseData = null;
 		
-		// A call made while waitingForResult is set fails with null but also clears the flag, so
-		// the next call goes through. Every send method uses this same guard, which is how an
-		// active swipe blocks commands.
+		// A call made while waitingForResult is set fails with null and leaves the flag set. Every
+		// send method uses this same guard, which is how an active swipe blocks commands.
 		if ((mSerialPort == null) || (waitingForResult)) {
 			UMLog.i(TAG, "Failed to send a command: ");
-			waitingForResult = false;
 			return responseData;
 		}
 
@@ -584,7 +582,6 @@ public final class RS232Controller
 			
 		if ((mSerialPort == null) || (waitingForResult)) {
 			UMLog.i(TAG, "Failed to send a command: ");
-			waitingForResult = false;
 			return null;
 		}
 
@@ -612,7 +609,6 @@ public final class RS232Controller
 		
 		if ((mSerialPort == null) || (waitingForResult)) {
 			UMLog.i(TAG, "Failed to send a command: ");
-			waitingForResult = false;
 			return responseData;
 		}
 
@@ -673,7 +669,6 @@ public final class RS232Controller
 		byte[] responseData = null;
 		if ((mSerialPort == null) || (waitingForResult)) {
 			UMLog.i(TAG, "Failed to send a command: ");
-			waitingForResult = false;
 			return responseData;
 		}
 
@@ -924,15 +919,16 @@ public final class RS232Controller
 				if (count + res > temp.length)
 					break;
 				System.arraycopy(tmp, 0, temp, count, res);
-				if (count == 0) {
+				if (count + res >= 15) {
 					// Z, STX, LenH, LenL, CMD, SUB
 					dataLen = ((temp[12 + 1] & 0xff) << 8) | (temp[12 + 2] & 0xff);
 				}
 				count += res;
-				// dataLen is the big-endian value at bytes 13-14 of the first chunk. The read is
-				// complete once count reaches dataLen + 16 raw bytes; for example, dataLen 0 stops
-				// at 16 bytes. Six idle checks of 50 ms return 0 and drop whatever was collected.
-				if (dataLen + 16 <= count)
+				// dataLen is the big-endian value at bytes 13-14, read once 15 bytes are in. The
+				// read is complete once its whole 64-byte packets hold dataLen + 16 bytes, 63 a
+				// packet; for example, dataLen 0 stops at 64 bytes. Six idle checks of 50 ms return
+				// 0 and drop whatever was collected.
+				if (dataLen + 16 <= count / 64 * 63)
 					break;
 			} 
 		}
@@ -1458,14 +1454,14 @@ public final class RS232Controller
 
 						if (length > 10) {
 							// check if Kiosk IV INJ BUG
-							while ((tmp[0] == 69) && (tmp[1] == 0x00)
+							while (length > 0 && (tmp[0] == 69) && (tmp[1] == 0x00)
 									&& (tmp[2] == 85)) {
 								// get real data length from USB, then remove 11 bytes
 								length = length - 11;
 								// Each pass removes an 11-byte prefix whose leading bytes 69, 0,
 								// 85 match the prefix sendCommand treats as an asynchronous UI
 								// message. When nothing remains, tmp is zeroed, the loop ends and
-								// this read is skipped.
+								// this read is skipped; so it is when less than a prefix remained.
 								if (length >= 0) {
 									if(length > 0) {
 										// This local temp shadows the field, so the shared
@@ -1733,7 +1729,7 @@ public final class RS232Controller
 
 			try {
 
-				mOutputStream.write(null);
+				mOutputStream.write(new byte[0]);
 
 			} catch (IOException e) {
 				res = 0;
