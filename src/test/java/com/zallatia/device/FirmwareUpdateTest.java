@@ -100,6 +100,19 @@ public class FirmwareUpdateTest {
 		assertEquals(before, version());
 	}
 
+	/** A script on a USB reader whose long reports carry a count byte (VP3300, product id 0x3530): each report goes out once, and the image is written. */
+	@Test
+	public void scriptOverUsbOnVp3300() throws Exception {
+		StandInUsb.plugIn(RuntimeEnvironment.getApplication(), reader, 0x3530);
+		d = new IDT_Device(new RecordingListener(), null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_USB, 0x3530);
+		d.registerListen();
+		d.setIDT_Device(new FirmwareUpdateTool(fw));
+		assertEquals(0, d.device_updateFirmware(FirmwareSamples.script("NEO v3.00.005")));
+		assertEquals(301, fw.awaitEnd(30));
+		assertEquals("NEO v3.00.005", version());
+	}
+
 	/** Blocks of 1024 bytes numbered from 1: a package of exactly two blocks sends no empty third one. */
 	@Test
 	public void packageOfWholeBlocks() throws Exception {

@@ -338,7 +338,7 @@ public class IDTechUsbHid {
 	}
 	
 	
-	boolean isWakeupThreadRunning = false;
+	volatile boolean isWakeupThreadRunning = false;
 	
 	private boolean isWakeup_Thread_Running() {
 		return isWakeupThreadRunning;
@@ -1943,6 +1943,7 @@ public class IDTechUsbHid {
 							if (ret == null || ret[3] != 0x06) {
 								UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-" + part + ")");
 								_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+								return;
 							} else {
 								UMLog.i(TAG, "Block #" + blockNumber + "-" + part + " sent successfully.");
 							}

@@ -393,6 +393,10 @@ public final class UsbController
 				sendCommand(command, 21);
 
 				UMLog.i(TAG, "SDK starts polling card data from reader.");
+				if (swipeThread != null)
+				{
+					swipeThread.close();
+				}
 				swipeThread = new SwipeDataReceiver();
 				swipeThread.start();
 				return true;
@@ -2366,12 +2370,14 @@ public final class UsbController
 					waitingForBulkTransfer = false;
 					if (tmp != null)
 					{
-						// Waits for a frame whose byte 1 is 2. A -1 result also ends the wait and
-						// leaves the last frame in tmp.
+						// Waits for a frame whose byte 1 is 2. A -1 result also ends the wait, and
+						// then no frame was read: 0 is returned.
 						if (tmp[1] == 2)
 							break;
 					}
 				}
+				if (tmp[1] != 2)
+					return 0;
 				// The length is little-endian in bytes 2 and 3, and the whole message must fit in
 				// this one frame after its first byte, so dataLen + 6 <= 63.
 				dataLen = (tmp[2] & 0xFF) | ((tmp[3] & 0xFF) << 8);
@@ -3398,12 +3404,12 @@ public final class UsbController
 						UMLog.i("**USB bulkTransfer 1**", "write res=" + res);
 					}
 
-					do
+					while (res <= 0 && iii < 10)
 					{
 						iii++;
 						res = connection.bulkTransfer(epOut, com1, 64, 2300);
 						UMLog.i("**USB bulkTransfer 1**", "write res=" + res);
-					} while (res <= 0 && iii < 10);
+					}
 
 					return res;
 				}
@@ -3849,7 +3855,7 @@ public final class UsbController
 						if (length > 10)
 						{
 							// drop leading 11-byte UI messages
-							while (tmp[0] == 0x45 && tmp[1] == 0x00 && tmp[2] == 0x55)
+							while (length > 0 && tmp[0] == 0x45 && tmp[1] == 0x00 && tmp[2] == 0x55)
 							{
 								// Each message starting 0x45 0x00 0x55 is 11 bytes. For length 30
 								// with one such message in front, 19 bytes move to index 0 and the
