@@ -278,7 +278,7 @@ public class BluetoothLEController extends Activity {
 								Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 								String target = btleDevice.getName();
 								for (BluetoothDevice bt: pairedDevices) {
-									if (bt.getName().equals(target)) {
+									if (bt.getName() != null && bt.getName().equals(target)) {
 										bFindPairedDevice = true;
 									}
 								}	
@@ -887,12 +887,12 @@ public class BluetoothLEController extends Activity {
 						}
 						else if ((length > 20) && (tmp[10] == 0x61 && tmp[11] == (byte) 0xFF)) {
 							
-							int dataLen = tmp[12] << 8 | tmp[13];
+							int dataLen = ((tmp[12] & 0xFF) << 8) | (tmp[13] & 0xFF);
 							
 							IDTLCDData lcdData = new IDTLCDData();
 							
-							lcdData.screenID = tmp[14] << 8 | tmp [15];
-							lcdData.objectID = tmp[16] << 8 | tmp [17];
+							lcdData.screenID = ((tmp[14] & 0xFF) << 8) | (tmp[15] & 0xFF);
+							lcdData.objectID = ((tmp[16] & 0xFF) << 8) | (tmp[17] & 0xFF);
 							
 							int chIdx = 18;
 							while (chIdx < length && tmp[chIdx] != (byte) 0) {
@@ -1191,8 +1191,8 @@ public class BluetoothLEController extends Activity {
 
 						IDTLCDData lcdData = new IDTLCDData();
 						
-						lcdData.screenID = buff[14+idx] << 8 | buff [15+idx];
-						lcdData.objectID = buff[16+idx] << 8 | buff [17+idx];
+						lcdData.screenID = ((buff[14+idx] & 0xFF) << 8) | (buff[15+idx] & 0xFF);
+						lcdData.objectID = ((buff[16+idx] & 0xFF) << 8) | (buff[17+idx] & 0xFF);
 						
 						int chIdx = 18+idx;
 						while (chIdx < res && buff[chIdx] != (byte) 0) {
@@ -1411,8 +1411,11 @@ public class BluetoothLEController extends Activity {
 		int res = 0;
 		
 		// Send the command
-		responseResults.clear();
-		responseFrame.clear();
+		synchronized (mutexNotifyDataReady) {
+			responseResults.clear();
+			responseFrame.clear();
+			dataAvailable = false;
+		}
 		
 		boolean bSd = writeRXCharacteristic_try3times(command);
 		if(false == bSd){
@@ -1420,8 +1423,6 @@ public class BluetoothLEController extends Activity {
 			return null;
 		}
 		
-
-		dataAvailable = false;
 
 
 
@@ -1514,8 +1515,8 @@ public class BluetoothLEController extends Activity {
 							
 							IDTLCDData lcdData = new IDTLCDData();
 							
-							lcdData.screenID = buff[14+idx] << 8 | buff [15+idx];
-							lcdData.objectID = buff[16+idx] << 8 | buff [17+idx];
+							lcdData.screenID = ((buff[14+idx] & 0xFF) << 8) | (buff[15+idx] & 0xFF);
+							lcdData.objectID = ((buff[16+idx] & 0xFF) << 8) | (buff[17+idx] & 0xFF);
 							
 							int chIdx = 18+idx;
 							while (chIdx < res && buff[chIdx] != (byte) 0) {
@@ -1659,8 +1660,10 @@ public class BluetoothLEController extends Activity {
 		}
 
 		// Send the command
-		responseResults.clear();
-		responseFrame.clear();
+		synchronized (mutexNotifyDataReady) {
+			responseResults.clear();
+			responseFrame.clear();
+		}
 		
 		boolean bSd = writeRXCharacteristic_try3times(command);
 		if(false == bSd){
@@ -1690,16 +1693,17 @@ public class BluetoothLEController extends Activity {
 		int res = 0;
 		
 		// Send the command
-		responseResults.clear();
-		responseFrame.clear();
+		synchronized (mutexNotifyDataReady) {
+			responseResults.clear();
+			responseFrame.clear();
+			dataAvailable = false;
+		}
 		
 		boolean bSd = writeRXCharacteristic_try3times(command);
 		if(false == bSd){
 			UMLog.e("BTLE_Controller", "Failed to write the command.");
 			return null;
 		}
-
-		dataAvailable = false;
 
 
 
@@ -1724,8 +1728,8 @@ public class BluetoothLEController extends Activity {
 					
 					IDTLCDData lcdData = new IDTLCDData();
 					
-					lcdData.screenID = buff[14+idx] << 8 | buff [15+idx];
-					lcdData.objectID = buff[16+idx] << 8 | buff [17+idx];
+					lcdData.screenID = ((buff[14+idx] & 0xFF) << 8) | (buff[15+idx] & 0xFF);
+					lcdData.objectID = ((buff[16+idx] & 0xFF) << 8) | (buff[17+idx] & 0xFF);
 					
 					int chIdx = 18+idx;
 					while (chIdx < res && buff[chIdx] != (byte) 0) {

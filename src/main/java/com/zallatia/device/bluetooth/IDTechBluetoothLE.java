@@ -384,11 +384,11 @@ public class IDTechBluetoothLE {
 			if ( _btle.initWithThread() ) {
 			    _state_isConnected = true;
 
-                if(_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT){
+                if(Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT){
                     _taskExport.setReaderType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT);
-                } else if(_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT){
+                } else if(Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT){
                     _taskExport.setReaderType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT);
-                } else if(_taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT){
+                } else if(Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT){
                     _taskExport.setReaderType(ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT);
                 }
 			}
@@ -704,10 +704,9 @@ public class IDTechBluetoothLE {
 									e.printStackTrace();
 								}
 							}
-							// The divisor is (blocks+1)/100, raised to at least 1. With blocks=999
-							// the divisor is 10, so block 500 reports 50. Under 199 blocks the
-							// divisor is 1, so the value is the block count, capped at 100 below.
-							int percentage = (i + 1) / ((blocks + 1) / 100 == 0 ? 1 : (blocks + 1) / 100);
+							// The share of the count blocks sent so far, in percent: with 150
+							// blocks, block 75 reports 50.
+							int percentage = (i + 1) * 100 / count;
 							percentage = percentage > 100 ? 100 : percentage;
 							_umtMsg.onReceiveMsgUpdateFirmwareProgress(percentage);
 						}
