@@ -57,6 +57,14 @@ public class RemoteKeyInjectionTest {
 		d.registerListen();
 	}
 
+	/** The reader on RS232, a VP3300. */
+	private void rs232() {
+		StandInRS232.plugIn(reader);
+		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
+		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
+		d.registerListen();
+	}
+
 	@After
 	public void tearDown() {
 		if (d != null)
@@ -118,10 +126,7 @@ public class RemoteKeyInjectionTest {
 
 	@Test
 	public void vp3300OverRs232InjectsNewKeys() throws Exception {
-		StandInRS232.plugIn(reader);
-		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
-		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
-		d.registerListen();
+		rs232();
 		String before = ksn();
 		assertEquals("rki 00", inject());
 		assertNotEquals(before, ksn());
@@ -132,10 +137,7 @@ public class RemoteKeyInjectionTest {
 	/** A serial number reply too short for its 10 characters fails the injection. */
 	@Test
 	public void vp3300ShortSerialNumberReplyFailsTheInjection() throws Exception {
-		StandInRS232.plugIn(reader);
-		d = new IDT_Device(listener, null, RuntimeEnvironment.getApplication());
-		d.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM, 0);
-		d.registerListen();
+		rs232();
 		String before = ksn();
 		reader.serialNumber = "12345";
 		assertEquals("timeout 258", inject());
