@@ -38,18 +38,19 @@ public abstract class Task implements Runnable {
 
 	@Override
 	public void run() {
+		Runnable result = null;
 		try {
-			Runnable result = taskMain();
-			// posted through a second post, so that it runs after the clearing that
-			// task_signalStoppedStatus posts below: a listener may start the next task at once
-			if (result != null)
-				post(() -> post(result));
+			result = taskMain();
 		} catch (RuntimeException e) {
 			UMLog.e(TAG, "task failed: " + e);
 			IDT_Device.isCommandRunning = false;
 		} finally {
 			_taskManager.task_signalStoppedStatus();
 		}
+		// posted after the clearing that task_signalStoppedStatus posts, so it runs after it: a
+		// listener may start the next task at once
+		if (result != null)
+			post(result);
 	}
 
 	/** Posts a listener call to the main looper at once (progress while the task runs). */
