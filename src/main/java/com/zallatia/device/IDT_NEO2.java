@@ -740,9 +740,8 @@ public class IDT_NEO2 {
 	public String device_getResponseCodeString(int errorCode) {
 		// This is a static lookup that does not touch the device, so it works before connecting.
 		// The error codes listed in the doc above are examples of what it maps.
-		String response = ErrorCodeInfo.getErrorCodeDescription(errorCode);
 		// The description string is returned exactly as ErrorCodeInfo gives it.
-		return response;
+		return ErrorCodeInfo.getErrorCodeDescription(errorCode);
 	}
 
 	/**
