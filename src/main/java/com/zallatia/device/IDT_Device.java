@@ -1362,14 +1362,14 @@ public class IDT_Device {
 	}
 
 	/** Reads blocks of a service (2C-13); rCommand is the block list. */
-	public int felica_read(byte[] _server_code, int block_count, byte[] rCommand, ResDataStruct respData) {
-		return felica(0x13, respData, _server_code, new byte[] {(byte) block_count}, rCommand);
+	public int felica_read(byte[] service_code, int block_count, byte[] rCommand, ResDataStruct respData) {
+		return felica(0x13, respData, service_code, new byte[] {(byte) block_count}, rCommand);
 	}
 
-	/** Writes blocks of a service (2C-14); rCommand is the block list, Meum_FeliCa 16 bytes a block. */
-	public int felica_write(byte[] service_code, int block_count, byte[] rCommand, byte[] Meum_FeliCa,
+	/** Writes blocks of a service (2C-14); rCommand is the block list, block_data 16 bytes a block. */
+	public int felica_write(byte[] service_code, int block_count, byte[] rCommand, byte[] block_data,
 			ResDataStruct respData) {
-		return felica(0x14, respData, service_code, new byte[] {(byte) block_count}, rCommand, Meum_FeliCa);
+		return felica(0x14, respData, service_code, new byte[] {(byte) block_count}, rCommand, block_data);
 	}
 
 	/** Polls by system code (2C-15); respData.resData: IDm (8 bytes), then PMm (8 bytes). */
@@ -1553,8 +1553,8 @@ public class IDT_Device {
 	}
 
 	/** value: the certificate index, 00..0D. */
-	public int device_loadCertCA(byte value, byte[] CACertDate) {
-		return call(0x84, 0x01, null, value, CACertDate);
+	public int device_loadCertCA(byte value, byte[] CACertData) {
+		return call(0x84, 0x01, null, value, CACertData);
 	}
 
 	public int device_rrcInstallApp(String dataIn) {
@@ -1725,12 +1725,12 @@ public class IDT_Device {
 		return lcd(0x26, returnItem, null, screenID, objectID, alignment, x, y);
 	}
 
-	public int lcd_updateLabel(String targetScreen, String targetObject, String returnedString) {
-		return lcd(0x27, null, null, targetScreen, targetObject, returnedString);
+	public int lcd_updateLabel(String targetScreen, String targetObject, String label) {
+		return lcd(0x27, null, null, targetScreen, targetObject, label);
 	}
 
-	public int lcd_updateColor(String targetScreen, String targetObject, byte[] returnedString) {
-		return lcd(0x28, null, null, targetScreen, targetObject, returnedString);
+	public int lcd_updateColor(String targetScreen, String targetObject, byte[] color) {
+		return lcd(0x28, null, null, targetScreen, targetObject, color);
 	}
 
 	public int lcd_updatePosition(String targetScreen, String targetObject, byte anchor, int new_xCord, int new_yCord) {

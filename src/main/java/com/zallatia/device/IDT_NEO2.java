@@ -898,12 +898,12 @@ public class IDT_NEO2 {
 	 *            3: ?? 04: Main Cert 05: Main Exp: Length 06: Main Mod Length 07:
 	 *            Output Exp. Length 08: OutpExp. Length 09: OutputMod. Length 0A:
 	 *            App. CRC 0B: Config ID 0C: Config CA CRC 0D: Config CRC
-	 * @param CACertDate
+	 * @param CACertData
 	 *            - RSA certificate data
 	 * @return return code
 	 */
-	public int device_loadCertCA(byte value, byte[] CACertDate) {
-		return device.device_loadCertCA(value, CACertDate);
+	public int device_loadCertCA(byte value, byte[] CACertData) {
+		return device.device_loadCertCA(value, CACertData);
 	}
 
 	/**
@@ -1587,11 +1587,11 @@ public class IDT_NEO2 {
 	 * This method instructs the SDK to remove a group from the terminal
 	 * configuration
 	 * 
-	 * @param valueTLV
+	 * @param group
 	 * @return return code
 	 */
-	public int ctls_removeConfigurationGroup(int valueTLV) {
-		return device.ctls_removeConfigurationGroup(valueTLV);
+	public int ctls_removeConfigurationGroup(int group) {
+		return device.ctls_removeConfigurationGroup(group);
 	}
 
 	/**
@@ -1877,14 +1877,14 @@ public class IDT_NEO2 {
 	 * This command is used to read data from a FeliCa card. The ID-TECH FePs is
 	 * used without encryption <br/>
 	 * 
-	 * @param _server_code
+	 * @param service_code
 	 * @param block_count
 	 * @param rCommand
 	 * @param respData
 	 * @return
 	 */
-	public int felica_read(byte[] _server_code, int block_count, byte[] rCommand, ResDataStruct respData) {
-		return device.felica_read(_server_code, block_count, rCommand, respData);
+	public int felica_read(byte[] service_code, int block_count, byte[] rCommand, ResDataStruct respData) {
+		return device.felica_read(service_code, block_count, rCommand, respData);
 	}
 
 	/**
@@ -1894,11 +1894,11 @@ public class IDT_NEO2 {
 	 * @param service_code
 	 * @param block_count
 	 * @param rCommand
-	 * @param Meum_FeliCa
+	 * @param block_data
 	 * @param respData
 	 */
-	public int felica_write(byte[] service_code, int block_count, byte[] rCommand, byte[] Meum_FeliCa, ResDataStruct respData) {
-		return device.felica_write(service_code, block_count, rCommand, Meum_FeliCa, respData);
+	public int felica_write(byte[] service_code, int block_count, byte[] rCommand, byte[] block_data, ResDataStruct respData) {
+		return device.felica_write(service_code, block_count, rCommand, block_data, respData);
 	}
 
 	/**
@@ -1999,11 +1999,11 @@ public class IDT_NEO2 {
 	 * 
 	 * @param targetScreen
 	 * @param targetObject
-	 * @param returnedString
+	 * @param label
 	 * @return
 	 */
-	public int lcd_updateLabel(String targetScreen, String targetObject, String returnedString) {
-		return device.lcd_updateLabel(targetScreen, targetObject, returnedString);
+	public int lcd_updateLabel(String targetScreen, String targetObject, String label) {
+		return device.lcd_updateLabel(targetScreen, targetObject, label);
 	}
 
 	/**
@@ -2011,11 +2011,11 @@ public class IDT_NEO2 {
 	 * 
 	 * @param targetScreen
 	 * @param targetObject
-	 * @param returnedString
+	 * @param color
 	 * @return
 	 */
-	public int lcd_updateColor(String targetScreen, String targetObject, byte[] returnedString) {
-		return device.lcd_updateColor(targetScreen, targetObject, returnedString);
+	public int lcd_updateColor(String targetScreen, String targetObject, byte[] color) {
+		return device.lcd_updateColor(targetScreen, targetObject, color);
 	}
 
 	/**
