@@ -14,8 +14,7 @@ public class Shared {
      */
     public static byte[] buildCtlsGroup1MastercardConfig() {
         String ctlsGroup01MastercardConfig = "ffe40101" + CTLS_GROUP_01_MASTERCARD_TLV_HEX;
-        byte[] configBytes = Common.base16Decode(ctlsGroup01MastercardConfig);
-        return configBytes;
+        return Common.base16Decode(ctlsGroup01MastercardConfig);
     }
 
     /**
@@ -23,26 +22,22 @@ public class Shared {
      */
     public static byte[] buildCtlsGroup00Config() {
         String ctlsGroup00Config = "ffe40100" + CTLS_GROUP_00_TLV_HEX;
-        byte[] configBytes = Common.base16Decode(ctlsGroup00Config);
-        return configBytes;
+        return Common.base16Decode(ctlsGroup00Config);
     }
 
     public static byte[] buildCtlsGroup02Config() {
         String ctlsGroup02Config = "ffe40102" + CTLS_GROUP_02_TLV_HEX;
-        byte[] configBytes = Common.base16Decode(ctlsGroup02Config);
-        return configBytes;
+        return Common.base16Decode(ctlsGroup02Config);
     }
 
     public static byte[] buildCtlsGroup04Config() {
         String ctlsGroup04Config = "ffe40104" + CTLS_GROUP_04_TLV_HEX;
-        byte[] configBytes = Common.base16Decode(ctlsGroup04Config);
-        return configBytes;
+        return Common.base16Decode(ctlsGroup04Config);
     }
 
     public static byte[] buildCtlsGroup05Config() {
         String ctlsGroup05Config = "ffe40105" + CTLS_GROUP_05_TLV_HEX;
-        byte[] configBytes = Common.base16Decode(ctlsGroup05Config);
-        return configBytes;
+        return Common.base16Decode(ctlsGroup05Config);
     }
 
     /**
