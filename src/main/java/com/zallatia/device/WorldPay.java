@@ -444,16 +444,16 @@ public class WorldPay implements OnReceiverListener{
 			receipt.entryMethod = ENTRY_METHOD.ENTRY_METHOD_SWIPE;
 		}
 
-		byte[] __pan = null;
-		String _pan = null;
+		byte[] panBytes = null;
+		String pan = null;
 		if( dict.containsKey("DFEF5B")) {
-			__pan = dict.get("DFEF5B");
+			panBytes = dict.get("DFEF5B");
 		}
-		if( __pan == null && dict.containsKey("DFEF5D")) {
-			__pan = dict.get("DFEF5D");
+		if( panBytes == null && dict.containsKey("DFEF5D")) {
+			panBytes = dict.get("DFEF5D");
 		}
-		if( __pan == null && maskedTags.containsKey("57")) {
-			__pan = maskedTags.get("57");
+		if( panBytes == null && maskedTags.containsKey("57")) {
+			panBytes = maskedTags.get("57");
 		}
 		if( card != null && card.encTrack2 != null && card.encTrack2.length > 0) {
 			receipt.entryMethod = ENTRY_METHOD.ENTRY_METHOD_SWIPE;
@@ -463,36 +463,36 @@ public class WorldPay implements OnReceiverListener{
 			receipt.entryMethod = ENTRY_METHOD.ENTRY_METHOD_CONTACT;
 		}
 		if( card != null && card.track2 != null && card.track2.length() > 0) {
-			_pan = card.track2;
-		} else if( __pan != null && __pan.length > 0) {
-			_pan = Common.getHexStringFromBytes(__pan);
+			pan = card.track2;
+		} else if( panBytes != null && panBytes.length > 0) {
+			pan = Common.getHexStringFromBytes(panBytes);
 		} else {
-			_pan = "";
+			pan = "";
 		}
-		if( _pan.length() > 0) {
-			String[] ar = _pan.split("=");
-			_pan = ar[0];
+		if( pan.length() > 0) {
+			String[] ar = pan.split("=");
+			pan = ar[0];
 		}
 
-		String _name = "";
-		byte[] __name = null;
+		String name = "";
+		byte[] nameBytes = null;
 		if( dict.containsKey("5F20")) {
-			__name = dict.get("5F20");
+			nameBytes = dict.get("5F20");
 		}
-		if( __name != null && __name.length > 0) {
-			_name = new String(__name);
+		if( nameBytes != null && nameBytes.length > 0) {
+			name = new String(nameBytes);
 		} else {
 			if( dict.containsKey("FFEE05")) {
-				__name = dict.get("FFEE05");
+				nameBytes = dict.get("FFEE05");
 			}
-			if( __name != null && __name.length > 0) {
-				__name = Common.processTLVUnencrypted(__name).get("5F20");
-				if( __name != null && __name.length > 0) {
-					_name = new String(__name);
+			if( nameBytes != null && nameBytes.length > 0) {
+				nameBytes = Common.processTLVUnencrypted(nameBytes).get("5F20");
+				if( nameBytes != null && nameBytes.length > 0) {
+					name = new String(nameBytes);
 				}
 			}
 		}
-		if( _name == null || _name.length() == 0) {
+		if( name == null || name.length() == 0) {
 			String track1 = null;
 			if( card != null) {
 				track1 = card.track1;
@@ -500,45 +500,45 @@ public class WorldPay implements OnReceiverListener{
 			if( track1 == null && emvData != null && emvData.msr_cardData != null) {
 				track1 = emvData.msr_cardData.track1;
 			}
-			if( track1 != null && track1.length() > 0 && (_name == null || _name.length() == 0)) {
+			if( track1 != null && track1.length() > 0 && (name == null || name.length() == 0)) {
 				String[] strs = track1.split("\\^");
 				if( strs.length > 1) {
-					_name = strs[1];
+					name = strs[1];
 				}
 			}
 		}
 
-		String _aid = "";
-		byte[] __aid = null;
+		String aid = "";
+		byte[] aidBytes = null;
 		if( dict != null && dict.containsKey("84")) {
-			__aid = dict.get("84");
+			aidBytes = dict.get("84");
 		}
-		if( __aid == null && dict != null && dict.containsKey("9F06")) {
-			__aid = dict.get("9F06");
+		if( aidBytes == null && dict != null && dict.containsKey("9F06")) {
+			aidBytes = dict.get("9F06");
 		}
-		if( __aid != null) {
-			_aid = Common.getHexStringFromBytes(__aid);
+		if( aidBytes != null) {
+			aid = Common.getHexStringFromBytes(aidBytes);
 		}
 
-		String _transType = "";
-		byte[] ___transType = null;
+		String transType = "";
+		byte[] transTypeBytes = null;
 		if( dict.containsKey("9C")) {
-			___transType = dict.get("9C");
+			transTypeBytes = dict.get("9C");
 		}
-		if( ___transType != null) {
-			_transType = Common.getHexStringFromBytes(___transType);
+		if( transTypeBytes != null) {
+			transType = Common.getHexStringFromBytes(transTypeBytes);
 		}
 
 		if( xml != null && xml.length() > 0) {
-			_pan = Common.getXMLValue(xml, "CardNumberMasked");
-			if( _pan == null) _pan = "";
+			pan = Common.getXMLValue(xml, "CardNumberMasked");
+			if( pan == null) pan = "";
 		}
-		if( _pan.length() > 6) {
-			receipt.account = "************" + _pan.substring(_pan.length() - 4, _pan.length());
+		if( pan.length() > 6) {
+			receipt.account = "************" + pan.substring(pan.length() - 4, pan.length());
 		} else {
-			receipt.account = _pan;
+			receipt.account = pan;
 		}
-		receipt.transType = _transType;
+		receipt.transType = transType;
 		receipt.dateTime = new Date(System.currentTimeMillis());
 		if( xml != null && xml.length() > 0) {
 			receipt.amount = Common.getXMLValue(xml, "ApprovedAmount");
@@ -546,14 +546,14 @@ public class WorldPay implements OnReceiverListener{
 		}
 
 		String iad91 = "";
-		byte[] _iad91 = null;
+		byte[] iad91Bytes = null;
 		if( dict != null && dict.containsKey("91")) {
-			_iad91 = dict.get("91");
+			iad91Bytes = dict.get("91");
 		}
-		if( _iad91 != null) {
-			iad91 = Common.getHexStringFromBytes(_iad91);
+		if( iad91Bytes != null) {
+			iad91 = Common.getHexStringFromBytes(iad91Bytes);
 		}
-		receipt.aid = _aid;
+		receipt.aid = aid;
 		if( xml != null && xml.length() > 0) {
 			receipt.authCode = Common.getXMLValue(xml, "ApprovalNumber");
 			if( receipt.authCode == null) receipt.authCode = "";
@@ -562,28 +562,28 @@ public class WorldPay implements OnReceiverListener{
 		}
 
 		String aac = "";
-		byte[] _aac = null;
+		byte[] aacBytes = null;
 		if( dict.containsKey("9F26")) {
-			_aac = dict.get("9F26");
+			aacBytes = dict.get("9F26");
 		}
-		if( _aac != null) {
-			aac = Common.getHexStringFromBytes(_aac);
+		if( aacBytes != null) {
+			aac = Common.getHexStringFromBytes(aacBytes);
 		}
-		if( _name == null) _name = "";
+		if( name == null) name = "";
 
 		boolean hasSig = false;
-		String _CVM = "";
-		byte[] ___CVM = null;
+		String cvm = "";
+		byte[] cvmBytes = null;
 		if( dict.containsKey("9F34")) {
-			___CVM = dict.get("9F34");
+			cvmBytes = dict.get("9F34");
 		}
-		if( ___CVM != null) {
-			_CVM = Common.getHexStringFromBytes(___CVM);
+		if( cvmBytes != null) {
+			cvm = Common.getHexStringFromBytes(cvmBytes);
 		}
-		if( !_CVM.isEmpty()) {
-			if( _CVM.toUpperCase().startsWith("1E") || _CVM.toUpperCase().startsWith("5E")) {
+		if( !cvm.isEmpty()) {
+			if( cvm.toUpperCase().startsWith("1E") || cvm.toUpperCase().startsWith("5E")) {
 				hasSig = true;
-			} else if( _CVM.toUpperCase().startsWith("1F") || _CVM.toUpperCase().startsWith("5F")) {
+			} else if( cvm.toUpperCase().startsWith("1F") || cvm.toUpperCase().startsWith("5F")) {
 				receipt.cvm = CVM_TYPE.CVM_TYPE_NO_CVM;
 				hasSig = false;
 			}
@@ -597,14 +597,14 @@ public class WorldPay implements OnReceiverListener{
 				hasSig = true;
 			}
 		}
-		byte[] df71 = null;
+		byte[] tag9F71 = null;
 		if( dict.containsKey("9F71")) {
-			df71 = dict.get("9F71");
+			tag9F71 = dict.get("9F71");
 		}
-		if( df71 != null && df71.length == 4) {
-			hasSig = (df71[0] & 0x40) == 0x40;
+		if( tag9F71 != null && tag9F71.length == 4) {
+			hasSig = (tag9F71[0] & 0x40) == 0x40;
 		}
-		receipt.name = _name;
+		receipt.name = name;
 		if( !isError && hasSig) {
 			receipt.cvm = CVM_TYPE.CVM_TYPE_SIGNATURE;
 		}
