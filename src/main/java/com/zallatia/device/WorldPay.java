@@ -1866,16 +1866,16 @@ public class WorldPay implements OnReceiverListener{
             // fill in tags that came back empty from the data passed in
             if( emvData != null)
             {
-                Map<String, byte[]> unenc4 = null;
-                Map<String, byte[]> mask4 = null;
-                Map<String, byte[]> enc4 = null;
+                Map<String, byte[]> passedUnenc = null;
+                Map<String, byte[]> passedMask = null;
+                Map<String, byte[]> passedEnc = null;
 
-                unenc4 = emvData.unencryptedTags;
-                mask4 = emvData.maskedTags;
-                enc4 = emvData.encryptedTags;
-                if(unenc4 != null && unenc4.size() > 0)
+                passedUnenc = emvData.unencryptedTags;
+                passedMask = emvData.maskedTags;
+                passedEnc = emvData.encryptedTags;
+                if(passedUnenc != null && passedUnenc.size() > 0)
                 {
-                    Set set = unenc4.entrySet();
+                    Set set = passedUnenc.entrySet();
                     Iterator i = set.iterator();
                     while(i.hasNext())
                     {
@@ -1890,9 +1890,9 @@ public class WorldPay implements OnReceiverListener{
                         }
                     }
                 }
-                if(mask4 != null && mask4.size() > 0)
+                if(passedMask != null && passedMask.size() > 0)
                 {
-                    Set set = mask4.entrySet();
+                    Set set = passedMask.entrySet();
                     Iterator i = set.iterator();
                     while(i.hasNext())
                     {
@@ -1907,9 +1907,9 @@ public class WorldPay implements OnReceiverListener{
                         }
                     }
                 }
-                if(enc4 != null && enc4.size() > 0)
+                if(passedEnc != null && passedEnc.size() > 0)
                 {
-                    Set set = enc4.entrySet();
+                    Set set = passedEnc.entrySet();
                     Iterator i = set.iterator();
                     while(i.hasNext())
                     {
@@ -2006,9 +2006,9 @@ public class WorldPay implements OnReceiverListener{
 					tlvData = unenc.get("4F");
 				}
 				if( tlvData != null && tlvData.length > 0) {
-					String _aid = Common.getHexStringFromBytes( tlvData);
+					String aid = Common.getHexStringFromBytes( tlvData);
 
-					returnCode = device.ctls_retrieveApplicationData( _aid, ctlsResData);
+					returnCode = device.ctls_retrieveApplicationData( aid, ctlsResData);
 					if( ctlsResData != null) {
 						tlvData = ctlsResData.resData;
 					} else {
@@ -2159,22 +2159,22 @@ public class WorldPay implements OnReceiverListener{
                         dfef4c = unenc.get("DFEF4C");
                     }
                     if( dfef4c != null && dfef4c.length > 1) {
-                        int lent1 = dfef4c[0];
-                        int lent2 = dfef4c[1];
-                        int offset1 = (8 - (lent1 % 8));
+                        int track1Len = dfef4c[0];
+                        int track2Len = dfef4c[1];
+                        int offset1 = (8 - (track1Len % 8));
                         if( offset1 == 8) offset1 = 0;
-                        int offset2 = (8 - (lent2 % 8));
+                        int offset2 = (8 - (track2Len % 8));
                         if( offset2 == 8) offset2 = 0;
-                        lent1 += offset1;
-                        lent2 += offset2;
+                        track1Len += offset1;
+                        track2Len += offset2;
 
                         byte[] theData = null;
                         if( unenc.containsKey( "DFEF4D")) {
                             theData = unenc.get("DFEF4D");
                         }
-                        if( theData != null && theData.length >= lent1 + lent2) {
-                            byte[] t2Data = new byte[lent2];
-                            System.arraycopy(theData, lent1, t2Data, 0, lent2);
+                        if( theData != null && theData.length >= track1Len + track2Len) {
+                            byte[] t2Data = new byte[track2Len];
+                            System.arraycopy(theData, track1Len, t2Data, 0, track2Len);
                             val = Common.getHexStringFromBytes(t2Data);
                             if( currentData.emvDataTrack2 == null || currentData.emvDataTrack2.length() == 0) {
                                 currentData.emvDataTrack2 = val.toLowerCase();
@@ -2194,8 +2194,8 @@ public class WorldPay implements OnReceiverListener{
                     StringBuilder sb2 = new StringBuilder();
                     int ret = device.device_getFirmwareVersion(sb2);
                     if (ret == 0) {
-                        byte[] fwbyutes = sb2.toString().getBytes();
-                        val = Common.getHexStringFromBytes( fwbyutes);
+                        byte[] fwBytes = sb2.toString().getBytes();
+                        val = Common.getHexStringFromBytes( fwBytes);
                     }
                 }
 
