@@ -2036,8 +2036,8 @@ public class WorldPay implements OnReceiverListener{
 										while(i.hasNext()){
 											Map.Entry me = (Map.Entry)i.next();
 											if(unenc.containsKey( me.getKey())) {
-											    if( unenc.get((String)me.getKey()).length == 0) {
-                                                    unenc.remove((String) me.getKey());
+											    if( unenc.get(me.getKey()).length == 0) {
+                                                    unenc.remove(me.getKey());
                                                     unenc.put((String) me.getKey(), (byte[]) me.getValue());
                                                 }
                                             } else {
@@ -2062,8 +2062,8 @@ public class WorldPay implements OnReceiverListener{
 						Map.Entry me = (Map.Entry)i.next();
 
 						if( unenc.containsKey( me.getKey())) {
-							if( unenc.get((String)me.getKey()).length == 0) {
-								unenc.remove((String) me.getKey());
+							if( unenc.get(me.getKey()).length == 0) {
+								unenc.remove(me.getKey());
 								unenc.put((String) me.getKey(), (byte[]) me.getValue());
 							}
 						} else {
@@ -2327,7 +2327,7 @@ public class WorldPay implements OnReceiverListener{
 	public String msrToKB( byte[] data) {
 		if( data == null || data.length == 0) return( "");
 
-		if( data[0] != (byte)0x2) {
+		if( data[0] != 0x2) {
 			data = makeCommand( Common.getHexStringFromBytes(data));
 		}
 		if( data.length < 20) {
