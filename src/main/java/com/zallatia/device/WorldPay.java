@@ -2275,28 +2275,24 @@ public class WorldPay implements OnReceiverListener{
     }
 
     public String getSUM( String strData) {
-        String strLRC = null;
-        byte[] toCharArray = Common.getByteArray(strData);
+        byte[] bytes = Common.getByteArray(strData);
         byte[] sum = new byte[1];       // sum
-        sum[0] = toCharArray[0];
-        for (int i = 1; i < toCharArray.length; i++) {
-            sum[0] += toCharArray[i];
+        sum[0] = bytes[0];
+        for (int i = 1; i < bytes.length; i++) {
+            sum[0] += bytes[i];
         }
-        strLRC = Common.getHexStringFromBytes(sum);
-        return strLRC;
+        return Common.getHexStringFromBytes(sum);
     }
 
     public String getLRC( String strData) {
-        String strLRC = null;
-        byte[] toCharArray = Common.getByteArray( strData);
+        byte[] bytes = Common.getByteArray( strData);
         byte[] lrc = new byte[1];
-        lrc[0] = toCharArray[0];
-        for (int i = 1; i < toCharArray.length; i++) {
-            lrc[0] ^= toCharArray[i];
+        lrc[0] = bytes[0];
+        for (int i = 1; i < bytes.length; i++) {
+            lrc[0] ^= bytes[i];
         }
 
-        strLRC = Common.getHexStringFromBytes(lrc);
-        return strLRC;
+        return Common.getHexStringFromBytes(lrc);
     }
 
     public byte[] makeCommand( String commandBodyData) {
