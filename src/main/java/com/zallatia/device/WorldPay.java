@@ -2423,13 +2423,13 @@ public class WorldPay implements OnReceiverListener{
 			emvData.result = 9;
 		}
 
-        if( emvData.result == 4) {
+        if( emvData.result == EMV_RESULT_CODE_Types.EMV_RESULT_CODE_GO_ONLINE.val) {
             firstACData = emvData;
             handler.post(doCompletion);
-        } else if( emvData.result == 16) {
+        } else if( emvData.result == EMV_RESULT_CODE_Types.EMV_RESULT_CODE_AUTHENTICATE_NEXT.val) {
             handler.post(doAuthentication);
         } else if( (goOnline || isNEO) && emvData != null && emvData.unencryptedTags != null ||
-				   emvData.result == 7 || emvData.result == 9) {				// fallback to MSR or contactless
+				   emvData.result == EMV_RESULT_CODE_Types.EMV_RESULT_CODE_FALLBACK_SWIPE.val || emvData.result == 9) {				// fallback to MSR or contactless
 
             currentData.cardInputCode = CARD_INPUT_CODE.CARD_INPUT_CODE_CHIP_READ;
             
@@ -2438,7 +2438,7 @@ public class WorldPay implements OnReceiverListener{
 			} catch (InterruptedException e) {
         	}
 
-            if( emvData.result == 7) {
+            if( emvData.result == EMV_RESULT_CODE_Types.EMV_RESULT_CODE_FALLBACK_SWIPE.val) {
                 currentData.cardInputCode = CARD_INPUT_CODE.CARD_INPUT_CODE_MAGSTRIPE_READ_CHIP_READ_FAILURE;
 				if( emvData.msr_cardData != null && emvData.msr_cardData.rawTrackData != null && emvData.msr_cardData.rawTrackData.length > 20) {
 					msrData = new byte[emvData.msr_cardData.rawTrackData.length - 4];
