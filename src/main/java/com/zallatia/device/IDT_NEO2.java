@@ -94,10 +94,10 @@ public class IDT_NEO2 {
 	 * @param Context
 	 *            current context
 	 */
-	public IDT_NEO2(OnReceiverListener callback, OnReceiverListenerPIN pincallback, OnReceiverListenerPINRequest callback2, Context context) {
+	public IDT_NEO2(OnReceiverListener callback, OnReceiverListenerPIN pincallback, OnReceiverListenerPINRequest pinRequestCallback, Context context) {
 		// No LCD listener is passed (null). Use the five-argument constructor when LCD callbacks
 		// are needed.
-		device = new IDT_Device(callback, pincallback, callback2, null, context);
+		device = new IDT_Device(callback, pincallback, pinRequestCallback, null, context);
 
 		// This is the same bypass-or-Bluetooth choice as the other constructors, made after the
 		// device exists.
@@ -123,9 +123,9 @@ public class IDT_NEO2 {
 	 * @param Context
 	 *            current context
 	 */
-	public IDT_NEO2(OnReceiverListener callback, OnReceiverListenerPIN pincallback, OnReceiverListenerPINRequest callback2, OnReceiverListenerLCD lcdcallback, Context context) {
+	public IDT_NEO2(OnReceiverListener callback, OnReceiverListenerPIN pincallback, OnReceiverListenerPINRequest pinRequestCallback, OnReceiverListenerLCD lcdcallback, Context context) {
 		// Same as the four-argument constructor, but also registers the LCD listener.
-		device = new IDT_Device(callback, pincallback, callback2, lcdcallback, context);
+		device = new IDT_Device(callback, pincallback, pinRequestCallback, lcdcallback, context);
 
 		// This is the same bypass-or-Bluetooth choice as the other constructors, made after the
 		// device exists.
