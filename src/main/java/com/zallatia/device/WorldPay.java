@@ -281,12 +281,12 @@ public class WorldPay implements OnReceiverListener{
 			}
 		}
 
-		byte[] ff8105 = null;
+		byte[] nestedTlv = null;
 		if( dict.containsKey("FF8105")) {
-			ff8105 = dict.get("FF8105");
+			nestedTlv = dict.get("FF8105");
 		}
-		if( ff8105 != null && ff8105.length > 0) {
-			Map<String, byte[]> dict2 = Common.processTLVUnencrypted(ff8105);
+		if( nestedTlv != null && nestedTlv.length > 0) {
+			Map<String, byte[]> dict2 = Common.processTLVUnencrypted(nestedTlv);
 			for( Map.Entry<String, byte[]> kvp : dict2.entrySet()) {
 				if( dict.containsKey(kvp.getKey())) {
 					dict.remove(kvp.getKey());
@@ -294,12 +294,12 @@ public class WorldPay implements OnReceiverListener{
 				dict.put(kvp.getKey(), kvp.getValue());
 			}
 		}
-		ff8105 = null;
+		nestedTlv = null;
 		if( dict.containsKey("FF8106")) {
-			ff8105 = dict.get("FF8106");
+			nestedTlv = dict.get("FF8106");
 		}
-		if( ff8105 != null && ff8105.length > 0) {
-			Map<String, byte[]> dict2 = Common.processTLVUnencrypted(ff8105);
+		if( nestedTlv != null && nestedTlv.length > 0) {
+			Map<String, byte[]> dict2 = Common.processTLVUnencrypted(nestedTlv);
 			for( Map.Entry<String, byte[]> kvp : dict2.entrySet()) {
 				if( dict.containsKey(kvp.getKey())) {
 					dict.remove(kvp.getKey());
