@@ -564,10 +564,10 @@ public class BluetoothLEController extends Activity {
 				// A full frame is header(14) + data + CRC(2)
 				if (totalCount >= 14 && resData[0] == 0x56) {
 					int dataLen = ((resData[12] & 0xFF) << 8) | (resData[13] & 0xFF);
-					int framelLen = 14 + dataLen + 2;
-					Log.d(TAG, "## totalCount = " + totalCount + " , frameLen = " + framelLen);
-					if (totalCount >= framelLen) {
-						if(totalCount == framelLen){
+					int frameLen = 14 + dataLen + 2;
+					Log.d(TAG, "## totalCount = " + totalCount + " , frameLen = " + frameLen);
+					if (totalCount >= frameLen) {
+						if(totalCount == frameLen){
 							responseFrame.add(resData);
 							responseResults.clear();
 							Log.d(TAG, "## ---notifyAll-----##");
@@ -576,13 +576,13 @@ public class BluetoothLEController extends Activity {
 						}else{
 							// More than one frame received: pass on the first frame
 							// and keep the remaining bytes for the next one.
-							byte[] frameData = new byte[framelLen];
-							System.arraycopy(resData, 0, frameData, 0, framelLen);
+							byte[] frameData = new byte[frameLen];
+							System.arraycopy(resData, 0, frameData, 0, frameLen);
 							responseFrame.add(frameData);
 							
-							int redundantLen = totalCount - framelLen;
+							int redundantLen = totalCount - frameLen;
 							byte[] redundant = new byte[redundantLen];
-							System.arraycopy(resData, framelLen, redundant, 0, redundantLen);
+							System.arraycopy(resData, frameLen, redundant, 0, redundantLen);
 							responseResults.clear();
 							responseResults.add(redundant);
 							
@@ -1417,8 +1417,8 @@ public class BluetoothLEController extends Activity {
 			dataAvailable = false;
 		}
 		
-		boolean bSd = writeRXCharacteristic_try3times(command);
-		if(false == bSd){
+		boolean sent = writeRXCharacteristic_try3times(command);
+		if(false == sent){
 			UMLog.e("BTLE_Controller", "Failed to write the command.");
 			return null;
 		}
@@ -1665,8 +1665,8 @@ public class BluetoothLEController extends Activity {
 			responseFrame.clear();
 		}
 		
-		boolean bSd = writeRXCharacteristic_try3times(command);
-		if(false == bSd){
+		boolean sent = writeRXCharacteristic_try3times(command);
+		if(false == sent){
 			UMLog.e("BTLE_Controller", "Failed to write the command.");
 			return null;
 		}
@@ -1699,8 +1699,8 @@ public class BluetoothLEController extends Activity {
 			dataAvailable = false;
 		}
 		
-		boolean bSd = writeRXCharacteristic_try3times(command);
-		if(false == bSd){
+		boolean sent = writeRXCharacteristic_try3times(command);
+		if(false == sent){
 			UMLog.e("BTLE_Controller", "Failed to write the command.");
 			return null;
 		}
@@ -1829,12 +1829,12 @@ public class BluetoothLEController extends Activity {
 				}
 				
 				
-				byte[] oneByte = new byte[length];
-				System.arraycopy(command,i*LEN_SLICE,oneByte,0,length);
+				byte[] slice = new byte[length];
+				System.arraycopy(command,i*LEN_SLICE,slice,0,length);
 				
-				Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(oneByte));
+				Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(slice));
 
-				characteristic.setValue(oneByte);
+				characteristic.setValue(slice);
 				boolean status = mGatt.writeCharacteristic(characteristic);
 
 				try {
@@ -1878,12 +1878,12 @@ public class BluetoothLEController extends Activity {
 				}
 				
 				
-				byte[] oneByte = new byte[length];
-				System.arraycopy(command,i*LEN_SLICE,oneByte,0,length);
+				byte[] slice = new byte[length];
+				System.arraycopy(command,i*LEN_SLICE,slice,0,length);
 				
-				Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(oneByte));
+				Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(slice));
 
-				mTransWrite.setValue(oneByte);
+				mTransWrite.setValue(slice);
 				boolean status = mGatt.writeCharacteristic(mTransWrite);
 
 				try {
@@ -1943,12 +1943,12 @@ public class BluetoothLEController extends Activity {
 					}
 					
 					
-					byte[] oneByte = new byte[length];
-					System.arraycopy(command,i*LEN_SLICE,oneByte,0,length);
+					byte[] slice = new byte[length];
+					System.arraycopy(command,i*LEN_SLICE,slice,0,length);
 					
-					Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(oneByte));
+					Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(slice));
 
-					characteristic.setValue(oneByte);
+					characteristic.setValue(slice);
 					boolean status = false;
 					
 					// Try the write up to 3 times
@@ -2014,12 +2014,12 @@ public class BluetoothLEController extends Activity {
 					}
 					
 					
-					byte[] oneByte = new byte[length];
-					System.arraycopy(command,i*LEN_SLICE,oneByte,0,length);
+					byte[] slice = new byte[length];
+					System.arraycopy(command,i*LEN_SLICE,slice,0,length);
 					
-					Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(oneByte));
+					Log.d(TAG, "Send "+i +" =" + Common.getHexStringFromBytes(slice));
 
-					mTransWrite.setValue(oneByte);
+					mTransWrite.setValue(slice);
 					boolean status = false;
 					
 					// Try the write up to 3 times

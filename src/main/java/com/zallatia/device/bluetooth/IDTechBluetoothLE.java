@@ -271,13 +271,13 @@ public class IDTechBluetoothLE {
         return _btle.enableRead(timeoutValue, respData);
 	}
 
-	public boolean readMessage(int timeoutValue, long startTime, ResDataStruct respData, boolean isIp) {
+	public boolean readMessage(int timeoutValue, long startTime, ResDataStruct respData, boolean ignoreLCDMsg) {
         UMLog.i(TAG, "To read message...");
         if ( _state_isConnected == false ){
             return false;
         }
 
-        boolean value = _btle.readMessage(timeoutValue, startTime, respData, isIp);
+        boolean value = _btle.readMessage(timeoutValue, startTime, respData, ignoreLCDMsg);
 
         return value;
 	}
