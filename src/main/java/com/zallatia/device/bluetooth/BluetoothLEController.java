@@ -809,7 +809,7 @@ public class BluetoothLEController extends Activity {
 									byte[] data = sendCommand(command, 1);										
 									length = 0;									
 									if (data != null && data.length > 13) {						
-										length = (int) ((data[12] & 0xFF) * 256 + (data[13] & 0xFF));						
+										length = (data[12] & 0xFF) * 256 + (data[13] & 0xFF);						
 									}							
 									if (length > 7) {
 										Common.parseCardData3in1(data, card);
@@ -1031,7 +1031,7 @@ public class BluetoothLEController extends Activity {
 
 		dataAvailable = false;
 
-		respData.resData = new byte[] { (byte) (0 & 0xFF) };
+		respData.resData = new byte[] { 0 };
 
 		byte[] buff = new byte[MAXBUFFERSIZE];
 
@@ -1136,7 +1136,7 @@ public class BluetoothLEController extends Activity {
 
 		dataAvailable = false;
 
-		respData.resData = new byte[] { (byte) (0 & 0xFF) };
+		respData.resData = new byte[] { 0 };
 
 		byte[] buff = new byte[MAXBUFFERSIZE];
 
@@ -1284,7 +1284,7 @@ public class BluetoothLEController extends Activity {
 							return -1;
 						}
 						
-						mutexNotifyDataReady.wait((long)(device_BLE_Type == 1? 100 : 20));
+						mutexNotifyDataReady.wait(device_BLE_Type == 1? 100 : 20);
 						if (dataAvailable == true)
 						{
 							dataAvailable = false;

@@ -277,9 +277,7 @@ public class IDTechBluetoothLE {
             return false;
         }
 
-        boolean value = _btle.readMessage(timeoutValue, startTime, respData, ignoreLCDMsg);
-
-        return value;
+        return _btle.readMessage(timeoutValue, startTime, respData, ignoreLCDMsg);
 	}
 
     /**
