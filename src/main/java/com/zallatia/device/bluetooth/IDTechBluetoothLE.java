@@ -784,16 +784,16 @@ public class IDTechBluetoothLE {
      * byte of data.
      */
     private static String getSUM(String strData) {
-		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		String strSum = null;
+		byte[] data = Common.getByteArray(strData);
 		byte[] sum = new byte[1];
-		sum[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			sum[0] += toCharArray[i];
+		sum[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			sum[0] += data[i];
 		}
 
-		strLRC = Common.getHexStringFromBytes(sum);
-		return strLRC;
+		strSum = Common.getHexStringFromBytes(sum);
+		return strSum;
 	}
 
 	/**
@@ -801,12 +801,12 @@ public class IDTechBluetoothLE {
 	 */
 	private static String getLRC(String strData) {
 		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		byte[] data = Common.getByteArray(strData);
 
 		byte[] lrc = new byte[1];
-		lrc[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			lrc[0] = (byte) (lrc[0] ^ toCharArray[i]);
+		lrc[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			lrc[0] = (byte) (lrc[0] ^ data[i]);
 		}
 
 		strLRC = Common.getHexStringFromBytes(lrc);

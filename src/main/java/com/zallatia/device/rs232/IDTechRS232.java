@@ -718,7 +718,7 @@ public class IDTechRS232 {
      * decode to at least one byte, since data[0] is read unconditionally.
      */
     private static String getSUM(String strData) {
-        String strLRC = null;
+        String strSum = null;
         byte[] data = Common.getByteArray(strData);
         byte[] sum = new byte[1];
         sum[0] = data[0];
@@ -726,8 +726,8 @@ public class IDTechRS232 {
             sum[0] += data[i];
         }
 
-        strLRC = Common.getHexStringFromBytes(sum);
-        return strLRC;
+        strSum = Common.getHexStringFromBytes(sum);
+        return strSum;
     }
     /**
      * XOR of all bytes. It has the same at-least-one-byte precondition as getSUM.
