@@ -1080,10 +1080,10 @@ public class IDTechUsbHid {
 								data[0] = (byte) (((blockCounter+1)>>8) & 0xFF); 
 								data[1] = (byte) ((blockCounter+1) & 0xFF);
 								
-								int persent = (i+2)/(((totalblocks + 3)/100)==0?1:((totalblocks + 3)/100));
-								if(persent>100)  persent = 100;
+								int percent = (i+2)/(((totalblocks + 3)/100)==0?1:((totalblocks + 3)/100));
+								if(percent>100)  percent = 100;
 								if(!isFirstTimeEraseSpace) {
-									_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+									_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 								}
 								blockCounter = blockCounter + 1;
 								
@@ -1235,7 +1235,7 @@ public class IDTechUsbHid {
 							e.printStackTrace();
 						}
 						
-						byte[] Cmd = null;
+						byte[] reply = null;
 						int keyDataLen = 1024;
 						byte[] keyData = new byte[keyDataLen + 4];
 						// A 300000-byte image gives 292 full 1024-byte chunks and a 992-byte
@@ -1244,7 +1244,7 @@ public class IDTechUsbHid {
 						int totalblocks = (fmFile.blockS.length/keyDataLen);
 						int totalbytes = (fmFile.blockS.length%keyDataLen);
 						int filepoint = 0;
-						int blockcont = 0;
+						int blockCount = 0;
 						
 						//Send RT105x Image
 						for (int i = 0; i < totalblocks; i++)
@@ -1256,17 +1256,17 @@ public class IDTechUsbHid {
 							}
 							
 							keyData[1] = (byte)0x00;
-							keyData[2] = (byte)(blockcont & 0xFF);
-							keyData[3] = (byte)((blockcont>>8) & 0xFF);
+							keyData[2] = (byte)(blockCount & 0xFF);
+							keyData[3] = (byte)((blockCount>>8) & 0xFF);
 							System.arraycopy(fmFile.blockS, filepoint, keyData, 4, keyDataLen);
 							
 							for (int numOfRetries=0;numOfRetries<FW_CMD_RETRY+1;numOfRetries++){
-								Cmd = _usb.sendCommandFw(Common.grsiP2Command(
+								reply = _usb.sendCommandFw(Common.grsiP2Command(
 										(byte)0xC7, 
 										(byte)0x46,
 										keyData),3);
 								
-								if (Cmd != null && Cmd.length >= 16 && Cmd[11] == (byte)0x00){
+								if (reply != null && reply.length >= 16 && reply[11] == (byte)0x00){
 									break;
 								} else if(numOfRetries == FW_CMD_RETRY) {
 									_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
@@ -1282,17 +1282,17 @@ public class IDTechUsbHid {
 							}
 							
 							filepoint += keyDataLen;
-							blockcont += 1;
+							blockCount += 1;
 							
 							// With 292 chunks the divisor is 2, so the last chunk computes 146,
 							// which is clamped to 100.
-							int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-							if(persent > 100)  persent = 100;
+							int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+							if(percent > 100)  percent = 100;
 							
 							if (i == totalblocks)
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 							else
-								_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+								_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 						}
 						
 						if(IDT_Device.neoGen == 3) {
@@ -1433,7 +1433,7 @@ public class IDTechUsbHid {
 						int totalblocks = 0;
 						int totalbytes = 0;
 						int filepoint = 0;
-						int blockcont = 0;
+						int blockCount = 0;
 						byte CMD=(byte)0xC7;
 						byte SUBCMD=(byte)0x11;
 						
@@ -1533,8 +1533,8 @@ public class IDTechUsbHid {
 								for (int i = 0; i < (totalbytes > 0 ? totalblocks + 1 : totalblocks); i++)
 								{
 									keyData = new byte[2 + packageSize];
-									keyData[0] = (byte) ((blockcont+1) >> 8 & 0xFF); 
-									keyData[1] = (byte) ((blockcont+1) & 0xFF);
+									keyData[0] = (byte) ((blockCount+1) >> 8 & 0xFF); 
+									keyData[1] = (byte) ((blockCount+1) & 0xFF);
 									
 									for (int j=0;j<10;j++){
 										if(i == totalblocks){
@@ -1573,11 +1573,11 @@ public class IDTechUsbHid {
 									}
 									
 									sendDone = false;
-									blockcont += 1;
-									int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-									if(persent > 100)  persent = 100;
+									blockCount += 1;
+									int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+									if(percent > 100)  percent = 100;
 									
-									_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+									_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 								}
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 								for (int i=0;i<10;i++){
@@ -1765,7 +1765,7 @@ public class IDTechUsbHid {
 						keyData = new byte[4 + packageSize];
 						totalblocks = (fmFile.blockS.length/packageSize);
 						totalbytes = (fmFile.blockS.length%packageSize);
-						blockcont = 0;
+						blockCount = 0;
 						
 						for (int i = 0; i < totalblocks; i++) {
 							keyData[0] = start_cmd[0];
@@ -1807,13 +1807,13 @@ public class IDTechUsbHid {
 							
 							filepoint += packageSize;
 							
-							int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-							if(persent > 100)  persent = 100;
+							int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+							if(percent > 100)  percent = 100;
 							
 							if (i == totalblocks)
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 							else
-								_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+								_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 						}
 						
 						// The remainder is always sent, even when it is empty and only the 4-byte
