@@ -980,7 +980,7 @@ public class IDTechUsbHid {
 					    	
 					    	// The block count is little-endian. For example bytes 16..17 = 2C 01
 					    	// give 300.
-					    	int totalblocks = (int)(fmFile.blockS[16] & 0xFF) + (int)(fmFile.blockS[17] & 0xFF)*256;
+					    	int totalblocks = (fmFile.blockS[16] & 0xFF) + (fmFile.blockS[17] & 0xFF)*256;
 							int filePointer = 64;
 							int blockCounter = 0;
 					    	
@@ -1041,7 +1041,7 @@ public class IDTechUsbHid {
 							// The start index is read big-endian from bytes 18..21. It is sent
 							// little-endian in bytes 0..3 of each large block and grows by 1024
 							// per block.
-							int index = (int)((int)(fmFile.blockS[18] & 0xFF) * 0x1000000 + (int)(fmFile.blockS[19] & 0xFF) * 0x10000 + (int)(fmFile.blockS[20] & 0xFF) * 0x100 + (int)(fmFile.blockS[21] & 0xFF));
+							int index = (fmFile.blockS[18] & 0xFF) * 0x1000000 + (fmFile.blockS[19] & 0xFF) * 0x10000 + (fmFile.blockS[20] & 0xFF) * 0x100 + (fmFile.blockS[21] & 0xFF);
 
 							ResDataStruct respData = new ResDataStruct();
 							
@@ -1211,7 +1211,7 @@ public class IDTechUsbHid {
 						for (int numOfRetries=0;numOfRetries<FW_CMD_RETRY+1;numOfRetries++){
 							ret = _usb.sendCommandFw(Common.grsiP2Command(
 									(byte)0xC7, 
-									(byte)CMD,
+									CMD,
 									data),3);
 							
 							if (ret != null && ret.length >= 16 && ret[11] == (byte)0x00){
@@ -1454,7 +1454,7 @@ public class IDTechUsbHid {
 			    				return;
 							}
 							//file size from the package header
-							int firmsize = (int)((int)(fmFile.blockS[9] & 0xFF) * 0x1000000 + (int)(fmFile.blockS[8] & 0xFF) * 0x10000 + (int)(fmFile.blockS[7] & 0xFF) * 0x100 + (int)(fmFile.blockS[6] & 0xFF));
+							int firmsize = (fmFile.blockS[9] & 0xFF) * 0x1000000 + (fmFile.blockS[8] & 0xFF) * 0x10000 + (fmFile.blockS[7] & 0xFF) * 0x100 + (fmFile.blockS[6] & 0xFF);
 							
 							// The package header stores the size little-endian in bytes 6..9. For
 							// example 00 10 00 00 gives 4096, and it must equal the file length
@@ -1471,7 +1471,7 @@ public class IDTechUsbHid {
 							// A match skips the transfer and goes straight to C7 75, and a
 							// mismatch ends with 303.
 							if (send_cmd != null && send_cmd.length > 13){
-								int len = (0xFF & (int)send_cmd[12])*256 + (0xFF & (int)send_cmd[13]);
+								int len = (0xFF & send_cmd[12])*256 + (0xFF & send_cmd[13]);
 								//may already update, there is hash data in response
 								if(len >= 32+32+4+1){
 									byte[] sha256Byte = new byte[32];
