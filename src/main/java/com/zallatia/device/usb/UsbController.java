@@ -822,7 +822,7 @@ public final class UsbController
 		return;
 	}
 
-	private boolean findUsbHidDevice(IPermissionListener listner)
+	private boolean findUsbHidDevice(IPermissionListener listener)
 	{
 		if(IDT_Device.getUSBBypass())
 		{
@@ -856,7 +856,7 @@ public final class UsbController
 						// Without permission, a request is made but the device is still kept.
 						// openDevice then fails until permission is granted and a later search
 						// runs.
-						listner.onPermissionDenied(device);
+						listener.onPermissionDenied(device);
 					}
 					usbDevice = device;
 					break;
