@@ -1206,7 +1206,7 @@ public final class UsbController
 			{
 				try
 				{
-					Thread.sleep(1000);
+					Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 				}
 				catch (InterruptedException e)
 				{
@@ -1536,7 +1536,7 @@ public final class UsbController
 			{
 				try
 				{
-					Thread.sleep(1000);
+					Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 				}
 				catch (InterruptedException e)
 				{
