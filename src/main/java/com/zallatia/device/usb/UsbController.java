@@ -967,8 +967,7 @@ public final class UsbController
 		{
 			e.printStackTrace();
 		}
-		byte[] responseData = null;
-		return responseData;
+		return null;
 	}
 	
 	public byte[] sendCommand(byte[] command, int timeout)
@@ -1834,10 +1833,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2227,10 +2223,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2332,10 +2325,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2526,10 +2516,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2869,10 +2856,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
