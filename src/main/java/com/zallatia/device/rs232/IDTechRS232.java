@@ -708,9 +708,7 @@ public class IDTechRS232 {
 
 
 
-        byte[] byteArray = Common.getByteArray(commandData);
-
-        return byteArray;
+        return Common.getByteArray(commandData);
     }
 
     /**
