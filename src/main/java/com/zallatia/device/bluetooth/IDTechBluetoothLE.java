@@ -304,7 +304,6 @@ public class IDTechBluetoothLE {
 	 */
 	private static byte[] makeCommandForRKI(String data) {
     	String strCmdData = data;
-    	byte[] commandData;
     	
     	if(strCmdData == null)
     		return null;
@@ -325,9 +324,7 @@ public class IDTechBluetoothLE {
 		String strCmdLen = Common.getHexStringFromBytes(shortbytes);
 		
 		String command = "02" + strCmdLen + strCmdData + strLRC + strSUM + "03";
-		commandData = Common.getByteArray(command); 
-
-		return commandData;
+		return Common.getByteArray(command);
 	}
 
 	private void stopSwipeCard() {
