@@ -271,15 +271,13 @@ public class IDTechBluetoothLE {
         return _btle.enableRead(timeoutValue, respData);
 	}
 
-	public boolean readMessage(int timeoutValue, long startTime, ResDataStruct respData, boolean isIp) {
+	public boolean readMessage(int timeoutValue, long startTime, ResDataStruct respData, boolean ignoreLCDMsg) {
         UMLog.i(TAG, "To read message...");
         if ( _state_isConnected == false ){
             return false;
         }
 
-        boolean value = _btle.readMessage(timeoutValue, startTime, respData, isIp);
-
-        return value;
+        return _btle.readMessage(timeoutValue, startTime, respData, ignoreLCDMsg);
 	}
 
     /**
@@ -306,7 +304,6 @@ public class IDTechBluetoothLE {
 	 */
 	private static byte[] makeCommandForRKI(String data) {
     	String strCmdData = data;
-    	byte[] commandData;
     	
     	if(strCmdData == null)
     		return null;
@@ -327,9 +324,7 @@ public class IDTechBluetoothLE {
 		String strCmdLen = Common.getHexStringFromBytes(shortbytes);
 		
 		String command = "02" + strCmdLen + strCmdData + strLRC + strSUM + "03";
-		commandData = Common.getByteArray(command); 
-
-		return commandData;
+		return Common.getByteArray(command);
 	}
 
 	private void stopSwipeCard() {
@@ -786,16 +781,16 @@ public class IDTechBluetoothLE {
      * byte of data.
      */
     private static String getSUM(String strData) {
-		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		String strSum = null;
+		byte[] data = Common.getByteArray(strData);
 		byte[] sum = new byte[1];
-		sum[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			sum[0] += toCharArray[i];
+		sum[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			sum[0] += data[i];
 		}
 
-		strLRC = Common.getHexStringFromBytes(sum);
-		return strLRC;
+		strSum = Common.getHexStringFromBytes(sum);
+		return strSum;
 	}
 
 	/**
@@ -803,12 +798,12 @@ public class IDTechBluetoothLE {
 	 */
 	private static String getLRC(String strData) {
 		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		byte[] data = Common.getByteArray(strData);
 
 		byte[] lrc = new byte[1];
-		lrc[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			lrc[0] = (byte) (lrc[0] ^ toCharArray[i]);
+		lrc[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			lrc[0] = (byte) (lrc[0] ^ data[i]);
 		}
 
 		strLRC = Common.getHexStringFromBytes(lrc);

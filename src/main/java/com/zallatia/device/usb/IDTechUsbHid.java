@@ -980,7 +980,7 @@ public class IDTechUsbHid {
 					    	
 					    	// The block count is little-endian. For example bytes 16..17 = 2C 01
 					    	// give 300.
-					    	int totalblocks = (int)(fmFile.blockS[16] & 0xFF) + (int)(fmFile.blockS[17] & 0xFF)*256;
+					    	int totalblocks = (fmFile.blockS[16] & 0xFF) + (fmFile.blockS[17] & 0xFF)*256;
 							int filePointer = 64;
 							int blockCounter = 0;
 					    	
@@ -1041,7 +1041,7 @@ public class IDTechUsbHid {
 							// The start index is read big-endian from bytes 18..21. It is sent
 							// little-endian in bytes 0..3 of each large block and grows by 1024
 							// per block.
-							int index = (int)((int)(fmFile.blockS[18] & 0xFF) * 0x1000000 + (int)(fmFile.blockS[19] & 0xFF) * 0x10000 + (int)(fmFile.blockS[20] & 0xFF) * 0x100 + (int)(fmFile.blockS[21] & 0xFF));
+							int index = (fmFile.blockS[18] & 0xFF) * 0x1000000 + (fmFile.blockS[19] & 0xFF) * 0x10000 + (fmFile.blockS[20] & 0xFF) * 0x100 + (fmFile.blockS[21] & 0xFF);
 
 							ResDataStruct respData = new ResDataStruct();
 							
@@ -1080,10 +1080,10 @@ public class IDTechUsbHid {
 								data[0] = (byte) (((blockCounter+1)>>8) & 0xFF); 
 								data[1] = (byte) ((blockCounter+1) & 0xFF);
 								
-								int persent = (i+2)/(((totalblocks + 3)/100)==0?1:((totalblocks + 3)/100));
-								if(persent>100)  persent = 100;
+								int percent = (i+2)/(((totalblocks + 3)/100)==0?1:((totalblocks + 3)/100));
+								if(percent>100)  percent = 100;
 								if(!isFirstTimeEraseSpace) {
-									_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+									_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 								}
 								blockCounter = blockCounter + 1;
 								
@@ -1211,7 +1211,7 @@ public class IDTechUsbHid {
 						for (int numOfRetries=0;numOfRetries<FW_CMD_RETRY+1;numOfRetries++){
 							ret = _usb.sendCommandFw(Common.grsiP2Command(
 									(byte)0xC7, 
-									(byte)CMD,
+									CMD,
 									data),3);
 							
 							if (ret != null && ret.length >= 16 && ret[11] == (byte)0x00){
@@ -1235,7 +1235,7 @@ public class IDTechUsbHid {
 							e.printStackTrace();
 						}
 						
-						byte[] Cmd = null;
+						byte[] reply = null;
 						int keyDataLen = 1024;
 						byte[] keyData = new byte[keyDataLen + 4];
 						// A 300000-byte image gives 292 full 1024-byte chunks and a 992-byte
@@ -1244,7 +1244,7 @@ public class IDTechUsbHid {
 						int totalblocks = (fmFile.blockS.length/keyDataLen);
 						int totalbytes = (fmFile.blockS.length%keyDataLen);
 						int filepoint = 0;
-						int blockcont = 0;
+						int blockCount = 0;
 						
 						//Send RT105x Image
 						for (int i = 0; i < totalblocks; i++)
@@ -1256,17 +1256,17 @@ public class IDTechUsbHid {
 							}
 							
 							keyData[1] = (byte)0x00;
-							keyData[2] = (byte)(blockcont & 0xFF);
-							keyData[3] = (byte)((blockcont>>8) & 0xFF);
+							keyData[2] = (byte)(blockCount & 0xFF);
+							keyData[3] = (byte)((blockCount>>8) & 0xFF);
 							System.arraycopy(fmFile.blockS, filepoint, keyData, 4, keyDataLen);
 							
 							for (int numOfRetries=0;numOfRetries<FW_CMD_RETRY+1;numOfRetries++){
-								Cmd = _usb.sendCommandFw(Common.grsiP2Command(
+								reply = _usb.sendCommandFw(Common.grsiP2Command(
 										(byte)0xC7, 
 										(byte)0x46,
 										keyData),3);
 								
-								if (Cmd != null && Cmd.length >= 16 && Cmd[11] == (byte)0x00){
+								if (reply != null && reply.length >= 16 && reply[11] == (byte)0x00){
 									break;
 								} else if(numOfRetries == FW_CMD_RETRY) {
 									_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
@@ -1282,17 +1282,17 @@ public class IDTechUsbHid {
 							}
 							
 							filepoint += keyDataLen;
-							blockcont += 1;
+							blockCount += 1;
 							
 							// With 292 chunks the divisor is 2, so the last chunk computes 146,
 							// which is clamped to 100.
-							int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-							if(persent > 100)  persent = 100;
+							int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+							if(percent > 100)  percent = 100;
 							
 							if (i == totalblocks)
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 							else
-								_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+								_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 						}
 						
 						if(IDT_Device.neoGen == 3) {
@@ -1433,7 +1433,7 @@ public class IDTechUsbHid {
 						int totalblocks = 0;
 						int totalbytes = 0;
 						int filepoint = 0;
-						int blockcont = 0;
+						int blockCount = 0;
 						byte CMD=(byte)0xC7;
 						byte SUBCMD=(byte)0x11;
 						
@@ -1454,7 +1454,7 @@ public class IDTechUsbHid {
 			    				return;
 							}
 							//file size from the package header
-							int firmsize = (int)((int)(fmFile.blockS[9] & 0xFF) * 0x1000000 + (int)(fmFile.blockS[8] & 0xFF) * 0x10000 + (int)(fmFile.blockS[7] & 0xFF) * 0x100 + (int)(fmFile.blockS[6] & 0xFF));
+							int firmsize = (fmFile.blockS[9] & 0xFF) * 0x1000000 + (fmFile.blockS[8] & 0xFF) * 0x10000 + (fmFile.blockS[7] & 0xFF) * 0x100 + (fmFile.blockS[6] & 0xFF);
 							
 							// The package header stores the size little-endian in bytes 6..9. For
 							// example 00 10 00 00 gives 4096, and it must equal the file length
@@ -1471,7 +1471,7 @@ public class IDTechUsbHid {
 							// A match skips the transfer and goes straight to C7 75, and a
 							// mismatch ends with 303.
 							if (send_cmd != null && send_cmd.length > 13){
-								int len = (0xFF & (int)send_cmd[12])*256 + (0xFF & (int)send_cmd[13]);
+								int len = (0xFF & send_cmd[12])*256 + (0xFF & send_cmd[13]);
 								//may already update, there is hash data in response
 								if(len >= 32+32+4+1){
 									byte[] sha256Byte = new byte[32];
@@ -1533,8 +1533,8 @@ public class IDTechUsbHid {
 								for (int i = 0; i < (totalbytes > 0 ? totalblocks + 1 : totalblocks); i++)
 								{
 									keyData = new byte[2 + packageSize];
-									keyData[0] = (byte) ((blockcont+1) >> 8 & 0xFF); 
-									keyData[1] = (byte) ((blockcont+1) & 0xFF);
+									keyData[0] = (byte) ((blockCount+1) >> 8 & 0xFF); 
+									keyData[1] = (byte) ((blockCount+1) & 0xFF);
 									
 									for (int j=0;j<10;j++){
 										if(i == totalblocks){
@@ -1573,11 +1573,11 @@ public class IDTechUsbHid {
 									}
 									
 									sendDone = false;
-									blockcont += 1;
-									int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-									if(persent > 100)  persent = 100;
+									blockCount += 1;
+									int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+									if(percent > 100)  percent = 100;
 									
-									_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+									_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 								}
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 								for (int i=0;i<10;i++){
@@ -1765,7 +1765,7 @@ public class IDTechUsbHid {
 						keyData = new byte[4 + packageSize];
 						totalblocks = (fmFile.blockS.length/packageSize);
 						totalbytes = (fmFile.blockS.length%packageSize);
-						blockcont = 0;
+						blockCount = 0;
 						
 						for (int i = 0; i < totalblocks; i++) {
 							keyData[0] = start_cmd[0];
@@ -1807,13 +1807,13 @@ public class IDTechUsbHid {
 							
 							filepoint += packageSize;
 							
-							int persent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
-							if(persent > 100)  persent = 100;
+							int percent = (i+1)/(((totalblocks + 1)/100)==0?1:((totalblocks + 1)/100));
+							if(percent > 100)  percent = 100;
 							
 							if (i == totalblocks)
 								_umtMsg.onReceiveMsgUpdateFirmwareProgress(100);
 							else
-								_umtMsg.onReceiveMsgUpdateFirmwareProgress(persent);
+								_umtMsg.onReceiveMsgUpdateFirmwareProgress(percent);
 						}
 						
 						// The remainder is always sent, even when it is empty and only the 4-byte
@@ -2115,15 +2115,15 @@ public class IDTechUsbHid {
 	 * The sum wraps at one byte, so FF + 02 gives 01.
 	 */
 	private static String getSUM(String strData) {
-		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		String strSum = null;
+		byte[] data = Common.getByteArray(strData);
 		byte[] sum = new byte[1];
-		sum[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			sum[0] = (byte)(sum[0] + toCharArray[i]);
+		sum[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			sum[0] = (byte)(sum[0] + data[i]);
 		}
-		strLRC = Common.getHexStringFromBytes(sum);
-		return strLRC;
+		strSum = Common.getHexStringFromBytes(sum);
+		return strSum;
 	}
 
 	/**
@@ -2131,11 +2131,11 @@ public class IDTechUsbHid {
 	 */
 	private static String getLRC(String strData) {
 		String strLRC = null;
-		byte[] toCharArray = Common.getByteArray(strData);
+		byte[] data = Common.getByteArray(strData);
 		byte[] lrc = new byte[1];
-		lrc[0] = toCharArray[0];
-		for (int i = 1; i < toCharArray.length; i++) {
-			lrc[0] = (byte)(lrc[0] ^ toCharArray[i]);
+		lrc[0] = data[0];
+		for (int i = 1; i < data.length; i++) {
+			lrc[0] = (byte)(lrc[0] ^ data[i]);
 		}
 		strLRC = Common.getHexStringFromBytes(lrc);
 		return strLRC;

@@ -822,7 +822,7 @@ public final class UsbController
 		return;
 	}
 
-	private boolean findUsbHidDevice(IPermissionListener listner)
+	private boolean findUsbHidDevice(IPermissionListener listener)
 	{
 		if(IDT_Device.getUSBBypass())
 		{
@@ -856,7 +856,7 @@ public final class UsbController
 						// Without permission, a request is made but the device is still kept.
 						// openDevice then fails until permission is granted and a later search
 						// runs.
-						listner.onPermissionDenied(device);
+						listener.onPermissionDenied(device);
 					}
 					usbDevice = device;
 					break;
@@ -967,8 +967,7 @@ public final class UsbController
 		{
 			e.printStackTrace();
 		}
-		byte[] responseData = null;
-		return responseData;
+		return null;
 	}
 	
 	public byte[] sendCommand(byte[] command, int timeout)
@@ -1206,7 +1205,7 @@ public final class UsbController
 			{
 				try
 				{
-					Thread.sleep(1000);
+					Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 				}
 				catch (InterruptedException e)
 				{
@@ -1536,7 +1535,7 @@ public final class UsbController
 			{
 				try
 				{
-					Thread.sleep(1000);
+					Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 				}
 				catch (InterruptedException e)
 				{
@@ -1834,10 +1833,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2227,10 +2223,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2332,10 +2325,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2526,10 +2516,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
@@ -2869,10 +2856,7 @@ public final class UsbController
 	{
 		if (IDT_Device.getUSBBypass())
 		{
-			int res = 0;
-			
-			res = IDT_Device.rVD(data);
-			return res;
+			return IDT_Device.rVD(data);
 		}
 		else
 		{
