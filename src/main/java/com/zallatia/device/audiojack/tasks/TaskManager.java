@@ -66,10 +66,10 @@ public class TaskManager {
 	}
 
 	public RUNING_TASK getState_getRunningTask() {
-		return runingTask; 
+		return runningTask; 
 	}
 	
-	private volatile RUNING_TASK runingTask;
+	private volatile RUNING_TASK runningTask;
 
 	public TaskManager(OnReceiverListener umrMsg, Context context, IDT_Device.TaskExport taskExport) {
 		_umrMsg = umrMsg;
@@ -82,7 +82,7 @@ public class TaskManager {
 		_state_task_thread = null;
 		_taskExport = taskExport;
 
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
 	}
@@ -97,7 +97,7 @@ public class TaskManager {
 		_state_task_thread = null;
 		_taskExport = taskExport;
 
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
 	}
@@ -106,7 +106,7 @@ public class TaskManager {
 		_readerCommunication = readerCommunication;
 	}
 
-	private ReaderCommunication getReaderXommunication() {
+	private ReaderCommunication getReaderCommunication() {
 		return _readerCommunication;
 	}
 
@@ -117,7 +117,7 @@ public class TaskManager {
 	private void release() {
 		_state_task = null;
 		waitingTask = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
@@ -132,7 +132,7 @@ public class TaskManager {
 
 	public int getRuningTaskCode()
 	{
-		switch (runingTask)
+		switch (runningTask)
 		{
 			case NONE_TASK: return 0;
 			case TASK_MSR: return 5;
@@ -958,7 +958,7 @@ public class TaskManager {
 	 */
 	private void task_setAndStart(Task task, RUNING_TASK _runningTask) {
 		_state_task = task;
-		runingTask = _runningTask;
+		runningTask = _runningTask;
 		_state_task_thread = new Thread(task);
 		_state_task_thread.setName("UMTask_" + _state_task.getType().toString());
 		_state_task_thread.start();
@@ -994,7 +994,7 @@ public class TaskManager {
 		UMLog.i("===task_stop=====", "====  4 ====");
 
 		_state_task = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 	}
 
@@ -1013,7 +1013,7 @@ public class TaskManager {
 				if (_state_task != stopped)
 					return;
 				_state_task = null;
-				runingTask = RUNING_TASK.NONE_TASK;
+				runningTask = RUNING_TASK.NONE_TASK;
 				_state_task_thread = null;
 			}
 		});
