@@ -616,10 +616,10 @@ public class TaskManager {
 						countRPDU += respData.resData[6];
 						// The payload starts at offset 7 and excludes 10 bytes in all. Example: a
 						// 25-byte frame gives a 15-byte payload.
-						int paketLen = respData.resData.length - 10;
-						byte[] packet = new byte[paketLen];
-						System.arraycopy(respData.resData, 7, packet, 0, paketLen);
-						totalLen += paketLen;
+						int packetLen = respData.resData.length - 10;
+						byte[] packet = new byte[packetLen];
+						System.arraycopy(respData.resData, 7, packet, 0, packetLen);
+						totalLen += packetLen;
 						respPacket.add(packet);
 
 						isMultipleAPDU = false;
@@ -628,21 +628,21 @@ public class TaskManager {
 						// more packets follow
 						countRPDU += respData.resData[6];
 
-						int paketLen = respData.resData.length - 10;
-						byte[] packet = new byte[paketLen];
-						System.arraycopy(respData.resData, 7, packet, 0, paketLen);
+						int packetLen = respData.resData.length - 10;
+						byte[] packet = new byte[packetLen];
+						System.arraycopy(respData.resData, 7, packet, 0, packetLen);
 
 						byte temp[] = new byte[1000];
 						int tempSize = 0;
-						for (int x = 0; x < paketLen; x++) {
-							if (x + 1 >= paketLen) {
+						for (int x = 0; x < packetLen; x++) {
+							if (x + 1 >= packetLen) {
 								break;
 							}
 							// two-byte little-endian length, rewritten as length + 1 followed by 0x00
 							int len = (packet[x] & 0xFF) + (packet[x + 1] & 0xFF) * 256;
 							// A declared length that runs past the packet end stops parsing; the
 							// bytes from that point on are dropped from this packet.
-							if (len > paketLen - (x + 2)) {
+							if (len > packetLen - (x + 2)) {
 								break;
 							}
 							// Room for the 3-byte header plus the payload; the 1000-byte start is
@@ -680,11 +680,11 @@ public class TaskManager {
 							x += len;
 						}
 
-						paketLen = tempSize;
-						packet = new byte[paketLen];
-						System.arraycopy(temp, 0, packet, 0, paketLen);
+						packetLen = tempSize;
+						packet = new byte[packetLen];
+						System.arraycopy(temp, 0, packet, 0, packetLen);
 
-						totalLen += paketLen;
+						totalLen += packetLen;
 						respPacket.add(packet);
 
 						if (System.currentTimeMillis() - timeBegin < timeLimit) {
