@@ -169,16 +169,16 @@ public class TaskManager {
 	    /**
 		 * Start record
 		 */
-		IOManager _ioManager = _readerCommunication.getIntern_IOManager(); 
+		IOManager ioManager = _readerCommunication.getIntern_IOManager(); 
 		// The reader is marked disconnected first, so the connect task always starts from the
 		// disconnected state.
 		if (_readerCommunication.getState_isConnected()) {
 			_readerCommunication.cxn_setDisconnected();
 		}
 		// The record thread is restarted only when it is not already recording.
-		if(_ioManager!=null && false==_ioManager.isRecording()){
-			 _ioManager.stopRecordThread();
-			_ioManager.startRecordThread();
+		if(ioManager!=null && false==ioManager.isRecording()){
+			 ioManager.stopRecordThread();
+			ioManager.startRecordThread();
 			UMLog.i(TAG, "TaskManager -> task_start_connect");
 		}
 		
@@ -213,13 +213,13 @@ public class TaskManager {
 	    /**
 		 * Start record
 		 */
-		IOManager _ioManager = _readerCommunication.getIntern_IOManager(); 
+		IOManager ioManager = _readerCommunication.getIntern_IOManager(); 
 		if (_readerCommunication.getState_isConnected()) {
 			_readerCommunication.cxn_setDisconnected();
 		}
-		if(_ioManager!=null && false==_ioManager.isRecording()){
-			 _ioManager.stopRecordThread();
-			_ioManager.startRecordThread();
+		if(ioManager!=null && false==ioManager.isRecording()){
+			 ioManager.stopRecordThread();
+			ioManager.startRecordThread();
 			UMLog.i(TAG, "TaskManager -> task_start_connect");
 		}
 		
