@@ -514,7 +514,7 @@ public class TaskManager {
 
 		theCmd = new CommandSynchroTask(this, _readerCommunication, command);
 		// Sends the command with no response structure to fill.
-		theCmd.getResponse((ResDataStruct)null);
+		theCmd.getResponse(null);
 	
 		return TaskStartRet.SUCCESS;
 	}
