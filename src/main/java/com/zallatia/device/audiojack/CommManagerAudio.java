@@ -209,7 +209,7 @@ public class CommManagerAudio implements ReaderCommunication {
                 int iFalseEvent = intent.getIntExtra("false_event", invalidValue);
 
                 // only change state when no false_event extra is present
-                if (iFalseEvent == -999) {
+                if (iFalseEvent == invalidValue) {
                     // A plug broadcast with no readable "state" is treated as a detach, so an
                     // uncertain event never starts a connect.
                     if (iPlugState == invalidValue) {
