@@ -741,7 +741,6 @@ public class CommManagerAudio implements ReaderCommunication {
      */
     protected IOManager.RPDResult recordPlayDecode(byte[] cmdString, double waitLen, boolean recordAfterPlay, boolean maximizeVolumeAfterPlay, boolean withPlay, IOManager.ICancel cancelHandle, IOManager.ResponseProcessor respProc) {
 
-        IOManager.RPDResult r = _ioManager.recordPlayDecode(cmdString, waitLen, cancelHandle, respProc, recordAfterPlay, maximizeVolumeAfterPlay, withPlay);
-        return r;
+        return _ioManager.recordPlayDecode(cmdString, waitLen, cancelHandle, respProc, recordAfterPlay, maximizeVolumeAfterPlay, withPlay);
     }
 }
