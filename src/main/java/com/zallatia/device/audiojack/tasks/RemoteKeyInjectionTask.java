@@ -3250,8 +3250,8 @@ public class RemoteKeyInjectionTask extends Task {
         try
         {
             url_to_request = URLDecoder.decode(url_to_request, "UTF-8");
-            URL OBJECT = new URL(url_to_request);
-            BufferedReader in = new BufferedReader(new InputStreamReader(OBJECT.openStream()));
+            URL url = new URL(url_to_request);
+            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuilder sb = new StringBuilder();
             String inputLine = null;
             while ((inputLine = in.readLine()) != null)
@@ -3259,11 +3259,11 @@ public class RemoteKeyInjectionTask extends Task {
             in.close();
             String obj_response = sb.toString();
             obj_response = obj_response.replace("},}", "}}").replace("\",    }", "\"    }");//cleans response
-            JSONObject obj_to_send = new JSONObject(obj_response);
+            JSONObject json_response = new JSONObject(obj_response);
             if (object_name != null && object_name.length() > 0)
-                json_to_return = obj_to_send.getJSONObject(object_name);
+                json_to_return = json_response.getJSONObject(object_name);
             else
-                json_to_return = obj_to_send;
+                json_to_return = json_response;
         }
         catch(MalformedURLException e)
         {
