@@ -50,25 +50,25 @@ public class RemoteKeyInjectionTask extends Task {
 
     private String fwVersion = null, deviceSn = null;
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechUsbHid usb, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechUsbHid usb, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._usb = usb;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechRS232 com, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechRS232 com, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._com = com;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechBluetoothLE btle, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechBluetoothLE btle, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._btle = btle;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
     @Override
