@@ -238,7 +238,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -410,7 +410,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resDataFw[12] & 0xFF) * 256 + (int) (resDataFw[13] & 0xFF);
+                int RespLen = (resDataFw[12] & 0xFF) * 256 + (resDataFw[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resDataFw, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -454,7 +454,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resDataFw[12] & 0xFF) * 256 + (int) (resDataFw[13] & 0xFF);
+                int RespLen = (resDataFw[12] & 0xFF) * 256 + (resDataFw[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resDataFw, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -593,12 +593,12 @@ public class RemoteKeyInjectionTask extends Task {
                 };
             }
 
-            int RespLen = (int) (resData[12] & 0xFF)*256 + (int) (resData[13] & 0xFF);
+            int RespLen = (resData[12] & 0xFF)*256 + (resData[13] & 0xFF);
             byte[] Resp = new byte[RespLen];
             System.arraycopy(resData, 14, Resp, 0, RespLen);
             fwVersion = Common.getHexStringFromBytes(Resp);
             if (fwVersion.contains("066746F4D6020000")) {
-                int certCSKLen = (int) (Resp[5] & 0xFF)*256 + (int) (Resp[4] & 0xFF);
+                int certCSKLen = (Resp[5] & 0xFF)*256 + (Resp[4] & 0xFF);
                 if (certCSKLen > RespLen - 6) {
                     // Notify Caller
                     return new Runnable() {
@@ -614,7 +614,7 @@ public class RemoteKeyInjectionTask extends Task {
                 System.arraycopy(Resp, 6, certCSK, 0, certCSKLen);
                 fwVersion = Common.getHexStringFromBytes(certCSK);
             } else if (RespLen > 1020) {
-                int certCSKLen = (int) (Resp[0] & 0xFF)*256 + (int) (Resp[1] & 0xFF);
+                int certCSKLen = (Resp[0] & 0xFF)*256 + (Resp[1] & 0xFF);
                 if (certCSKLen > RespLen - 2) {
                     // Notify Caller
                     return new Runnable() {
@@ -632,7 +632,7 @@ public class RemoteKeyInjectionTask extends Task {
 
                 int totalcsk = certCSKLen + 2;
                 if (RespLen > totalcsk) {
-                    int certCEKLen = (int) (Resp[totalcsk] & 0xFF)*256 + (int) (Resp[totalcsk+1] & 0xFF);
+                    int certCEKLen = (Resp[totalcsk] & 0xFF)*256 + (Resp[totalcsk+1] & 0xFF);
                     if (certCEKLen > RespLen - (totalcsk + 2)) {
                         // Notify Caller
                         return new Runnable() {
@@ -1313,7 +1313,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             byte[] Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             Response = Common.getHexStringFromBytes(Resp);
@@ -1436,7 +1436,7 @@ public class RemoteKeyInjectionTask extends Task {
                                     };
                                 }
 
-                                RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                                RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                                 Resp = new byte[RespLen];
                                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                                 strResponse = Common.getHexStringFromBytes(Resp);
@@ -1711,7 +1711,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             byte[] Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             strResponse = Common.getHexStringFromBytes(Resp);
@@ -1830,7 +1830,7 @@ public class RemoteKeyInjectionTask extends Task {
                                     };
                                 }
 
-                                RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                                RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                                 Resp = new byte[RespLen];
                                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                                 strResponse = Common.getHexStringFromBytes(Resp);
@@ -2535,7 +2535,7 @@ public class RemoteKeyInjectionTask extends Task {
                             };
                         }
 
-                        int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                        int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                         byte[] Resp = new byte[RespLen];
                         System.arraycopy(resData, 14, Resp, 0, RespLen);
                         strResponse = Common.getHexStringFromBytes(Resp);
@@ -2676,7 +2676,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             strResponse = Common.getHexStringFromBytes(Resp);
