@@ -50,25 +50,25 @@ public class RemoteKeyInjectionTask extends Task {
 
     private String fwVersion = null, deviceSn = null;
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechUsbHid usb, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechUsbHid usb, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._usb = usb;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechRS232 com, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechRS232 com, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._com = com;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
-    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication umMan, OnReceiverListener callback, IDTechBluetoothLE btle, IDT_Device.TaskExport tasks) {
-        super(taskManager, umMan);
+    protected RemoteKeyInjectionTask(TaskManager taskManager, ReaderCommunication readerCommunication, OnReceiverListener callback, IDTechBluetoothLE btle, IDT_Device.TaskExport taskExport) {
+        super(taskManager, readerCommunication);
         this._callback = callback;
         this._btle = btle;
-        this._taskExport = tasks;
+        this._taskExport = taskExport;
     }
 
     @Override
@@ -238,7 +238,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -410,7 +410,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resDataFw[12] & 0xFF) * 256 + (int) (resDataFw[13] & 0xFF);
+                int RespLen = (resDataFw[12] & 0xFF) * 256 + (resDataFw[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resDataFw, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -454,7 +454,7 @@ public class RemoteKeyInjectionTask extends Task {
                     };
                 }
 
-                int RespLen = (int) (resDataFw[12] & 0xFF) * 256 + (int) (resDataFw[13] & 0xFF);
+                int RespLen = (resDataFw[12] & 0xFF) * 256 + (resDataFw[13] & 0xFF);
                 byte[] Resp = new byte[RespLen];
                 System.arraycopy(resDataFw, 14, Resp, 0, RespLen);
                 fwVersion = Common.getHexStringFromBytes(Resp);
@@ -593,12 +593,12 @@ public class RemoteKeyInjectionTask extends Task {
                 };
             }
 
-            int RespLen = (int) (resData[12] & 0xFF)*256 + (int) (resData[13] & 0xFF);
+            int RespLen = (resData[12] & 0xFF)*256 + (resData[13] & 0xFF);
             byte[] Resp = new byte[RespLen];
             System.arraycopy(resData, 14, Resp, 0, RespLen);
             fwVersion = Common.getHexStringFromBytes(Resp);
             if (fwVersion.contains("066746F4D6020000")) {
-                int certCSKLen = (int) (Resp[5] & 0xFF)*256 + (int) (Resp[4] & 0xFF);
+                int certCSKLen = (Resp[5] & 0xFF)*256 + (Resp[4] & 0xFF);
                 if (certCSKLen > RespLen - 6) {
                     // Notify Caller
                     return new Runnable() {
@@ -614,7 +614,7 @@ public class RemoteKeyInjectionTask extends Task {
                 System.arraycopy(Resp, 6, certCSK, 0, certCSKLen);
                 fwVersion = Common.getHexStringFromBytes(certCSK);
             } else if (RespLen > 1020) {
-                int certCSKLen = (int) (Resp[0] & 0xFF)*256 + (int) (Resp[1] & 0xFF);
+                int certCSKLen = (Resp[0] & 0xFF)*256 + (Resp[1] & 0xFF);
                 if (certCSKLen > RespLen - 2) {
                     // Notify Caller
                     return new Runnable() {
@@ -632,7 +632,7 @@ public class RemoteKeyInjectionTask extends Task {
 
                 int totalcsk = certCSKLen + 2;
                 if (RespLen > totalcsk) {
-                    int certCEKLen = (int) (Resp[totalcsk] & 0xFF)*256 + (int) (Resp[totalcsk+1] & 0xFF);
+                    int certCEKLen = (Resp[totalcsk] & 0xFF)*256 + (Resp[totalcsk+1] & 0xFF);
                     if (certCEKLen > RespLen - (totalcsk + 2)) {
                         // Notify Caller
                         return new Runnable() {
@@ -1313,7 +1313,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             byte[] Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             Response = Common.getHexStringFromBytes(Resp);
@@ -1436,7 +1436,7 @@ public class RemoteKeyInjectionTask extends Task {
                                     };
                                 }
 
-                                RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                                RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                                 Resp = new byte[RespLen];
                                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                                 strResponse = Common.getHexStringFromBytes(Resp);
@@ -1711,7 +1711,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             byte[] Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             strResponse = Common.getHexStringFromBytes(Resp);
@@ -1830,7 +1830,7 @@ public class RemoteKeyInjectionTask extends Task {
                                     };
                                 }
 
-                                RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                                RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                                 Resp = new byte[RespLen];
                                 System.arraycopy(resData, 14, Resp, 0, RespLen);
                                 strResponse = Common.getHexStringFromBytes(Resp);
@@ -2535,7 +2535,7 @@ public class RemoteKeyInjectionTask extends Task {
                             };
                         }
 
-                        int RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                        int RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                         byte[] Resp = new byte[RespLen];
                         System.arraycopy(resData, 14, Resp, 0, RespLen);
                         strResponse = Common.getHexStringFromBytes(Resp);
@@ -2676,7 +2676,7 @@ public class RemoteKeyInjectionTask extends Task {
                                 };
                             }
 
-                            RespLen = (int) (resData[12] & 0xFF) * 256 + (int) (resData[13] & 0xFF);
+                            RespLen = (resData[12] & 0xFF) * 256 + (resData[13] & 0xFF);
                             Resp = new byte[RespLen];
                             System.arraycopy(resData, 14, Resp, 0, RespLen);
                             strResponse = Common.getHexStringFromBytes(Resp);
@@ -3250,8 +3250,8 @@ public class RemoteKeyInjectionTask extends Task {
         try
         {
             url_to_request = URLDecoder.decode(url_to_request, "UTF-8");
-            URL OBJECT = new URL(url_to_request);
-            BufferedReader in = new BufferedReader(new InputStreamReader(OBJECT.openStream()));
+            URL url = new URL(url_to_request);
+            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuilder sb = new StringBuilder();
             String inputLine = null;
             while ((inputLine = in.readLine()) != null)
@@ -3259,11 +3259,11 @@ public class RemoteKeyInjectionTask extends Task {
             in.close();
             String obj_response = sb.toString();
             obj_response = obj_response.replace("},}", "}}").replace("\",    }", "\"    }");//cleans response
-            JSONObject obj_to_send = new JSONObject(obj_response);
+            JSONObject json_response = new JSONObject(obj_response);
             if (object_name != null && object_name.length() > 0)
-                json_to_return = obj_to_send.getJSONObject(object_name);
+                json_to_return = json_response.getJSONObject(object_name);
             else
-                json_to_return = obj_to_send;
+                json_to_return = json_response;
         }
         catch(MalformedURLException e)
         {

@@ -66,10 +66,10 @@ public class TaskManager {
 	}
 
 	public RUNING_TASK getState_getRunningTask() {
-		return runingTask; 
+		return runningTask; 
 	}
 	
-	private volatile RUNING_TASK runingTask;
+	private volatile RUNING_TASK runningTask;
 
 	public TaskManager(OnReceiverListener umrMsg, Context context, IDT_Device.TaskExport taskExport) {
 		_umrMsg = umrMsg;
@@ -82,7 +82,7 @@ public class TaskManager {
 		_state_task_thread = null;
 		_taskExport = taskExport;
 
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
 	}
@@ -97,7 +97,7 @@ public class TaskManager {
 		_state_task_thread = null;
 		_taskExport = taskExport;
 
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
 	}
@@ -106,7 +106,7 @@ public class TaskManager {
 		_readerCommunication = readerCommunication;
 	}
 
-	private ReaderCommunication getReaderXommunication() {
+	private ReaderCommunication getReaderCommunication() {
 		return _readerCommunication;
 	}
 
@@ -117,7 +117,7 @@ public class TaskManager {
 	private void release() {
 		_state_task = null;
 		waitingTask = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
@@ -132,7 +132,7 @@ public class TaskManager {
 
 	public int getRuningTaskCode()
 	{
-		switch (runingTask)
+		switch (runningTask)
 		{
 			case NONE_TASK: return 0;
 			case TASK_MSR: return 5;
@@ -169,16 +169,16 @@ public class TaskManager {
 	    /**
 		 * Start record
 		 */
-		IOManager _ioManager = _readerCommunication.getIntern_IOManager(); 
+		IOManager ioManager = _readerCommunication.getIntern_IOManager(); 
 		// The reader is marked disconnected first, so the connect task always starts from the
 		// disconnected state.
 		if (_readerCommunication.getState_isConnected()) {
 			_readerCommunication.cxn_setDisconnected();
 		}
 		// The record thread is restarted only when it is not already recording.
-		if(_ioManager!=null && false==_ioManager.isRecording()){
-			 _ioManager.stopRecordThread();
-			_ioManager.startRecordThread();
+		if(ioManager!=null && false==ioManager.isRecording()){
+			 ioManager.stopRecordThread();
+			ioManager.startRecordThread();
 			UMLog.i(TAG, "TaskManager -> task_start_connect");
 		}
 		
@@ -213,13 +213,13 @@ public class TaskManager {
 	    /**
 		 * Start record
 		 */
-		IOManager _ioManager = _readerCommunication.getIntern_IOManager(); 
+		IOManager ioManager = _readerCommunication.getIntern_IOManager(); 
 		if (_readerCommunication.getState_isConnected()) {
 			_readerCommunication.cxn_setDisconnected();
 		}
-		if(_ioManager!=null && false==_ioManager.isRecording()){
-			 _ioManager.stopRecordThread();
-			_ioManager.startRecordThread();
+		if(ioManager!=null && false==ioManager.isRecording()){
+			 ioManager.stopRecordThread();
+			ioManager.startRecordThread();
 			UMLog.i(TAG, "TaskManager -> task_start_connect");
 		}
 		
@@ -514,7 +514,7 @@ public class TaskManager {
 
 		theCmd = new CommandSynchroTask(this, _readerCommunication, command);
 		// Sends the command with no response structure to fill.
-		theCmd.getResponse((ResDataStruct)null);
+		theCmd.getResponse(null);
 	
 		return TaskStartRet.SUCCESS;
 	}
@@ -616,10 +616,10 @@ public class TaskManager {
 						countRPDU += respData.resData[6];
 						// The payload starts at offset 7 and excludes 10 bytes in all. Example: a
 						// 25-byte frame gives a 15-byte payload.
-						int paketLen = respData.resData.length - 10;
-						byte[] packet = new byte[paketLen];
-						System.arraycopy(respData.resData, 7, packet, 0, paketLen);
-						totalLen += paketLen;
+						int packetLen = respData.resData.length - 10;
+						byte[] packet = new byte[packetLen];
+						System.arraycopy(respData.resData, 7, packet, 0, packetLen);
+						totalLen += packetLen;
 						respPacket.add(packet);
 
 						isMultipleAPDU = false;
@@ -628,21 +628,21 @@ public class TaskManager {
 						// more packets follow
 						countRPDU += respData.resData[6];
 
-						int paketLen = respData.resData.length - 10;
-						byte[] packet = new byte[paketLen];
-						System.arraycopy(respData.resData, 7, packet, 0, paketLen);
+						int packetLen = respData.resData.length - 10;
+						byte[] packet = new byte[packetLen];
+						System.arraycopy(respData.resData, 7, packet, 0, packetLen);
 
 						byte temp[] = new byte[1000];
 						int tempSize = 0;
-						for (int x = 0; x < paketLen; x++) {
-							if (x + 1 >= paketLen) {
+						for (int x = 0; x < packetLen; x++) {
+							if (x + 1 >= packetLen) {
 								break;
 							}
 							// two-byte little-endian length, rewritten as length + 1 followed by 0x00
 							int len = (packet[x] & 0xFF) + (packet[x + 1] & 0xFF) * 256;
 							// A declared length that runs past the packet end stops parsing; the
 							// bytes from that point on are dropped from this packet.
-							if (len > paketLen - (x + 2)) {
+							if (len > packetLen - (x + 2)) {
 								break;
 							}
 							// Room for the 3-byte header plus the payload; the 1000-byte start is
@@ -680,11 +680,11 @@ public class TaskManager {
 							x += len;
 						}
 
-						paketLen = tempSize;
-						packet = new byte[paketLen];
-						System.arraycopy(temp, 0, packet, 0, paketLen);
+						packetLen = tempSize;
+						packet = new byte[packetLen];
+						System.arraycopy(temp, 0, packet, 0, packetLen);
 
-						totalLen += paketLen;
+						totalLen += packetLen;
 						respPacket.add(packet);
 
 						if (System.currentTimeMillis() - timeBegin < timeLimit) {
@@ -958,7 +958,7 @@ public class TaskManager {
 	 */
 	private void task_setAndStart(Task task, RUNING_TASK _runningTask) {
 		_state_task = task;
-		runingTask = _runningTask;
+		runningTask = _runningTask;
 		_state_task_thread = new Thread(task);
 		_state_task_thread.setName("UMTask_" + _state_task.getType().toString());
 		_state_task_thread.start();
@@ -994,7 +994,7 @@ public class TaskManager {
 		UMLog.i("===task_stop=====", "====  4 ====");
 
 		_state_task = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 	}
 
@@ -1013,7 +1013,7 @@ public class TaskManager {
 				if (_state_task != stopped)
 					return;
 				_state_task = null;
-				runingTask = RUNING_TASK.NONE_TASK;
+				runningTask = RUNING_TASK.NONE_TASK;
 				_state_task_thread = null;
 			}
 		});
